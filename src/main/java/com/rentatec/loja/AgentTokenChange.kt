@@ -1,0 +1,12 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+
+private class AgentTokenChange(
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Trims the input and clears tokenValidated, so any edit requires testing the token again.
+        printerDraft.value = printerDraft.value.copy(agentToken = it.trim(), tokenValidated = false)
+    }
+}

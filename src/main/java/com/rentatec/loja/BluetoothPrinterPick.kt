@@ -1,0 +1,19 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+import com.rentatec.loja.printagent.model.BluetoothPrinter
+import com.rentatec.loja.ui.MoreViewModel
+
+private class BluetoothPrinterPick(
+    private val printer: BluetoothPrinter,
+    private val vm: MoreViewModel,
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        // Picking a device clears printerTested, because any earlier test applied to the previous
+        // device.
+        printerDraft.value = printerDraft.value.copy(bluetoothName = printer.name, bluetoothAddress = printer.address, printerTested = false)
+        // Saves right away, unlike the field handlers, which only edit the draft.
+        vm.saveLocalPrinterConfig(printerDraft.value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+
+private class BluetoothTypeSelect(
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        // Switching transport clears printerTested; the TCP host and port are kept.
+        printerDraft.value = printerDraft.value.copy(connectionType = "BLUETOOTH", printerTested = false)
+    }
+}

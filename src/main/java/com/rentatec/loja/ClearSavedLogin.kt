@@ -1,0 +1,10 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.SessionStore
+
+/**
+ * Suspends, so it must be called from a coroutine. It only delegates to SessionStore.
+ */
+private suspend fun clearSavedLogin(store: SessionStore) {
+    store.clearSavedLogin()
+}

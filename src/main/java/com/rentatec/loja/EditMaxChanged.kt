@@ -1,0 +1,12 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+private class EditMaxChanged(
+    private val editMax: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Digits only, like the min field, so "1.5" becomes "15".
+        editMax.value = value.filter { it.isDigit() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+private class EditTypeChanged(
+    private val editType: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stored unchecked; SaveGroupAction passes it on unchanged as selectionType.
+     */
+    override fun invoke(value: String) {
+        editType.value = value
+    }
+}

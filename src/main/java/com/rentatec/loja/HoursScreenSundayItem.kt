@@ -1,0 +1,42 @@
+package com.rentatec.loja
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.rentatec.loja.data.model.StoreHours
+
+/**
+ * Reading draft.value subscribes this item to the draft, so it recomposes after each onChange
+ * write. Remembering the lambda per draft gives DayHoursEditor the same callback across
+ * recompositions.
+ */
+@Composable
+private fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>) {
+    val sunEnabled = draft.value.sunEnabled
+    val sunOpen = draft.value.sunOpen
+    val sunClose = draft.value.sunClose
+    val sunBreakStart = draft.value.sunBreakStart
+    val sunBreakEnd = draft.value.sunBreakEnd
+    // Writes the edited Sunday fields back into the draft
+    val onChange = remember(draft) {
+        { enabled: Boolean, open: String, close: String, breakStart: String, breakEnd: String ->
+            draft.value = draft.value.copy(
+                sunEnabled = enabled,
+                sunOpen = open,
+                sunClose = close,
+                sunBreakStart = breakStart,
+                sunBreakEnd = breakEnd
+            )
+        }
+    }
+    DayHoursEditor(
+        "Domingo",
+        sunEnabled,
+        sunOpen,
+        sunClose,
+        sunBreakStart,
+        sunBreakEnd,
+        onChange
+    )
+}

@@ -1,0 +1,19 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+import com.rentatec.loja.data.model.ProductOptionGroup
+import com.rentatec.loja.data.model.ProductOptionItemPayload
+
+private class ItemAvailabilityChanged(
+    private val group: ProductOptionGroup,
+    private val draft: ProductOptionItemPayload,
+    private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        val state = this.itemDrafts
+        val currentDrafts = state.value
+        // Replaces only this group's draft entry; a new map instance is assigned so Compose
+        // observes the change.
+        state.value = currentDrafts + (group.id to draft.copy(available = value))
+    }
+}

@@ -1,0 +1,19 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+import com.rentatec.loja.data.model.ProductOptionGroup
+import com.rentatec.loja.data.model.ProductOptionItemPayload
+
+private class ItemPriceChanged(
+    private val group: ProductOptionGroup,
+    private val draft: ProductOptionItemPayload,
+    private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        val state = this.itemDrafts
+        val currentDrafts = state.value
+        // Typed amount is in reais; the draft keeps it in cents
+        val priceCents = Math.round((value.parseBrazilianMoney() ?: 0.0).times(100)).toInt()
+        state.value = currentDrafts + (group.id to draft.copy(priceCents = priceCents))
+    }
+}

@@ -1,0 +1,12 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Any key passed in is forwarded; nothing restricts it to "menu".
+ */
+internal class MainShellSelectMenu(val moreScreen: MutableState<String>, val tab: MutableState<String>, val history: MutableState<List<String>>) : (String) -> Unit {
+    override fun invoke(selected: String) {
+        mainShellSelectTab(moreScreen, tab, history, selected)
+    }
+}

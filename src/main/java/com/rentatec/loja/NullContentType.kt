@@ -1,0 +1,8 @@
+package com.rentatec.loja
+
+/**
+ * Gives every item the same null content type, whatever the item.
+ */
+private object NullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,19 @@
+package com.rentatec.loja
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.rentatec.loja.data.model.OrderSummary
+import com.rentatec.loja.ui.OrdersViewModel
+
+/**
+ * Builds one order row per index. The action label is looked up by order id, and the result is
+ * passed on as returned.
+ */
+class OrdersRowItem(private val items: List<OrderSummary>, private val vm: OrdersViewModel) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val order = items[p2]
+        OrderRow(order, vm.orderActionLabels[order.id], OpenOrderAction(vm, order))
+    }
+}

@@ -1,0 +1,12 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+
+private class PaperWidth80mmSelect(
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        // Changing the paper width clears printerTested, so the printer must be tested again.
+        printerDraft.value = printerDraft.value.copy(paperWidth = "80mm", printerTested = false)
+    }
+}

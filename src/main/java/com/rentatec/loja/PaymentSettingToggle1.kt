@@ -1,0 +1,14 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+import com.rentatec.loja.data.model.PaymentSettings
+
+/**
+ * Swaps in a copy with only pix changed. The new instance makes state readers recompose.
+ */
+internal class PaymentSettingToggle1(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        settings.value = settings.value.copy(pix = p1)
+    }
+}

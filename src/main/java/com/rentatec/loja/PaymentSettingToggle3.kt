@@ -1,0 +1,14 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+import com.rentatec.loja.data.model.PaymentSettings
+
+/**
+ * Copies settings with delivery changed. Other fields carry over from the current value.
+ */
+internal class PaymentSettingToggle3(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        settings.value = settings.value.copy(delivery = p1)
+    }
+}

@@ -1,0 +1,16 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+
+private class PrinterPortChange(
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Keeps digits only, at most five, so "12a34" gives 1234. Input with no digits falls back
+        // to 9100.
+        printerDraft.value = printerDraft.value.copy(
+            tcpPort = it.filter { ch -> ch.isDigit() }.take(5).toIntOrNull() ?: 9100,
+            printerTested = false,
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only edits the held state; nothing is persisted here.
+ */
+internal class SettingsNameChange(
+    private val name: MutableState<String>
+) : (String) -> Unit {
+    @Suppress("unused")
+    override fun invoke(value: String) {
+        name.value = value
+    }
+}

@@ -1,0 +1,15 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only changes the held state; nothing is persisted here.
+ */
+internal class SettingsTrackingToggle(
+    private val tracking: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    @Suppress("unused")
+    override fun invoke(value: Boolean) {
+        tracking.value = value
+    }
+}

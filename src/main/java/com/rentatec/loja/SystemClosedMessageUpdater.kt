@@ -1,0 +1,14 @@
+package com.rentatec.loja
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the closed message exactly as typed, blank text included. No default is applied here.
+ */
+internal class SystemClosedMessageUpdater(
+    private val closedMessageDelegate: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        closedMessageDelegate.value = it
+    }
+}

@@ -1,0 +1,15 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+
+private class TcpTypeSelect(
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        printerDraft.value = printerDraft.value.copy(
+            connectionType = "TCP",
+            tcpPort = printerDraft.value.tcpPort.takeIf { it > 0 } ?: 9100,
+            printerTested = false,
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+import com.rentatec.loja.ui.MoreViewModel
+
+private class TestAgentTokenClick(
+    private val vm: MoreViewModel,
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        // Tests the token from the current draft, including unsaved edits.
+        vm.testAgentToken(printerDraft.value)
+    }
+}

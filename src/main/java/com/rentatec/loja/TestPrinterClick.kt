@@ -1,0 +1,15 @@
+package com.rentatec.loja
+
+import com.rentatec.loja.data.LocalPrinterConfig
+import com.rentatec.loja.ui.MoreViewModel
+
+private class TestPrinterClick(
+    private val vm: MoreViewModel,
+    private val context: android.content.Context,
+    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+) : () -> Unit {
+    override fun invoke() {
+        // Tests with the current draft, so unsaved host, port or device edits are what gets tried.
+        vm.testPrinter(context, printerDraft.value)
+    }
+}

@@ -1,0 +1,9 @@
+package com.rentatec.loja.data.model
+
+/**
+ * Both fields default to null, so either can be omitted.
+ */
+data class UpdateAgentRequest(
+    val name: String? = null,
+    val isActive: Boolean? = null
+)

@@ -1,0 +1,10 @@
+package com.rentatec.loja.printagent.model
+
+enum class AgentRuntimeState {
+    STOPPED,
+    STARTING,
+    CONNECTED,
+    DEGRADED,
+    BACKOFF,
+    SLEEPING,
+}

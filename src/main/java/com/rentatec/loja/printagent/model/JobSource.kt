@@ -1,0 +1,6 @@
+package com.rentatec.loja.printagent.model
+
+enum class JobSource {
+    KITCHEN_ORDER,
+    CASHIER_SUMMARY
+}

@@ -1,0 +1,14 @@
+package com.rentatec.loja.printagent.service
+
+import com.rentatec.loja.printagent.model.DashboardStatus
+
+/**
+ * Produces the same copy as CycleMessageStatusUpdate. Editing one leaves the other unchanged.
+ */
+internal class CycleMessageStatusUpdateB(private val message: String) : (DashboardStatus) -> DashboardStatus {
+        override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
+            apiStatus = PollingCoordinator.resolveApiStatus(),
+            pollingEnabled = false,
+            lastPollingMessage = message
+        )
+    }

@@ -1,0 +1,12 @@
+package com.rentatec.loja.printagent.service
+
+import com.rentatec.loja.printagent.model.DashboardStatus
+
+/**
+ * Same drawer text as ProcessJobPrintError, so both display identically.
+ */
+internal object PrintTestUnavailable : (DashboardStatus) -> DashboardStatus {
+    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+        drawerStatus = "Impressora indispon\u00edvel",
+    )
+}

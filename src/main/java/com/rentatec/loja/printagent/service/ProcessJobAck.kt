@@ -1,0 +1,13 @@
+package com.rentatec.loja.printagent.service
+
+import com.rentatec.loja.printagent.model.DashboardStatus
+import com.rentatec.loja.printagent.model.PrintableJob
+
+/**
+ * Replaces only the message, using the full job id; drawerStatus is kept.
+ */
+internal class ProcessJobAck(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
+    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+        lastPollingMessage = "ACK confirmado: ${job.id}",
+    )
+}

@@ -1,0 +1,14 @@
+package com.rentatec.loja.printagent.service
+
+import com.rentatec.loja.printagent.model.DashboardStatus
+import com.rentatec.loja.printagent.model.PrintableJob
+
+/**
+ * Sets drawerStatus back to connected, replacing an earlier unavailable state after a print.
+ */
+internal class ProcessJobPrinted(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
+    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+        drawerStatus = "Conectada",
+        lastPollingMessage = "Impresso: ${job.id}",
+    )
+}

@@ -1,0 +1,14 @@
+package com.rentatec.loja.printagent.service
+
+import com.rentatec.loja.printagent.model.DashboardStatus
+import com.rentatec.loja.printagent.model.PrintableJob
+
+/**
+ * The message reports a local print with an API failure; drawerStatus is left untouched.
+ */
+internal class ProcessJobPrintedLocalApiFailure(private val job: PrintableJob) :
+    (DashboardStatus) -> DashboardStatus {
+    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+        lastPollingMessage = "Impresso local, falha API ${job.id}",
+    )
+}
