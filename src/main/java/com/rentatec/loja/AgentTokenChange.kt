@@ -7,6 +7,6 @@ private class AgentTokenChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Trims the input and clears tokenValidated, so any edit requires testing the token again.
-        printerDraft.value = printerDraft.value.copy(agentToken = it.trim(), tokenValidated = false)
+        printerDraft.value = printerDraft.value.copy(agentToken = it.trim(), agentTokenValidated = false)
     }
 }

@@ -12,7 +12,7 @@ private class BluetoothPrinterPick(
     override fun invoke() {
         // Picking a device clears printerTested, because any earlier test applied to the previous
         // device.
-        printerDraft.value = printerDraft.value.copy(bluetoothName = printer.name, bluetoothAddress = printer.address, printerTested = false)
+        printerDraft.value = printerDraft.value.copy(bluetoothName = printer.name, bluetoothAddress = printer.address, testPassed = false)
         // Saves right away, unlike the field handlers, which only edit the draft.
         vm.saveLocalPrinterConfig(printerDraft.value)
     }

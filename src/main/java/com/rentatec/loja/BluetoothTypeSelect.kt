@@ -7,6 +7,6 @@ private class BluetoothTypeSelect(
 ) : () -> Unit {
     override fun invoke() {
         // Switching transport clears printerTested; the TCP host and port are kept.
-        printerDraft.value = printerDraft.value.copy(connectionType = "BLUETOOTH", printerTested = false)
+        printerDraft.value = printerDraft.value.copy(mode = "BLUETOOTH", testPassed = false)
     }
 }

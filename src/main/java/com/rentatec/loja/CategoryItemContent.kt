@@ -29,9 +29,9 @@ import com.rentatec.loja.ui.MenuViewModel
  * Draws one category row; items is the list being shown, and categories gives the order used by
  * the move buttons.
  */
-class CategoryItemContent(val items: List<Category>, val categories: List<Category>, val viewModel: MenuViewModel, val categoryDialog: androidx.compose.runtime.MutableState<Category?>) : @Composable LazyItemScope.(Int) -> Unit {
+class CategoryItemContent(val items: List<Category>, val categories: List<Category>, val viewModel: MenuViewModel, val categoryDialog: androidx.compose.runtime.MutableState<Category?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items.get(index)
         // Position in the full category list; drives the move up/down buttons
         val categoryIndex = categories.indexOfFirst { it.id == category.id }
@@ -45,14 +45,14 @@ class CategoryItemContent(val items: List<Category>, val categories: List<Catego
                     }
                     // Move up is disabled for the first category and when the category is missing
                     // from categories (index -1).
-                    IconButton(onClick = SmartCardAction2(viewModel, category), enabled = categoryIndex > 0, content = SmartCardAction3(categoryIndex))
+                    IconButton(onClick = MoveCategoryUp(viewModel, category), enabled = categoryIndex > 0, content = { MoveUpIcon(categoryIndex) })
                     // Move down needs a known position before the last; for an empty categories
                     // list lastIndex is -1, so it stays disabled.
-                    IconButton(onClick = SmartCardAction4(viewModel, category), enabled = categoryIndex >= 0 && categoryIndex < categories.lastIndex, content = SmartCardAction5(categoryIndex, categories))
+                    IconButton(onClick = MoveCategoryDown(viewModel, category), enabled = categoryIndex >= 0 && categoryIndex < categories.lastIndex, content = { MoveDownIcon(categoryIndex, categories) })
                     // Keyed on category so the edit handler is rebuilt when a different category
                     // lands on this row.
-                    IconButton(onClick = remember(category) { SmartCardAction6(category, categoryDialog) }, content = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) })
-                    Switch(checked = category.active, onCheckedChange = SmartCardAction7(viewModel, category))
+                    IconButton(onClick = remember(category) { ShowCategoryDialog(category, categoryDialog) }, content = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) })
+                    Switch(checked = category.active, onCheckedChange = SaveCategory(viewModel, category))
                 }
             }
     }

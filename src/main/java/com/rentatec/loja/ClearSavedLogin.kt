@@ -5,6 +5,6 @@ import com.rentatec.loja.data.SessionStore
 /**
  * Suspends, so it must be called from a coroutine. It only delegates to SessionStore.
  */
-private suspend fun clearSavedLogin(store: SessionStore) {
+internal suspend fun clearSavedLogin(store: SessionStore) {
     store.clearSavedLogin()
 }

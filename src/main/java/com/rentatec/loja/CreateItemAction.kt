@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 
-private class CreateItemAction(
+internal class CreateItemAction(
     private val onCreateItem: (ProductOptionGroup, ProductOptionItemPayload) -> Unit,
     private val group: ProductOptionGroup,
     private val draft: ProductOptionItemPayload,

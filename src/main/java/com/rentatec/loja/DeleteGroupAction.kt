@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.model.ProductOptionGroup
 
-private class DeleteGroupAction(
+internal class DeleteGroupAction(
     private val onDeleteGroup: (ProductOptionGroup) -> Unit,
     private val group: ProductOptionGroup
 ) : () -> Unit {

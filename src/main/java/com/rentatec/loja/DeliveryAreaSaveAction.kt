@@ -20,8 +20,8 @@ internal class DeliveryAreaSaveAction(
         area.copy(
             name = nameState.value.trim(),
             // Fee is stored in cents
-            fee = Math.round((parsedFee ?: 0.0).times(100.0)).toInt(),
-            active = activeState.value,
+            feeCents = Math.round((parsedFee ?: 0.0).times(100.0)).toInt(),
+            isActive = activeState.value,
             sortOrder = sortOrderState.value.toIntOrNull() ?: area.sortOrder
         )
     )

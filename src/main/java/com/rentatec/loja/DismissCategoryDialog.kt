@@ -2,12 +2,10 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Category
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 internal class DismissCategoryDialog(
     private val categoryDialogDelegate: MutableState<Category?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     /**
      * Resets the state to null; repeated calls simply leave it null.
      */

@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 
-private class EditMaxChanged(
+internal class EditMaxChanged(
     private val editMax: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

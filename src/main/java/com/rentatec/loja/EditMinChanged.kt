@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 
-private class EditMinChanged(
+internal class EditMinChanged(
     private val editMin: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 
-private class EditNameChanged(
+internal class EditNameChanged(
     private val editName: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 
-private class EditRequiredChanged(
+internal class EditRequiredChanged(
     private val editRequired: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import androidx.compose.runtime.MutableState
 
-private class EditTypeChanged(
+internal class EditTypeChanged(
     private val editType: MutableState<String>
 ) : (String) -> Unit {
     /**

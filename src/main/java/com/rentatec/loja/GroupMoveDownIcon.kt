@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import com.rentatec.loja.data.model.ProductOptionGroup
 
 @Composable
-private fun GroupMoveDownIcon(
+internal fun GroupMoveDownIcon(
     groupIndex: Int,
     groups: List<ProductOptionGroup>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun GroupMoveUpIcon(groupIndex: Int) {
+internal fun GroupMoveUpIcon(groupIndex: Int) {
     Icon(
         Icons.Default.KeyboardArrowUp,
         contentDescription = null,

@@ -12,24 +12,14 @@ import com.rentatec.loja.data.model.StoreHours
  * recompositions.
  */
 @Composable
-private fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>) {
+internal fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>) {
     val sunEnabled = draft.value.sunEnabled
     val sunOpen = draft.value.sunOpen
     val sunClose = draft.value.sunClose
     val sunBreakStart = draft.value.sunBreakStart
     val sunBreakEnd = draft.value.sunBreakEnd
     // Writes the edited Sunday fields back into the draft
-    val onChange = remember(draft) {
-        { enabled: Boolean, open: String, close: String, breakStart: String, breakEnd: String ->
-            draft.value = draft.value.copy(
-                sunEnabled = enabled,
-                sunOpen = open,
-                sunClose = close,
-                sunBreakStart = breakStart,
-                sunBreakEnd = breakEnd
-            )
-        }
-    }
+    val onChange = remember(draft) { SunDayUpdate(draft) }
     DayHoursEditor(
         "Domingo",
         sunEnabled,

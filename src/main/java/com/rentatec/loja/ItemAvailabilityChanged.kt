@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 
-private class ItemAvailabilityChanged(
+internal class ItemAvailabilityChanged(
     private val group: ProductOptionGroup,
     private val draft: ProductOptionItemPayload,
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
@@ -14,6 +14,6 @@ private class ItemAvailabilityChanged(
         val currentDrafts = state.value
         // Replaces only this group's draft entry; a new map instance is assigned so Compose
         // observes the change.
-        state.value = currentDrafts + (group.id to draft.copy(available = value))
+        state.value = currentDrafts + (group.id to draft.copy(isActive = value))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 
-private class ItemNameChanged(
+internal class ItemNameChanged(
     private val group: ProductOptionGroup,
     private val draft: ProductOptionItemPayload,
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 
-private class ItemPriceChanged(
+internal class ItemPriceChanged(
     private val group: ProductOptionGroup,
     private val draft: ProductOptionItemPayload,
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
@@ -14,6 +14,6 @@ private class ItemPriceChanged(
         val currentDrafts = state.value
         // Typed amount is in reais; the draft keeps it in cents
         val priceCents = Math.round((value.parseBrazilianMoney() ?: 0.0).times(100)).toInt()
-        state.value = currentDrafts + (group.id to draft.copy(priceCents = priceCents))
+        state.value = currentDrafts + (group.id to draft.copy(priceDeltaCents = priceCents))
     }
 }

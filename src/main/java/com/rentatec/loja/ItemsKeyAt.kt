@@ -1,13 +1,11 @@
 package com.rentatec.loja
 
 import com.rentatec.loja.data.model.Product
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 class ItemsKeyAt(
-    private val key: Function1<Product, Any>,
+    private val key: (Product) -> Any,
     private val items: List<Product>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Returns the key of the product at this position; an index outside items throws.
      */

@@ -17,10 +17,10 @@ import androidx.compose.runtime.remember
  * objects every time.
  */
 @Composable
-private fun RowScope.MainShellNavItems(tab: MutableState<String>, moreScreen: MutableState<String>, history: MutableState<List<String>>) {
-    NavItem(this,"home", "Inicio", Icons.Filled.Home, tab.value, remember { MainShellSelectHome(moreScreen, tab, history) })
-    NavItem(this,"orders", "Pedidos", Icons.Filled.ReceiptLong, tab.value, remember { MainShellSelectOrders(moreScreen, tab, history) })
-    NavItem(this,"menu", "Cardapio", Icons.Filled.RestaurantMenu, tab.value, remember { MainShellSelectMenu(moreScreen, tab, history) })
-    NavItem(this,"hours", "Horarios", Icons.Filled.Schedule, tab.value, remember { MainShellSelectHours(moreScreen, tab, history) })
-    NavItem(this,"more", "Mais", Icons.Filled.MoreHoriz, tab.value, remember { MainShellSelectMore(moreScreen, tab, history) })
+internal fun RowScope.MainShellNavItems(tab: MutableState<String>, moreScreen: MutableState<String>, history: MutableState<List<String>>) {
+    NavItem("home", "Inicio", Icons.Filled.Home, tab.value, remember { MainShellSelectHome(moreScreen, tab, history) })
+    NavItem("orders", "Pedidos", Icons.Filled.ReceiptLong, tab.value, remember { MainShellSelectOrders(moreScreen, tab, history) })
+    NavItem("menu", "Cardapio", Icons.Filled.RestaurantMenu, tab.value, remember { MainShellSelectMenu(moreScreen, tab, history) })
+    NavItem("hours", "Horarios", Icons.Filled.Schedule, tab.value, remember { MainShellSelectHours(moreScreen, tab, history) })
+    NavItem("more", "Mais", Icons.Filled.MoreHoriz, tab.value, remember { MainShellSelectMore(moreScreen, tab, history) })
 }

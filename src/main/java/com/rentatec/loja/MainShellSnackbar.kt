@@ -8,7 +8,7 @@ import com.rentatec.loja.ui.MoreViewModel
 import com.rentatec.loja.ui.UiFeedback
 
 @Composable
-private fun MainShellSnackbar(data: SnackbarData, more: MoreViewModel) {
+internal fun MainShellSnackbar(data: SnackbarData, more: MoreViewModel) {
     // The colour comes from more.feedback, not from data. A null or non-error feedback gives
     // Surface2.
     val feedback = more.feedback.value as UiFeedback?

@@ -17,7 +17,7 @@ class MoreScreenChatItem(
         MenuAction(
             "Robo WhatsApp",
             Icons.Default.Chat,
-            remember(onScreenChange) { MoreScreenChatAction(onScreenChange) }
+            remember(onScreenChange) { OpenBotScreen(onScreenChange) }
         )
     }
 }

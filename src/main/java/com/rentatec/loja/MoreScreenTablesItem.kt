@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 class MoreScreenTablesItem(private val onScreenChange: (String) -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        MenuAction("Mesas / Salao", Icons.Default.TableRestaurant, MoreScreenTablesClick(onScreenChange))
+        MenuAction("Mesas / Salao", Icons.Default.TableRestaurant, MoreScreenTablesAction(onScreenChange))
     }
 }

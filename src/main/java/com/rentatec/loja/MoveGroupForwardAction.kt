@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.model.ProductOptionGroup
 
-private class MoveGroupForwardAction(
+internal class MoveGroupForwardAction(
     private val onMoveGroup: (ProductOptionGroup, Int) -> Unit,
     private val group: ProductOptionGroup
 ) : () -> Unit {

@@ -91,9 +91,9 @@ class NewGroupForm(
                         name = groupName.value.trim(),
                         type = groupType.value,
                         required = groupRequired.value,
-                        minSelection = groupMin.value.toIntOrNull() ?: 0,
-                        maxSelection = groupMax.value.toIntOrNull() ?: 0,
-                        position = groups.size,
+                        minSelect = groupMin.value.toIntOrNull() ?: 0,
+                        maxSelect = groupMax.value.toIntOrNull() ?: 0,
+                        sortOrder = groups.size,
                     )
                 )
                 groupName.value = ""

@@ -3,6 +3,6 @@ package com.rentatec.loja
 /**
  * Gives every item the same null content type, whatever the item.
  */
-private object NullContentType : (Any) -> Any? {
+internal object NullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

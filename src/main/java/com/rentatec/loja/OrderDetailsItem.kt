@@ -19,8 +19,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.rentatec.loja.data.model.OrderDetails
 import com.rentatec.loja.data.model.StoreMe
+import kotlin.math.roundToInt
 
-private class OrderDetailsItem(
+internal class OrderDetailsItem(
     private val order: OrderDetails,
     private val store: StoreMe?,
     private val actionLabel: String?,
@@ -33,9 +34,8 @@ private class OrderDetailsItem(
 ) {
     @Composable
     operator fun invoke() {
-        // money takes whole cents, so a total of 12.5 becomes 1250; toInt drops any remaining
-        // fraction.
-        Text("Total ${money(order.total.times(100).toInt())}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        // money takes whole cents, so a total of 12.5 becomes 1250, rounded to the nearest cent.
+        Text("Total ${money(order.total.times(100).roundToInt())}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(10.dp))
         // Tracking needs both the store switch and the order's own flag; a null store turns it
         // off.
@@ -68,7 +68,7 @@ private class OrderDetailsItem(
                 // With tracking on but no next action, only the reprint button is shown.
                 if (trackingEnabled && nextAction != null) {
                     Button(
-                        onClick = { onCustomerStatus(nextAction.code) },
+                        onClick = { onCustomerStatus(nextAction.status) },
                         enabled = !actionRunning,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = Green),

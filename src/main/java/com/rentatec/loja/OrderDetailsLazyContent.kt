@@ -17,16 +17,16 @@ import com.rentatec.loja.data.model.StoreMe
 /**
  * Builds the order details list; the sections appear in the order the item calls are made below.
  */
-private class OrderDetailsLazyContent(
+internal class OrderDetailsLazyContent(
     private val order: OrderDetails,
     private val store: StoreMe?,
     private val actionLabel: String?,
-    private val onAccept: (() -> Unit)?,
+    private val onAccept: () -> Unit,
     private val actionRunning: Boolean,
-    private val onReject: (() -> Unit)?,
-    private val onReprint: (() -> Unit)?,
+    private val onReject: () -> Unit,
+    private val onReprint: () -> Unit,
     private val onCustomerStatus: (String) -> Unit,
-    private val onPrepare: (() -> Unit)?,
+    private val onPrepare: () -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item { OrderHeaderSection(order, store) }
@@ -38,7 +38,7 @@ private class OrderDetailsLazyContent(
         lazyColumn.items(order.items) { item ->
             SmartCard { OrderItemDetails(item) }
         }
-        lazyColumn.item { OrderActionsSection(order, store, actionLabel, onAccept, actionRunning, onReject, onReprint, onCustomerStatus, onPrepare) }
+        lazyColumn.item { SmartCard { OrderDetailsItem(order, store, actionLabel, actionRunning, onAccept, onReject, onReprint, onPrepare, onCustomerStatus)() } }
         // The tracking card shows only when both the store setting and the order flag are on; a
         // null store hides it.
         if (store?.enableOrderTracking == true && order.trackingEnabled) {

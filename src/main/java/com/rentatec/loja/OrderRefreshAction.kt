@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.ui.OrdersViewModel
 
-private class OrderRefreshAction(
+internal class OrderRefreshAction(
     private val vm: OrdersViewModel,
     private val item: Pair<String, String>,
 ) : () -> Unit {

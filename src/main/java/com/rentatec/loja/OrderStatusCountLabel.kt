@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun OrderStatusCountLabel(
+internal fun OrderStatusCountLabel(
     statusCounts: Map<String, Int>,
     item: Pair<String, String>,
 ) {

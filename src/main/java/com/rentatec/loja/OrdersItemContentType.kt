@@ -1,8 +1,11 @@
 package com.rentatec.loja
 
-private class OrdersItemContentType(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>,
+/**
+ * Turns a per-item content type into an index-based lookup. Indexes must exist.
+ */
+internal class OrdersItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type, which may be null.

@@ -1,8 +1,11 @@
 package com.rentatec.loja
 
-private class OrdersItemKey(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+/**
+ * Turns a per-item key into an index-based key. Keys must stay unique.
+ */
+internal class OrdersItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Maps an index to its item's key; an index outside items throws.

@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.DisposableEffectResult
 import com.rentatec.loja.ui.OrdersViewModel
 
-private class OrdersRealtimeDisposable(
+internal class OrdersRealtimeDisposable(
     private val vm: OrdersViewModel,
 ) : DisposableEffectResult {
     /**

@@ -10,9 +10,9 @@ import com.rentatec.loja.ui.OrdersViewModel
  * Builds one order row per index. The action label is looked up by order id, and the result is
  * passed on as returned.
  */
-class OrdersRowItem(private val items: List<OrderSummary>, private val vm: OrdersViewModel) : @Composable (LazyItemScope.(Int) -> Unit) {
+class OrdersRowItem(private val items: List<OrderSummary>, private val vm: OrdersViewModel) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val order = items[p2]
         OrderRow(order, vm.orderActionLabels[order.id], OpenOrderAction(vm, order))
     }

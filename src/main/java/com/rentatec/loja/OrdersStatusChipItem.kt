@@ -16,9 +16,9 @@ class OrdersStatusChipItem(
     private val items: List<Pair<String, String>>,
     private val vm: OrdersViewModel,
     private val statusCounts: Map<String, Int>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Only the first element of the pair is compared against the view model's status. The
         // whole pair goes to the click handler and label.
         val (value, _) = items[p2]
@@ -27,8 +27,8 @@ class OrdersStatusChipItem(
         val selected = vm.status.value == value
         FilterChip(
             selected = selected,
-            onClick = OrdersStatusSelect(vm, items[p2]),
-            label = { OrdersFilterChipLabel(statusCounts, items[p2]) },
+            onClick = OrderRefreshAction(vm, items[p2]),
+            label = { OrderStatusCountLabel(statusCounts, items[p2]) },
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = Surface2,
                 labelColor = TextSoft,

@@ -7,6 +7,6 @@ private class PaperWidth80mmSelect(
 ) : () -> Unit {
     override fun invoke() {
         // Changing the paper width clears printerTested, so the printer must be tested again.
-        printerDraft.value = printerDraft.value.copy(paperWidth = "80mm", printerTested = false)
+        printerDraft.value = printerDraft.value.copy(paperSize = "80mm", testPassed = false)
     }
 }

@@ -9,6 +9,6 @@ import com.rentatec.loja.data.model.PaymentSettings
  */
 internal class PaymentSettingToggle2(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        settings.value = settings.value.copy(card = p1)
+        settings.value = settings.value.copy(acceptCard = p1)
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.PaymentSettings
 
 /**
- * Copies settings with delivery changed. Other fields carry over from the current value.
+ * Copies settings with requireChangeForCash (change for cash paid on delivery) changed. Other fields carry over from the current value.
  */
 internal class PaymentSettingToggle3(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        settings.value = settings.value.copy(delivery = p1)
+        settings.value = settings.value.copy(requireChangeForCash = p1)
     }
 }

@@ -9,6 +9,6 @@ internal class PrintAgentBoth(
 ) : () -> Unit {
     override fun invoke() {
         // Only station changes to "BOTH"; every other draft field stays as it was.
-        printerDraft.value = printerDraft.value.copy(station = "BOTH")
+        printerDraft.value = printerDraft.value.copy(agentType = "BOTH")
     }
 }

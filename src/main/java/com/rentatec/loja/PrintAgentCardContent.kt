@@ -29,7 +29,7 @@ internal class PrintAgentCardContent(private val context: Context) : @Composable
         // Separates the explanation text from the two buttons.
         Spacer(Modifier.height(10.dp))
         // A new action instance is created on each recomposition. It only captures the context.
-        OutlinedAction("Notificacoes", Icons.Default.Notifications, action = OpenNotificationSettings(context))
-        OutlinedAction("Bateria", Icons.Default.BatterySaver, action = OpenBatterySettings(context))
+        OutlinedAction("Notificacoes", Icons.Default.Notifications, onClick = OpenNotificationSettings(context))
+        OutlinedAction("Bateria", Icons.Default.BatterySaver, onClick = OpenBatterySettings(context))
     }
 }

@@ -9,6 +9,6 @@ internal class PrintAgentKitchen(
 ) : () -> Unit {
     override fun invoke() {
         // Assigning a new copy is what makes the state change observable.
-        printerDraft.value = printerDraft.value.copy(station = "KITCHEN")
+        printerDraft.value = printerDraft.value.copy(agentType = "KITCHEN")
     }
 }

@@ -8,7 +8,7 @@ internal class PrintAgentPaper58mm(
     private val printerDraft: MutableState<LocalPrinterConfig>
 ) : () -> Unit {
     override fun invoke() {
-        // Choosing 58mm also turns openDrawer off; other draft fields are kept.
-        printerDraft.value = printerDraft.value.copy(paperWidth = "58mm", openDrawer = false)
+        // Other draft fields are kept.
+        printerDraft.value = printerDraft.value.copy(paperSize = "58mm")
     }
 }

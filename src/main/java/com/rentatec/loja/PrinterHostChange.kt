@@ -7,6 +7,6 @@ private class PrinterHostChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Trims the input and clears printerTested, so a changed host needs a new test.
-        printerDraft.value = printerDraft.value.copy(tcpHost = it.trim(), printerTested = false)
+        printerDraft.value = printerDraft.value.copy(tcpHost = it.trim(), testPassed = false)
     }
 }

@@ -10,7 +10,7 @@ private class PrinterPortChange(
         // to 9100.
         printerDraft.value = printerDraft.value.copy(
             tcpPort = it.filter { ch -> ch.isDigit() }.take(5).toIntOrNull() ?: 9100,
-            printerTested = false,
+            testPassed = false,
         )
     }
 }

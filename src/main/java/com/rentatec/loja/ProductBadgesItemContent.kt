@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import com.rentatec.loja.data.model.Product
 
 @Composable
-private fun LazyItemScope.ProductBadgesItemContent(
+internal fun LazyItemScope.ProductBadgesItemContent(
     product: Product
 ) {
     // Active and inactive badges differ in label, background and text color. Inactive text reuses

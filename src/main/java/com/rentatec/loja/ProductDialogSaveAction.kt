@@ -30,16 +30,16 @@ internal class ProductDialogSaveAction(
         onSave(
             ProductPayload(
                 name = name.value.trim(),
-                description = description.value.trim().ifBlank { null },
+                composition = description.value.trim().ifBlank { null },
                 categoryId = categoryId.value,
                 price = parsedPrice ?: 0.0,
                 active = active.value,
                 isOnSale = onSale.value,
-                isPromotionActive = onSale.value,
+                isPromo = onSale.value,
                 isFeatured = featured.value,
                 isNew = isNew.value,
                 // The promo value is only sent while the sale flag is set, scaled by 100
-                promotionPercentage = if (onSale.value) {
+                promoPriceCents = if (onSale.value) {
                     // toInt truncates, so a promo of 0.125 gives 12.5 and is sent as 12; an
                     // unparsed promo stays null.
                     parsedPromo?.times(100)?.toInt()

@@ -11,8 +11,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Rule
@@ -63,32 +61,33 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
         Text(group.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         // The move callbacks receive a direction, not a target index.
         IconButton(
-            onClick = { onMoveGroup(group, -1) },
+            onClick = MoveUpAction(onMoveGroup, group),
             enabled = groupIndex > 0,
         ) {
-            Icon(Icons.Filled.KeyboardArrowUp, "Subir grupo")
+            GroupMoveUpIcon(groupIndex)
         }
         IconButton(
-            onClick = { onMoveGroup(group, 1) },
+            onClick = MoveGroupForwardAction(onMoveGroup, group),
             enabled = groupIndex < groups.lastIndex,
         ) {
-            Icon(Icons.Filled.KeyboardArrowDown, "Descer grupo")
+            GroupMoveDownIcon(groupIndex, groups)
         }
     }
-    SmartTextField(editName.value, { editName.value = it }, "Nome do grupo", Icons.Filled.Tune)
+    SmartTextField(editName.value, EditNameChanged(editName), "Nome do grupo", Icons.Filled.Tune)
     Spacer(Modifier.height(8.dp))
     SelectField(
         "Tipo",
         editType.value,
         listOf("SINGLE" to "Unica escolha", "MULTI" to "Multipla escolha"),
         Icons.Filled.Rule,
-    ) { editType.value = it }
+        EditTypeChanged(editType),
+    )
     Spacer(Modifier.height(8.dp))
-    ToggleRow("Obrigatorio", editRequired.value) { editRequired.value = it }
+    ToggleRow("Obrigatorio", editRequired.value, EditRequiredChanged(editRequired))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         SmartTextField(
             editMin.value,
-            { editMin.value = it },
+            EditMinChanged(editMin),
             "Qtd. minima",
             Icons.Filled.Remove,
             modifier = Modifier.weight(1f),
@@ -96,7 +95,7 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
         )
         SmartTextField(
             editMax.value,
-            { editMax.value = it },
+            EditMaxChanged(editMax),
             "Qtd. maxima",
             Icons.Filled.Add,
             modifier = Modifier.weight(1f),
@@ -110,18 +109,7 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
         verticalAlignment = Alignment.Top,
     ) {
         OutlinedButton(
-            onClick = {
-                onSaveGroup(
-                    group,
-                    ProductOptionGroupPayload(
-                        name = editName.value.trim(),
-                        selectionType = editType.value,
-                        isRequired = editRequired.value,
-                        minQuantity = editMin.value.toIntOrNull() ?: 0,
-                        maxQuantity = editMax.value.toIntOrNull() ?: 1,
-                    ),
-                )
-            },
+            onClick = SaveGroupAction(onSaveGroup, group, editName, editType, editRequired, editMin, editMax),
             modifier = Modifier.weight(1f),
             shape = RoundedCornerShape(8.dp),
         ) {
@@ -130,7 +118,7 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
             Text("Salvar grupo")
         }
         OutlinedButton(
-            onClick = { onDeleteGroup(group) },
+            onClick = DeleteGroupAction(onDeleteGroup, group),
             modifier = Modifier.weight(1f),
             shape = RoundedCornerShape(8.dp),
         ) {
@@ -144,7 +132,7 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
     // Items are shown in sortOrder, with ties broken by name, so index is the position in this
     // sorted list and not in group.items. lastIndex reads from the unsorted list, which is safe
     // because both lists have the same size.
-    group.items.sortedWith(compareBy<ProductOptionItem> { it.sortOrder }.thenBy { it.name }).forEachIndexed { index, item ->
+    group.items.sortedWith(ProductOptionItemSortOrderComparator().thenBy { it.name }).forEachIndexed { index, item ->
         OptionItemEditor(
             group = group,
             item = item,
@@ -158,42 +146,23 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
     Spacer(Modifier.height(8.dp))
     SmartTextField(
         draft.name,
-        {
-            // Assigning a fresh copy of the map, rather than changing the held one, is what makes
-            // the state change and redraw the fields. Drafts are keyed by group.id, so each group
-            // keeps its own draft.
-            itemDrafts.value = itemDrafts.value.toMutableMap().apply {
-                put(group.id, draft.copy(name = it))
-            }
-        },
+        ItemNameChanged(group, draft, itemDrafts),
         "Novo item",
         Icons.Filled.Add,
     )
     Spacer(Modifier.height(8.dp))
     SmartTextField(
         value = if (draft.priceDeltaCents == 0) "" else money(draft.priceDeltaCents).removePrefix("R$ ").trim(),
-        onValueChange = {
-            itemDrafts.value = itemDrafts.value.toMutableMap().apply {
-                put(group.id, draft.copy(priceDeltaCents = cents(it)))
-            }
-        },
+        onValueChange = ItemPriceChanged(group, draft, itemDrafts),
         label = "Preco adicional",
         icon = Icons.Filled.Payments,
         keyboardType = KeyboardType.Decimal,
     )
-    ToggleRow("Item ativo", draft.isActive) {
-        itemDrafts.value = itemDrafts.value.toMutableMap().apply {
-            put(group.id, draft.copy(isActive = it))
-        }
-    }
+    ToggleRow("Item ativo", draft.isActive, ItemAvailabilityChanged(group, draft, itemDrafts))
     OutlinedAction(
-        label = "Adicionar item",
+        text = "Adicionar item",
         icon = Icons.Filled.Add,
         enabled = draft.name.isNotBlank(),
-        onClick = {
-            onCreateItem(group, draft)
-            // Clear this group's draft once the item was submitted.
-            itemDrafts.value = itemDrafts.value - group.id
-        },
+        onClick = CreateItemAction(onCreateItem, group, draft, itemDrafts),
     )
 }

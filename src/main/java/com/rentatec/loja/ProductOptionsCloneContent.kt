@@ -55,7 +55,7 @@ internal class ProductOptionsCloneContent(
                 // Enabled only while a source is chosen; clicking clears it and disables the
                 // button again.
                 OutlinedAction(
-                    label = "Clonar opcionais",
+                    text = "Clonar opcionais",
                     icon = Icons.Default.ContentCopy,
                     enabled = cloneSourceProductId.value.isNotBlank(),
                     onClick = remember(onCloneGroups, cloneSourceProductId, cloneMode) {

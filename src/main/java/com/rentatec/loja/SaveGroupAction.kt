@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionGroupPayload
 
-private class SaveGroupAction(
+internal class SaveGroupAction(
     private val onSaveGroup: (ProductOptionGroup, ProductOptionGroupPayload) -> Unit,
     private val group: ProductOptionGroup,
     private val editName: MutableState<String>,
@@ -24,10 +24,10 @@ private class SaveGroupAction(
             group,
             ProductOptionGroupPayload(
                 name = editName.value.trim(),
-                selectionType = editType.value,
+                type = editType.value,
                 required = editRequired.value,
-                minSelected = editMin.value.toIntOrNull() ?: 0,
-                maxSelected = editMax.value.toIntOrNull() ?: 0,
+                minSelect = editMin.value.toIntOrNull() ?: 0,
+                maxSelect = editMax.value.toIntOrNull() ?: 0,
                 sortOrder = group.sortOrder
             )
         )

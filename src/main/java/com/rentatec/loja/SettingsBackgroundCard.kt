@@ -23,12 +23,12 @@ fun ColumnScope.SettingsBackgroundCard(context: Context) {
     OutlinedAction(
         "Notificacoes",
         Icons.Default.Notifications,
-        onClick = { openAppNotificationSettings(context) }
+        onClick = OpenNotificationSettings(context)
     )
     // Battery settings cover the background execution part of the message above.
     OutlinedAction(
         "Bateria",
         Icons.Default.BatterySaver,
-        onClick = { openAppBatterySettings(context) }
+        onClick = OpenBatterySettings(context)
     )
 }

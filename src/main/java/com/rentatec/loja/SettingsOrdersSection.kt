@@ -25,12 +25,12 @@ internal fun ColumnScope.SettingsOrdersSection(
     ToggleRow(
         "Acompanhamento do cliente",
         trackingDelegate.value,
-        { trackingDelegate.value = it },
+        SettingsTrackingToggle(trackingDelegate),
     )
     ToggleRow(
         "Aceitar automaticamente",
         autoAcceptDelegate.value,
-        { autoAcceptDelegate.value = it },
+        SettingsAutoAcceptToggle(autoAcceptDelegate),
     )
     // Unlike the two toggles above, this one writes through the view model at once. The save
     // button below never sends it.
@@ -38,7 +38,7 @@ internal fun ColumnScope.SettingsOrdersSection(
         "Toque persistente ate aceitar pedido",
         "Quando ativado, o som de novo pedido continuara tocando ate o pedido ser aceito.",
         vm.persistentNewOrderSoundEnabled.value,
-        { vm.setPersistentNewOrderSoundEnabled(it) },
+        SettingsSoundToggle(vm),
     )
     Spacer(Modifier.height(8.dp))
     // Sends the current values of both local toggles. Until this is pressed, their changes live
@@ -46,6 +46,6 @@ internal fun ColumnScope.SettingsOrdersSection(
     GreenButton(
         "Salvar pedidos",
         Icons.Default.Save,
-        { vm.saveOrderSettings(trackingDelegate.value, autoAcceptDelegate.value) },
+        SettingsSaveBehavior(vm, trackingDelegate, autoAcceptDelegate),
     )
 }

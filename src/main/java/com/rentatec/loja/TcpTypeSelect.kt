@@ -7,9 +7,9 @@ private class TcpTypeSelect(
 ) : () -> Unit {
     override fun invoke() {
         printerDraft.value = printerDraft.value.copy(
-            connectionType = "TCP",
+            mode = "TCP",
             tcpPort = printerDraft.value.tcpPort.takeIf { it > 0 } ?: 9100,
-            printerTested = false,
+            testPassed = false,
         )
     }
 }

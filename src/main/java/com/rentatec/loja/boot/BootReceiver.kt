@@ -20,11 +20,11 @@ class BootReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 OrderNotificationChannels.ensureChannels(context.applicationContext)
-                // Only a package replace asks to open orders after the check.
+                // Only a package replace replaces a pending sync; the boot actions keep one.
                 AppStartupRecovery.enqueue(
                     context = context,
                     reason = action.ifBlank { "unknown" },
-                    openOrdersAfterCheck = action == Intent.ACTION_MY_PACKAGE_REPLACED
+                    replace = action == Intent.ACTION_MY_PACKAGE_REPLACED
                 )
             }
             else -> {

@@ -1,5 +1,6 @@
 package com.rentatec.loja.data
 
+import com.rentatec.loja.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,7 +46,7 @@ class ApiClient(
 
         // Retrofit requires the base URL to end in '/', and endpoint paths resolve against it.
         Retrofit.Builder()
-            .baseUrl("https://store-orders.example/api/")
+            .baseUrl(BuildConfig.API_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

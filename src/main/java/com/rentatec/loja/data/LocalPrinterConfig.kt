@@ -27,7 +27,7 @@ data class LocalPrinterConfig(
      * This needs a usable target, a known paper size and agent type, and a non-blank, validated
      * agent token. testPassed is not checked.
      */
-    fun isValid(): Boolean =
+    val isValid: Boolean get() =
         hasValidPrinterTarget() &&
             paperSize in setOf("80mm", "58mm") &&
             agentType in setOf("KITCHEN", "BOTH") &&

@@ -2,11 +2,18 @@ package com.rentatec.loja.data
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.rentatec.loja.push.OrderNotificationHelper
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The session is wiped on logout; the device store keeps the device id, the saved login and the printer setup.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "rentatec_session")
+val Context.deviceDataStore: DataStore<Preferences> by preferencesDataStore(name = "rentatec_device")
 
 class SessionStore(private val context: Context) {
 

@@ -8,6 +8,10 @@ class AppLogger(private val stateStore: LocalStateStore) {
         stateStore.addLog(LogLevel.INFO, eventType, sanitize(message))
     }
 
+    suspend fun warn(eventType: String, message: String) {
+        stateStore.addLog(LogLevel.WARN, eventType, sanitize(message))
+    }
+
     suspend fun error(eventType: String, message: String) {
         stateStore.addLog(LogLevel.ERROR, eventType, sanitize(message))
     }

@@ -49,9 +49,9 @@ class StoreAgentPrintCoordinator(
         // A null store name falls back to "App da loja".
         container.stateStore.updateConfig(
             current.copy(
-                deviceName = session.storeName ?: "App da loja",
+                instanceName = session.storeName ?: "App da loja",
                 agentToken = agentToken,
-                mobileDeviceId = deviceId
+                deviceId = deviceId
             )
         )
         repo.registerPrintAgentDevice(Build.MODEL)
@@ -94,16 +94,16 @@ class StoreAgentPrintCoordinator(
         container.stateStore.updateConfig(
             current.copy(
                 // Server root without the trailing "/api" path
-                baseUrl = "https://shop.example/api/".trimEnd('/').removeSuffix("/api"),
+                baseUrl = com.rentatec.loja.BuildConfig.API_URL.trimEnd('/').removeSuffix("/api"),
                 agentToken = printerConfig.agentToken.trim(),
-                mobileDeviceId = deviceId,
+                deviceId = deviceId,
                 agentType = if (printerConfig.agentType == "BOTH") AgentType.BOTH else AgentType.KITCHEN,
                 printMode = if (printerConfig.mode == "BLUETOOTH") PrintMode.BLUETOOTH else PrintMode.TCP,
-                tcpHost = printerConfig.tcpHost,
-                tcpPort = printerConfig.tcpPort,
-                bluetoothDeviceName = printerConfig.bluetoothName,
-                bluetoothDeviceAddress = printerConfig.bluetoothAddress,
-                paperSize = if (printerConfig.paperSize == "58mm") PrinterPaperSize.MM_58 else PrinterPaperSize.MM_80
+                printerIp = printerConfig.tcpHost,
+                printerPort = printerConfig.tcpPort,
+                bluetoothPrinterName = printerConfig.bluetoothName,
+                bluetoothPrinterAddress = printerConfig.bluetoothAddress,
+                printerPaperSize = if (printerConfig.paperSize == "58mm") PrinterPaperSize.MM_58 else PrinterPaperSize.MM_80
             )
         )
     }

@@ -152,9 +152,9 @@ class OrderMonitorService : Service() {
                 shortId = order.shortId,
                 customerName = order.customerName,
                 status = order.status,
-                createdAtIso = order.createdAt,
+                createdAt = order.createdAt,
                 monitorStartedAtMs = monitorStartedAtMs,
-                autoAccept = autoAccept,
+                autoAcceptOrders = autoAccept,
                 source = source
             )
         }

@@ -16,7 +16,7 @@ object OrderNotificationChannels {
     const val ORDER_MONITOR_CHANNEL_ID = "order_monitor"
 
     fun ensureChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // One sound and one set of audio attributes are shared by all three order channels.
         val soundUri = orderSoundUri(context)
         val audioAttributes = AudioAttributes.Builder()

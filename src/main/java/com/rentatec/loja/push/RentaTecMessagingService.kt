@@ -79,7 +79,7 @@ class RentaTecMessagingService : FirebaseMessagingService() {
                         customerName = message.data["customerName"],
                         status = message.data["status"],
                         createdAt = message.data["createdAt"],
-                        autoAcceptEnabled = message.data["autoAcceptOrders"]?.toBooleanStrictOrNull(),
+                        autoAcceptOrders = message.data["autoAcceptOrders"]?.toBooleanStrictOrNull(),
                         source = "firebase"
                     )
                 }

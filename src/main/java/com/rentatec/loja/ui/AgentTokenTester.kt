@@ -5,7 +5,7 @@ import com.rentatec.loja.data.LocalPrinterConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AgentTokenTester(private val config: LocalPrinterConfig, private val model: MoreViewModel) {
+internal class AgentTokenTester(private val config: LocalPrinterConfig, private val model: MoreViewModel) {
     suspend operator fun invoke() {
         // The trimmed token is what gets checked and, on success, saved.
         val token = config.agentToken.trim()
@@ -21,7 +21,7 @@ private class AgentTokenTester(private val config: LocalPrinterConfig, private v
             return
         }
         // Reached only after a successful check; stores the trimmed token, not the raw input.
-        val updated = config.copy(agentToken = token, agentTokenTested = true)
+        val updated = config.copy(agentToken = token, agentTokenValidated = true)
         model.repo.saveLocalPrinterConfig(updated)
         model.localPrinterConfig.value = UiState(data = updated)
         model.agentTokenTest.value = UiState(data = "Token validado com sucesso.")

@@ -1,6 +1,7 @@
 package com.rentatec.loja.ui
 
 import com.google.gson.JsonParser
+import com.rentatec.loja.BuildConfig
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.data.model.OrderSummary
 import com.rentatec.loja.printagent.model.AgentType
@@ -30,7 +31,7 @@ fun LocalPrinterConfig.toAgentType(): AgentType = if (agentType == "BOTH") Agent
 /**
  * Drops the trailing slash and then a trailing "/api", leaving only the scheme and host.
  */
-fun embeddedAgentBaseUrl(): String = "https://store.example/api/".trimEnd('/').removeSuffix("/api")
+fun embeddedAgentBaseUrl(): String = BuildConfig.API_URL.trimEnd('/').removeSuffix("/api")
 
 fun Throwable.friendlyMessage(fallback: String = "Nao foi possivel concluir. Tente novamente."): String {
     val message = this.message.orEmpty()

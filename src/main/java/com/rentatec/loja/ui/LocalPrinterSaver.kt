@@ -2,10 +2,10 @@ package com.rentatec.loja.ui
 
 import com.rentatec.loja.data.LocalPrinterConfig
 
-private class LocalPrinterSaver(private val config: LocalPrinterConfig, private val model: MoreViewModel) {
+internal class LocalPrinterSaver(private val config: LocalPrinterConfig, private val model: MoreViewModel) {
     suspend operator fun invoke() {
         // A passed test only counts while the config is still valid.
-        val configToSave = config.copy(testPassed = config.testPassed && config.isValid())
+        val configToSave = config.copy(testPassed = config.testPassed && config.isValid)
         // The loading state already carries the config, so the form keeps showing it during the
         // save.
         model.localPrinterConfig.value = UiState(loading = true, data = configToSave)

@@ -15,6 +15,7 @@ import com.rentatec.loja.data.model.ProductOptionItem
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 import com.rentatec.loja.data.model.ProductPayload
 import kotlinx.coroutines.launch
+import java.util.Comparator
 
 class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
     val categories: MutableState<UiState<List<Category>>> = mutableStateOf(UiState())
@@ -40,22 +41,12 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
     /**
      * A null id creates the category, and any other id updates it.
      */
-    fun saveCategory(id: String?, name: String, active: Boolean = true, onDone: () -> Unit = {}) {
-        viewModelScope.launch {
-            runCatching {
-                if (id == null) repo.createCategory(name, active) else repo.updateCategory(id, name, active)
-            }
-                .onSuccess { message.value = null; refresh(); onDone() }
-                .onFailure { message.value = it.friendlyMessage("Nao foi possivel salvar a categoria.") }
-        }
+    fun saveCategory(id: String?, name: String, active: Boolean = true, onDone: () -> Unit = saveCategoryDone) {
+        viewModelScope.launch { runSaveCategory(id, name, active, onDone) }
     }
 
-    fun deleteCategory(category: Category, onDone: () -> Unit = {}) {
-        viewModelScope.launch {
-            runCatching { repo.deleteCategory(category.id) }
-                .onSuccess { message.value = null; refresh(); onDone() }
-                .onFailure { message.value = it.friendlyMessage("Nao foi possivel apagar a categoria.") }
-        }
+    fun deleteCategory(category: Category, onDone: () -> Unit = deleteCategoryDone) {
+        viewModelScope.launch { runDeleteCategory(category, onDone) }
     }
 
     fun moveCategory(id: String, direction: String) {
@@ -83,16 +74,12 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
         payload: ProductPayload,
         context: Context? = null,
         imageUri: Uri? = null,
-        onDone: () -> Unit = {}
+        onDone: () -> Unit = saveProductDone
     ) {
-        viewModelScope.launch {
-            runCatching { repo.saveProduct(id, payload, context, imageUri) }
-                .onSuccess { message.value = null; refresh(); onDone() }
-                .onFailure { message.value = it.friendlyMessage("Nao foi possivel salvar o produto.") }
-        }
+        viewModelScope.launch { runSaveProduct(id, payload, context, imageUri, onDone) }
     }
 
-    fun deleteProduct(id: String, onDone: () -> Unit = {}) {
+    fun deleteProduct(id: String, onDone: () -> Unit = deleteProductDone) {
         viewModelScope.launch {
             runCatching { repo.deleteProduct(id) }
                 .onSuccess { message.value = null; refresh(); onDone() }
@@ -171,7 +158,7 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
     fun moveOptionGroup(productId: String, groupId: String, direction: Int) {
         // Sorts by sortOrder, then name, so neighbours are found in the same order used for the
         // swap. This reads the cached list rather than reloading it.
-        val groups = optionGroups.value.data.orEmpty().sortedWith(compareBy<ProductOptionGroup> { it.sortOrder }.thenBy { it.name })
+        val groups = optionGroups.value.data.orEmpty().sortedWith(compareByOptionGroupSortOrder().thenByOptionGroupName())
         val currentIndex = groups.indexOfFirst { it.id == groupId }
         val targetIndex = currentIndex + direction
         // Returns silently for an unknown id or a move past either end, for example direction -1
@@ -196,7 +183,7 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
     fun moveOptionItem(productId: String, groupId: String, itemId: String, direction: Int) {
         // An unknown group id is ignored, as is an unknown item id or a move out of range below.
         val group = optionGroups.value.data.orEmpty().firstOrNull { it.id == groupId } ?: return
-        val items = group.items.sortedWith(compareBy<ProductOptionItem> { it.sortOrder }.thenBy { it.name })
+        val items = group.items.sortedWith(compareByOptionItemSortOrder().thenByOptionItemName())
         val currentIndex = items.indexOfFirst { it.id == itemId }
         val targetIndex = currentIndex + direction
         if (currentIndex < 0 || targetIndex !in items.indices) return
@@ -210,6 +197,58 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
                 repo.updateProductOptionItem(groupId, target.id, target.toPayload(sortOrder = current.sortOrder))
             }.onSuccess { message.value = null; loadOptionGroups(productId) }
                 .onFailure { message.value = it.friendlyMessage("Nao foi possivel mover o item.") }
+        }
+    }
+
+    private suspend fun runSaveCategory(id: String?, name: String, active: Boolean, onDone: () -> Unit) {
+        val result = runCatching {
+            // A null id creates from the name alone; otherwise the update sends both name and active.
+            if (id == null) repo.createCategory(name) else repo.updateCategory(Category(id, name, active))
+        }
+        val error = result.exceptionOrNull()
+        // onDone runs only after success, once the message is cleared and refresh has run.
+        if (error == null) {
+            message.value = null
+            refresh()
+            onDone()
+        } else {
+            message.value = error.friendlyMessage("Nao foi possivel salvar a categoria.")
+        }
+    }
+
+    /**
+     * Active categories are refused before the repository is called.
+     */
+    private suspend fun runDeleteCategory(category: Category, onDone: () -> Unit) {
+        if (category.active) {
+            message.value = "Desative a categoria antes de apagar."
+            return
+        }
+        // Any failure from deleteCategory lands here; the message is set and onDone is skipped.
+        val result = runCatching { repo.deleteCategory(category.id) }
+        if (result.isSuccess) {
+            message.value = null
+            refresh()
+            onDone()
+        } else {
+            message.value = "Nao e possivel apagar esta categoria porque existem produtos vinculados."
+        }
+    }
+
+    private suspend fun runSaveProduct(id: String?, payload: ProductPayload, context: Context?, newImageUri: Uri?, onDone: () -> Unit) {
+        val result = runCatching {
+            val saved = if (id == null) repo.createProduct(payload) else repo.updateProduct(id, payload)
+            // Uses saved.id so a new product gets the id the repository returned. Skipped unless both
+            // context and URI are given; an upload error is reported as a save failure.
+            if (context != null && newImageUri != null) repo.uploadProductImage(context, saved.id, newImageUri)
+        }
+        val error = result.exceptionOrNull()
+        if (error == null) {
+            message.value = null
+            refresh()
+            onDone()
+        } else {
+            message.value = error.friendlyMessage("Nao foi possivel salvar o produto.")
         }
     }
 
@@ -256,4 +295,48 @@ class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
             sortOrder = sortOrder
         )
     }
+}
+
+/**
+ * Empty () -> Unit, usable as onDone when saving a category needs no follow-up.
+ */
+private val saveCategoryDone = {}
+
+/**
+ * Empty () -> Unit, usable as onDone when deleting a category needs no follow-up.
+ */
+private val deleteCategoryDone = {}
+
+/**
+ * Empty () -> Unit, usable as onDone when saving a product needs no follow-up.
+ */
+private val saveProductDone = {}
+
+/**
+ * Empty () -> Unit, usable as onDone when deleting a product needs no follow-up.
+ */
+private val deleteProductDone = {}
+
+/**
+ * Sorts option groups by ascending sortOrder; ties are left to a chained comparator.
+ */
+private fun compareByOptionGroupSortOrder() = compareBy<ProductOptionGroup> { it.sortOrder }
+
+/**
+ * Runs only when the base comparator returns 0; then orders by name.
+ */
+private fun Comparator<ProductOptionGroup>.thenByOptionGroupName(): Comparator<ProductOptionGroup> = thenComparator { first, second ->
+    compareValues(first.name, second.name)
+}
+
+/**
+ * Sorts option items by ascending sortOrder; ties are left to a chained comparator.
+ */
+private fun compareByOptionItemSortOrder() = compareBy<ProductOptionItem> { it.sortOrder }
+
+/**
+ * Runs only when the base comparator returns 0; then orders by name.
+ */
+private fun Comparator<ProductOptionItem>.thenByOptionItemName(): Comparator<ProductOptionItem> = thenComparator { first, second ->
+    compareValues(first.name, second.name)
 }

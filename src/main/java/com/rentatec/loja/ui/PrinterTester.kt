@@ -6,7 +6,7 @@ import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.printagent.print.BluetoothPrinterTransport
 import com.rentatec.loja.printagent.print.TcpPrinterTransport
 
-private class PrinterTester(private val config: LocalPrinterConfig, private val context: Context, private val payload: ByteArray) {
+internal class PrinterTester(private val config: LocalPrinterConfig, private val context: Context, private val payload: ByteArray) {
     /**
      * Mode must match exactly; any other value, including other casing, returns a failure instead
      * of throwing.

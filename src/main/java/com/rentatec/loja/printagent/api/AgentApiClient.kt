@@ -26,6 +26,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import okhttp3.Call
@@ -613,7 +614,7 @@ class AgentApiClient(
                     Result.failure(HttpStatusException(resp.code, body.take(150)))
                 } else {
                     Log.i(TAG, "$method $finalPath -> HTTP ${resp.code}")
-                    Result.success(RawHttpResponse(code = resp.code, body = body, contentType = resp.header("Content-Type")))
+                    Result.success(RawHttpResponse(statusCode = resp.code, body = body, contentType = resp.header("Content-Type")))
                 }
             }
         } catch (error: Exception) {
@@ -644,4 +645,45 @@ class AgentApiClient(
         private const val STREAM_INACTIVITY_TIMEOUT_MS = 90_000L
         private const val STREAM_WATCHDOG_CHECK_INTERVAL_MS = 5_000L
     }
+}
+
+/**
+ * The message reads "HTTP 404: <preview>". Being an IOException, I/O catch blocks also handle it.
+ */
+private class HttpStatusException(val statusCode: Int, bodyPreview: String) :
+    IOException("HTTP $statusCode: $bodyPreview")
+
+/**
+ * Holds one response's status, body text and optional content type.
+ */
+private data class RawHttpResponse(
+    val statusCode: Int,
+    val body: String,
+    val contentType: String?,
+)
+
+private fun stringOrNull(obj: JsonObject, key: String): String? {
+    val primitive = obj[key] as? JsonPrimitive
+    return primitive?.contentOrNull
+}
+
+private fun intOrNull(jsonObject: JsonObject, key: String): Int? {
+    val primitive = jsonObject[key] as? JsonPrimitive
+    // Non-integer text such as "2.5" counts as absent.
+    return primitive?.contentOrNull?.toIntOrNull()
+}
+
+private fun printCopies(obj: JsonObject): Int {
+    val rootCopies = intOrNull(obj, "printCopies")
+        ?: intOrNull(obj, "copies")
+        ?: intOrNull(obj, "printCopiesRequired")
+    val payload = obj["payload"] as? JsonObject
+    val payloadCopies = payload?.let { jsonObject ->
+        intOrNull(jsonObject, "printCopies")
+            ?: intOrNull(jsonObject, "copies")
+            ?: intOrNull(jsonObject, "printCopiesRequired")
+    }
+    // Root keys win over payload keys, and within each level printCopies beats copies, which beats
+    // printCopiesRequired. The result is clamped to 1..2, so 5 gives 2, 0 gives 1, absent gives 1.
+    return (rootCopies ?: payloadCopies ?: 1).coerceIn(1, 2)
 }

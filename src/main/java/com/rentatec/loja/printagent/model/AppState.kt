@@ -10,4 +10,5 @@ data class AppState(
     val config: AgentConfig = AgentConfig(),
     val logs: List<LogEntry> = emptyList(),
     val processedItems: Map<String, ProcessedItem> = emptyMap(),
+    val agentState: AgentRuntimeState = AgentRuntimeState.STOPPED,
 )

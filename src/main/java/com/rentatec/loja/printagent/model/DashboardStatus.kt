@@ -8,5 +8,11 @@ data class DashboardStatus(
     val printerStatus: String = "Nao testado",
     val pollingActive: Boolean = false,
     val lastPollingMessage: String = "Agente parado",
-    val agentState: AgentRuntimeState = AgentRuntimeState.STOPPED
+    val agentState: AgentRuntimeState = AgentRuntimeState.STOPPED,
+    val sseConnected: Boolean = false,
+    val lastSource: String? = null,
+    val lastJobId: String? = null,
+    val lastPrintedJobId: String? = null,
+    val lastError: String? = null,
+    val updatedAt: Long = 0L,
 )

@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class LogLevel {
     INFO,
+    WARN,
     ERROR
 }

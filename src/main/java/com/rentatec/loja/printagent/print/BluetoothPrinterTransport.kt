@@ -26,11 +26,11 @@ class BluetoothPrinterTransport(
   private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   private val postWriteDelayMs: Long = 250
 
-  val isBluetoothAvailable: Boolean
-    get() = adapter != null
+  fun isBluetoothAvailable(): Boolean =
+    adapter != null
 
-  val isEnabled: Boolean
-    get() = runCatching { adapter?.isEnabled == true }.getOrDefault(false)
+  fun isEnabled(): Boolean =
+    runCatching { adapter?.isEnabled == true }.getOrDefault(false)
 
   fun listBondedPrinters(): Result<List<BluetoothPrinter>> {
     if (!hasConnectPermission()) {

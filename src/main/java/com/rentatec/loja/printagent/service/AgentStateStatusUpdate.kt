@@ -15,9 +15,9 @@ internal class AgentStateStatusUpdate(
         override fun invoke(current: DashboardStatus): DashboardStatus {
             return current.copy(
                 apiStatus = apiStatus,
-                pollingEnabled = false,
+                pollingActive = false,
                 lastPollingMessage = message ?: current.lastPollingMessage,
-                state = state
+                agentState = state
             )
         }
     }

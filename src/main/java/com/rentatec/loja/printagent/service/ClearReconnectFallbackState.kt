@@ -7,7 +7,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
  */
 internal object ClearReconnectFallbackState : (DashboardStatus) -> DashboardStatus {
     override fun invoke(current: DashboardStatus): DashboardStatus = current.copy(
-        connectionStatus = "Reconectando",
+        apiStatus = "Reconectando",
         lastPollingMessage = if (current.lastPollingMessage == "Reconectando stream") "Reconectando automaticamente..." else current.lastPollingMessage,
     )
 }

@@ -8,7 +8,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 internal class CycleMessageStatusUpdateB(private val message: String) : (DashboardStatus) -> DashboardStatus {
         override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
             apiStatus = PollingCoordinator.resolveApiStatus(),
-            pollingEnabled = false,
+            pollingActive = false,
             lastPollingMessage = message
         )
     }

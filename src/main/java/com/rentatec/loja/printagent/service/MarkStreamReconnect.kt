@@ -9,8 +9,8 @@ import com.rentatec.loja.printagent.model.DashboardStatus
  */
 internal class MarkStreamReconnect(private val message: String) : (DashboardStatus) -> DashboardStatus {
     override fun invoke(current: DashboardStatus): DashboardStatus = current.copy(
-        connectionStatus = "Reconectando",
+        apiStatus = "Reconectando",
         lastPollingMessage = message,
-        runtimeState = AgentRuntimeState.DEGRADED,
+        agentState = AgentRuntimeState.DEGRADED,
     )
 }

@@ -4,12 +4,12 @@ import com.rentatec.loja.printagent.model.AgentRuntimeState
 import com.rentatec.loja.printagent.model.DashboardStatus
 
 /**
- * Marks DEGRADED but leaves pollingEnabled and printerStatus untouched. The error decides the
+ * Marks DEGRADED but leaves pollingActive and printerStatus untouched. The error decides the
  * apiStatus text.
  */
 internal class NetworkErrorStatusUpdate(private val error: Throwable) : (DashboardStatus) -> DashboardStatus {
         override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
-            state = AgentRuntimeState.DEGRADED,
+            agentState = AgentRuntimeState.DEGRADED,
             apiStatus = PollingCoordinator.toUserNetworkMessage(error),
             lastPollingMessage = "Reconectando automaticamente..."
         )

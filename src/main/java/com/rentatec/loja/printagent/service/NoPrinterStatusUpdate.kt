@@ -9,7 +9,7 @@ internal object NoPrinterStatusUpdate : (DashboardStatus) -> DashboardStatus {
         override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
             apiStatus = PollingCoordinator.resolveApiStatus(),
             printerStatus = "Sem impressora",
-            pollingEnabled = false,
+            pollingActive = false,
             lastPollingMessage = "Aguardando novos pedidos"
         )
     }

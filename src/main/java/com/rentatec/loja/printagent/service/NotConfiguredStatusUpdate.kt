@@ -8,7 +8,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 internal object NotConfiguredStatusUpdate : (DashboardStatus) -> DashboardStatus {
         override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
             apiStatus = "Nao configurado",
-            pollingEnabled = false,
+            pollingActive = false,
             lastPollingMessage = "Agente nao inicializado"
         )
     }

@@ -9,7 +9,7 @@ import com.rentatec.loja.printagent.model.PrintableJob
  */
 internal class NotificationOnlyNoPrinter(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
     override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
-        drawerStatus = "Sem impressora",
+        printerStatus = "Sem impressora",
         lastPollingMessage = "Sem impressora: ${job.id.take(6).uppercase()}",
     )
 }

@@ -4,7 +4,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 
 internal object PollingStartedStatusUpdate : (DashboardStatus) -> DashboardStatus {
         /**
-         * Only sets pollingEnabled. State, apiStatus and messages keep their prior values.
+         * Only sets pollingActive. State, apiStatus and messages keep their prior values.
          */
-        override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(pollingEnabled = true)
+        override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(pollingActive = true)
     }

@@ -3,10 +3,10 @@ package com.rentatec.loja.printagent.service
 import com.rentatec.loja.printagent.model.DashboardStatus
 
 /**
- * Touches only drawerStatus; the polling message and connection status stay unchanged.
+ * Touches only printerStatus; the polling message and connection status stay unchanged.
  */
 internal object PrintTestConnected : (DashboardStatus) -> DashboardStatus {
     override fun invoke(it: DashboardStatus): DashboardStatus = it.copy(
-        drawerStatus = "Conectada",
+        printerStatus = "Conectada",
     )
 }

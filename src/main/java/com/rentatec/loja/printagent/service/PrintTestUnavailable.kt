@@ -7,6 +7,6 @@ import com.rentatec.loja.printagent.model.DashboardStatus
  */
 internal object PrintTestUnavailable : (DashboardStatus) -> DashboardStatus {
     override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
-        drawerStatus = "Impressora indispon\u00edvel",
+        printerStatus = "Impressora indispon\u00edvel",
     )
 }

@@ -4,7 +4,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 import com.rentatec.loja.printagent.model.PrintableJob
 
 /**
- * Replaces only the message, using the full job id; drawerStatus is kept.
+ * Replaces only the message, using the full job id; printerStatus is kept.
  */
 internal class ProcessJobAck(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
     override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(

@@ -8,7 +8,7 @@ import com.rentatec.loja.printagent.model.PrintableJob
  */
 internal class ProcessJobPrintError(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
     override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
-        drawerStatus = "Impressora indispon\u00edvel",
+        printerStatus = "Impressora indispon\u00edvel",
         lastPollingMessage = "Erro ao imprimir ${job.id}",
     )
 }

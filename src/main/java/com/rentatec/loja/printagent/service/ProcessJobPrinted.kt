@@ -4,11 +4,11 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 import com.rentatec.loja.printagent.model.PrintableJob
 
 /**
- * Sets drawerStatus back to connected, replacing an earlier unavailable state after a print.
+ * Sets printerStatus back to connected, replacing an earlier unavailable state after a print.
  */
 internal class ProcessJobPrinted(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
     override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
-        drawerStatus = "Conectada",
+        printerStatus = "Conectada",
         lastPollingMessage = "Impresso: ${job.id}",
     )
 }

@@ -4,7 +4,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
 import com.rentatec.loja.printagent.model.PrintableJob
 
 /**
- * The message reports a local print with an API failure; drawerStatus is left untouched.
+ * The message reports a local print with an API failure; printerStatus is left untouched.
  */
 internal class ProcessJobPrintedLocalApiFailure(private val job: PrintableJob) :
     (DashboardStatus) -> DashboardStatus {

@@ -4,9 +4,9 @@ import com.rentatec.loja.printagent.model.AgentRuntimeState
 import com.rentatec.loja.printagent.model.DashboardStatus
 
 /**
- * Passed to updateStatus on stop; resets the connection text and clears loopRunning together with
+ * Passed to updateStatus on stop; resets the connection text and clears pollingActive together with
  * the state.
  */
 internal val StoppedStatusUpdate: (DashboardStatus) -> DashboardStatus = {
-    it.copy(lastConnection = "Nao testado", loopRunning = false, statusMessage = "Agente parado", agentState = AgentRuntimeState.STOPPED)
+    it.copy(apiStatus = "Nao testado", pollingActive = false, lastPollingMessage = "Agente parado", agentState = AgentRuntimeState.STOPPED)
 }

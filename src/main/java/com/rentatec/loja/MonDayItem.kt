@@ -1,0 +1,22 @@
+package com.rentatec.loja
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.rentatec.loja.data.model.StoreHours
+
+@Composable
+internal fun LazyItemScope.MonDayItem(
+    draft: MutableState<StoreHours>
+) {
+    DayHoursEditor(
+        title = "Segunda",
+        enabled = draft.value.monEnabled,
+        open = draft.value.monOpen,
+        close = draft.value.monClose,
+        breakStart = draft.value.monBreakStart,
+        breakEnd = draft.value.monBreakEnd,
+        onChange = remember(draft) { MonDayUpdate(draft) }
+    )
+}

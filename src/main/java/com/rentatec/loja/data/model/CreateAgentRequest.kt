@@ -1,0 +1,5 @@
+package com.rentatec.loja.data.model
+
+data class CreateAgentRequest(
+    val name: String
+)
