@@ -324,6 +324,17 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         isOnSale = b.isOnSale, isFeatured = b.isFeatured, isNew = b.isNew, promoPriceCents = b.promoPriceCents,
         pricingRule = b.pricingRule, imageUrl = old?.imageUrl, categoryId = b.categoryId,
     )
+    /** A scannable-looking PNG of [code] (its bits as black squares), base64 encoded: a stand-in for a real QR image. */
+    private fun codeImage(code: String): String {
+        val bits = code.toByteArray().flatMap { b -> (0 until 8).map { (b.toInt() shr it) and 1 == 1 } }
+        val side = kotlin.math.ceil(kotlin.math.sqrt(bits.size.toDouble())).toInt()
+        val img = java.awt.image.BufferedImage(side * 4, side * 4, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until side * 4) for (x in 0 until side * 4) img.setRGB(x, y, if (bits.getOrElse((y / 4) * side + x / 4) { false }) 0 else 0xFFFFFF)
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(img, "png", out)
+        return Base64.getEncoder().encodeToString(out.toByteArray())
+    }
+
     private fun charge(s: StubStore): BillingCurrent {
         val txid = newToken("")
         val amount = s.billing.monthlyFeeCents ?: s.billing.amountCents
@@ -331,7 +342,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         val expires = Instant.now().plus(1, ChronoUnit.HOURS).toString()
         s.billing = s.billing.copy(
             status = "PENDING", amountCents = amount, copiaECola = code, txid = txid, expiresAt = expires,
-            invoice = BillingInvoiceCurrent(status = "PENDING", amountCents = amount, dueDate = s.billing.dueDate, copiaECola = code, txid = txid, expiresAt = expires),
+            invoice = BillingInvoiceCurrent(status = "PENDING", amountCents = amount, dueDate = s.billing.dueDate, copiaECola = code, qrImageBase64 = codeImage(code), txid = txid, expiresAt = expires),
         )
         return s.billing
     }
@@ -584,7 +595,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         on("PUT", "store/bot") { store.bot = merge(store.bot, json()); store.bot }
         on("POST", "store/bot/whatsapp/qr") {
             val code = "rentatec-bot:${store.id}:${UUID.randomUUID()}"
-            store.bot = store.bot.copy(status = "WAITING_QR", qrBase64 = Base64.getEncoder().encodeToString(code.toByteArray())); store.bot
+            store.bot = store.bot.copy(status = "WAITING_QR", qrBase64 = codeImage(code)); store.bot
         }
         on("POST", "store/bot/whatsapp/refresh-status") { store.bot }
         on("POST", "store/bot/whatsapp/disconnect") { store.bot = store.bot.copy(status = "DISCONNECTED", connectedPhone = null, qrBase64 = null); store.bot }

@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.LocalPrinterConfig
 
-private class AgentTokenChange(
+internal class AgentTokenChange(
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -4,7 +4,7 @@ import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.printagent.model.BluetoothPrinter
 import com.rentatec.loja.ui.MoreViewModel
 
-private class BluetoothPrinterPick(
+internal class BluetoothPrinterPick(
     private val printer: BluetoothPrinter,
     private val vm: MoreViewModel,
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,

@@ -55,7 +55,7 @@ fun MoreScreen(vm: MoreViewModel, app: AppViewModel, screen: String, onScreenCha
                 "printAgent" -> PrintAgentScreen(vm)
                 "tokens" -> TokensScreen(vm)
                 "tables" -> TablesScreen(vm)
-                "bot" -> BotScreen(vm)
+                "bot" -> BotScreen(vm, onScreenChange)
                 "billing" -> BillingScreen(vm)
                 "news" -> NewsScreen(vm)
                 "supportCenter" -> SupportCenterScreen()

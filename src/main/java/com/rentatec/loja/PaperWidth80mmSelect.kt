@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.LocalPrinterConfig
 
-private class PaperWidth80mmSelect(
+internal class PaperWidth80mmSelect(
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  * Card body explaining background operation, with shortcuts to the notification and battery
  * settings screens.
  */
-internal class PrintAgentCardContent(private val context: Context) : @Composable (ColumnScope.() -> Unit) {
+internal class PrintAgentCardContent(private val context: Context) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Text("Funcionamento em segundo plano", color = TextMain, fontWeight = FontWeight.Bold)
         Text(
             "Para receber pedidos com o app fechado, permita notificacoes e execucao em segundo plano.",

@@ -18,7 +18,7 @@ import com.rentatec.loja.ui.MoreViewModel
  * Renders the three mode choices, which set selectedMode to "WINDOWS", "ANDROID_DEVICE" or "NONE".
  * Tapping an option only changes local state; nothing is persisted until a save.
  */
-private class PrintAgentModeSection(
+internal class PrintAgentModeSection(
     private val selectedMode: androidx.compose.runtime.MutableState<String>,
     private val requiresPrinter: Boolean,
     private val canSaveMode: Boolean,
@@ -30,20 +30,20 @@ private class PrintAgentModeSection(
         Text("Modo de impressao", color = TextMain, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         PrintAgentModeOption(
-            title = "Usar agente Windows",
-            subtitle = "O app fica apenas como painel.",
+            label = "Usar agente Windows",
+            description = "O app fica apenas como painel.",
             selected = selectedMode.value == "WINDOWS",
-            onClick = { selectedMode.value = "WINDOWS" },
+            onClick = SelectWindowsMode(selectedMode),
         )
         PrintAgentModeOption(
-            title = "Usar agente Android neste aparelho",
-            subtitle = "Exige impressora configurada neste aparelho.",
+            label = "Usar agente Android neste aparelho",
+            description = "Exige impressora configurada neste aparelho.",
             selected = selectedMode.value == "ANDROID_DEVICE",
             onClick = { selectedMode.value = "ANDROID_DEVICE" },
         )
         PrintAgentModeOption(
-            title = "Sem impressao automatica",
-            subtitle = "Pedidos seguem no painel, sem agente automatico.",
+            label = "Sem impressao automatica",
+            description = "Pedidos seguem no painel, sem agente automatico.",
             selected = selectedMode.value == "NONE",
             onClick = { selectedMode.value = "NONE" },
         )

@@ -28,7 +28,7 @@ import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.ui.MoreViewModel
 
 @Composable
-private fun ColumnScope.PrintAgentScreenColumnContent(
+internal fun ColumnScope.PrintAgentScreenColumnContent(
     vm: MoreViewModel,
     canSaveMode: Boolean,
     printerDraftState: MutableState<LocalPrinterConfig>,
@@ -55,13 +55,13 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         label = "Bluetooth",
         description = status,
         selected = printerDraftState.value.mode == "BLUETOOTH",
-        onClick = SetPrintAgentModeBluetooth(printerDraftState)
+        onClick = BluetoothTypeSelect(printerDraftState)
     )
     PrintAgentModeOption(
         label = "Rede / TCP",
         description = "IP da impressora e porta 9100.",
         selected = printerDraftState.value.mode == "TCP",
-        onClick = SetPrintAgentModeTcp(printerDraftState)
+        onClick = TcpTypeSelect(printerDraftState)
     )
     Spacer(Modifier.height(8.dp))
     Text(
@@ -73,13 +73,13 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         label = "80mm",
         description = "Bobina larga.",
         selected = printerDraftState.value.paperSize == "80mm",
-        onClick = SetPaperSize80mm(printerDraftState)
+        onClick = PaperWidth80mmSelect(printerDraftState)
     )
     PrintAgentModeOption(
         label = "58mm",
         description = "Bobina compacta.",
         selected = printerDraftState.value.paperSize == "58mm",
-        onClick = SetPaperSize58mm(printerDraftState)
+        onClick = PrintAgentPaper58mm(printerDraftState)
     )
     Spacer(Modifier.height(8.dp))
     Text(
@@ -91,13 +91,13 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         label = "Cozinha",
         description = "Imprime pedidos da cozinha.",
         selected = printerDraftState.value.agentType == "KITCHEN",
-        onClick = SetAgentTypeKitchen(printerDraftState)
+        onClick = PrintAgentKitchen(printerDraftState)
     )
     PrintAgentModeOption(
         label = "Caixa + Cozinha",
         description = "Imprime cozinha e print-jobs de caixa/fechamento.",
         selected = printerDraftState.value.agentType == "BOTH",
-        onClick = SetAgentTypeBoth(printerDraftState)
+        onClick = PrintAgentBoth(printerDraftState)
     )
     // Every mode other than "BLUETOOTH" takes the else branch and shows the TCP host and port
     // fields.
@@ -107,7 +107,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
             text = "Listar impressoras pareadas",
             icon = Icons.Default.Refresh,
             loading = vm.bluetoothPrinters.value.loading,
-            onClick = ListBluetoothPrinters(context, bluetoothPermissionLauncher, vm)
+            onClick = PrintAgentBluetoothAction(context, bluetoothPermissionLauncher, vm)
         )
         vm.bluetoothPrinters.value.error?.let { error ->
             Text(text = error, color = Danger)
@@ -120,7 +120,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
                 label = printer.name,
                 description = printer.address,
                 selected = printerDraftState.value.bluetoothAddress.equals(printer.address, ignoreCase = true),
-                onClick = SelectBluetoothPrinter(printer, vm, printerDraftState)
+                onClick = BluetoothPrinterPick(printer, vm, printerDraftState)
             )
         }
         // This message shows only for an empty, non-null list. A null list means nothing has been
@@ -132,14 +132,14 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         Spacer(Modifier.height(8.dp))
         SmartTextField(
             value = printerDraftState.value.tcpHost,
-            onValueChange = SetTcpHost(printerDraftState),
+            onValueChange = PrinterHostChange(printerDraftState),
             label = "IP da impressora",
             icon = Icons.Default.Wifi,
             keyboardType = KeyboardType.Uri
         )
         SmartTextField(
             value = printerDraftState.value.tcpPort.toString(),
-            onValueChange = SetTcpPort(printerDraftState),
+            onValueChange = PrinterPortChange(printerDraftState),
             label = "Porta",
             icon = Icons.Default.Settings,
             keyboardType = KeyboardType.Number
@@ -148,7 +148,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
     Spacer(Modifier.height(8.dp))
     SmartTextField(
         value = printerDraftState.value.agentToken,
-        onValueChange = SetAgentToken(printerDraftState),
+        onValueChange = AgentTokenChange(printerDraftState),
         label = "Token do agente",
         icon = Icons.Default.VpnKey
     )
@@ -158,7 +158,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         icon = Icons.Default.CheckCircle,
         enabled = printerDraftState.value.agentToken.isNotBlank(),
         loading = vm.agentTokenTest.value.loading,
-        onClick = ValidateAgentToken(vm, printerDraftState)
+        onClick = TestAgentTokenClick(vm, printerDraftState)
     )
     // Success and error messages are read separately, so both render if both are set.
     vm.agentTokenTest.value.data?.let { message ->
@@ -174,7 +174,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
         icon = Icons.Default.Print,
         enabled = printerDraftState.value.hasValidPrinterTarget(),
         loading = vm.printerTest.value.loading,
-        onClick = TestPrint(vm, context, printerDraftState)
+        onClick = TestPrinterClick(vm, context, printerDraftState)
     )
     vm.printerTest.value.data?.let { message ->
         Text(text = message, color = Green)
@@ -193,7 +193,7 @@ private fun ColumnScope.PrintAgentScreenColumnContent(
     // Saving stays disabled while a save is loading, which blocks a second submit of the same
     // config.
     Button(
-        onClick = SaveAgentConfig(vm, context, selectedModeState, printerDraftState),
+        onClick = SavePrintAgentModeClick(vm, context, selectedModeState, printerDraftState),
         modifier = Modifier.fillMaxWidth().height(50.dp),
         enabled = canSaveMode && !vm.printAgentConfig.value.loading,
         shape = RoundedCornerShape(8.dp),

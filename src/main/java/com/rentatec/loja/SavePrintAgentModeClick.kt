@@ -3,7 +3,7 @@ package com.rentatec.loja
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.ui.MoreViewModel
 
-private class SavePrintAgentModeClick(
+internal class SavePrintAgentModeClick(
     private val vm: MoreViewModel,
     private val context: android.content.Context,
     private val selectedMode: androidx.compose.runtime.MutableState<String>,

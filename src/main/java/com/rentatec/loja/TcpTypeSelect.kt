@@ -2,7 +2,7 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.LocalPrinterConfig
 
-private class TcpTypeSelect(
+internal class TcpTypeSelect(
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.rentatec.loja
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.ui.MoreViewModel
 
-private class TestPrinterClick(
+internal class TestPrinterClick(
     private val vm: MoreViewModel,
     private val context: android.content.Context,
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
