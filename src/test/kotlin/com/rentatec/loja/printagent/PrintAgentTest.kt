@@ -1,0 +1,157 @@
+package com.rentatec.loja.printagent
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.rentatec.loja.data.ApiClient
+import com.rentatec.loja.data.DeviceConfigStore
+import com.rentatec.loja.data.LocalPrinterConfig
+import com.rentatec.loja.data.SessionStore
+import com.rentatec.loja.data.StoreRepository
+import com.rentatec.loja.data.model.StoreHours
+import com.rentatec.loja.printagent.data.LocalStateStore
+import com.rentatec.loja.printagent.model.LogLevel
+import com.rentatec.loja.printagent.service.PollingForegroundService
+import com.rentatec.loja.stubs.PrinterStub
+import com.rentatec.loja.stubs.StubBackend
+import com.rentatec.loja.stubs.StubOrder
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The embedded print agent against the stub backend and the printer stand-in (issue 4). */
+@RunWith(RobolectricTestRunner::class)
+class PrintAgentTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val stub = StubBackend.shared()
+    private val printer = PrinterStub.start()
+    private val devices = DeviceConfigStore(app)
+    private val session = SessionStore(app)
+    private val repo = StoreRepository(ApiClient(session).service, session, devices)
+    private val savedHours = stub.store.hours
+    private val savedMode = stub.store.printAgentConfig
+    private lateinit var deviceId: String
+    private lateinit var tcp: LocalPrinterConfig
+
+    @Before
+    fun setUp() = runBlocking {
+        // The agent runs only while the store is open: open every day, all day, for this test.
+        val hours = Gson().toJsonTree(savedHours).asJsonObject
+        listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").forEach {
+            hours.addProperty("${it}Enabled", true); hours.addProperty("${it}Open", "00:00"); hours.addProperty("${it}Close", "23:59")
+        }
+        stub.store.hours = Gson().fromJson(hours, StoreHours::class.java)
+        repo.login("loja@exemplo.com", "senha123")
+        deviceId = devices.getOrCreateDeviceId()
+        repo.updatePrintAgentConfig("ANDROID_DEVICE", deviceId)
+        tcp = LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port, agentToken = stub.store.agents.first().token!!, agentTokenValidated = true)
+        repo.saveLocalPrinterConfig(tcp)
+    }
+
+    @After
+    fun tearDown() {
+        printer.stop()
+        stub.store.hours = savedHours
+        stub.store.printAgentConfig = savedMode
+        synchronized(stub.state) {
+            stub.store.orders.removeAll { it.id.startsWith("agent-") }
+            stub.store.printJobs.removeAll { it.orderId.orEmpty().startsWith("agent-") }
+        }
+    }
+
+    /** A new order that the store accepts, as OrdersViewModel does: the kitchen ticket is queued on the stub. */
+    private fun acceptedOrder(): String = runBlocking {
+        val id = "agent-" + UUID.randomUUID().toString().take(8)
+        stub.addOrder(StubOrder(id, customerName = "Cliente Agente", fulfillmentType = "DELIVERY", total = 42.0))
+        repo.acceptOrder(id)
+        id
+    }
+
+    private fun kitchenJob(orderId: String) = stub.store.printJobs.last { it.orderId == orderId }
+
+    @Test
+    fun acceptedOrderIsClaimedPrintedOnTcpAndReportedOnce() = runBlocking {
+        val id = acceptedOrder()
+        assertTrue(repo.triggerEmbeddedPrintSync(app, "accept_order:$id"))
+
+        assertTrue(printer.awaitPrints(1).isNotEmpty())
+        assertEquals("PRINTED", stub.order(id).status)
+        assertEquals("PRINTED", kitchenJob(id).status)
+        assertEquals(deviceId, kitchenJob(id).deviceId)
+        assertEquals(PollingForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        Thread.sleep(300)
+        val printed = printer.prints.size
+        assertTrue(repo.triggerEmbeddedPrintSync(app, "manual"))
+        Thread.sleep(300)
+        assertEquals(printed, printer.prints.size)
+    }
+
+    @Test
+    fun printerDownReportsFailureWithReasonAndLogsIt() = runBlocking {
+        printer.stop()
+        val id = acceptedOrder()
+        assertTrue(repo.triggerEmbeddedPrintSync(app, "accept_order:$id"))
+
+        assertEquals("FAILED", kitchenJob(id).status)
+        assertTrue(kitchenJob(id).reason.orEmpty().isNotBlank())
+        val logs = LocalStateStore(app).logsFlow.first()
+        assertTrue(logs.any { it.level == LogLevel.ERROR && it.message.contains(id) })
+    }
+
+    @Test
+    fun bluetoothPrinterGetsTheTicketFromTheServiceLoop() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val sink = shadowOf(socket).outputStreamSink
+        val received = ByteArrayOutputStream()
+        thread(isDaemon = true) { runCatching { val buf = ByteArray(4096); while (true) { val n = sink.read(buf); if (n < 0) break; synchronized(received) { received.write(buf, 0, n) } } } }
+        repo.saveLocalPrinterConfig(tcp.copy(mode = "BLUETOOTH", bluetoothAddress = device.address))
+        val id = acceptedOrder()
+
+        assertTrue(repo.ensureEmbeddedPrintAgentRunning(app, "test"))
+        val service = Robolectric.buildService(PollingForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (kitchenJob(id).status != "PRINTED" && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertEquals("PRINTED", kitchenJob(id).status)
+            assertTrue(synchronized(received) { received.size() } > 0)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun gateRefusedPrintsNothingAndStopsTheService() = runBlocking {
+        val id = acceptedOrder()
+        repo.updatePrintAgentConfig("WINDOWS")
+        assertFalse(repo.triggerEmbeddedPrintSync(app, "gate-mode"))
+        repo.updatePrintAgentConfig("ANDROID_DEVICE", "another-device")
+        assertFalse(repo.triggerEmbeddedPrintSync(app, "gate-device"))
+        repo.updatePrintAgentConfig("ANDROID_DEVICE", deviceId)
+        repo.saveLocalPrinterConfig(tcp.copy(tcpHost = ""))
+        assertFalse(repo.triggerEmbeddedPrintSync(app, "gate-config"))
+
+        repeat(3) { assertEquals(PollingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className) }
+        assertEquals("QUEUED", kitchenJob(id).status)
+        assertEquals(0, printer.prints.size)
+    }
+}

@@ -1,0 +1,99 @@
+package com.rentatec.loja.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.rentatec.loja.data.ApiClient
+import com.rentatec.loja.data.DeviceConfigStore
+import com.rentatec.loja.data.LocalPrinterConfig
+import com.rentatec.loja.data.SessionStore
+import com.rentatec.loja.data.StoreRepository
+import com.rentatec.loja.data.model.Category
+import com.rentatec.loja.stubs.PrinterStub
+import com.rentatec.loja.stubs.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The rules and error paths the Menu and More ViewModels rest on, against the stub backend. */
+@RunWith(RobolectricTestRunner::class)
+class ViewModelRulesTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val stub = StubBackend.shared()
+    private lateinit var repo: StoreRepository
+    private lateinit var factory: ViewModelFactory
+
+    @Before
+    fun login() {
+        val sessionStore = SessionStore(context)
+        repo = StoreRepository(ApiClient(sessionStore).service, sessionStore, DeviceConfigStore(context))
+        factory = ViewModelFactory(repo)
+        runBlocking { repo.login("loja@exemplo.com", "senha123") }
+    }
+
+    @After
+    fun putBackTheSeed() {
+        stub.reset()
+    }
+
+    private fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun deletingAnActiveCategoryIsRefused() {
+        val menu = factory.create(MenuViewModel::class.java)
+        menu.deleteCategory(Category("cat-3", "Sobremesas", active = true))
+        awaitMain { menu.message.value != null }
+        assertEquals("Desative a categoria antes de apagar.", menu.message.value)
+        assertTrue(stub.store.categories.any { it.id == "cat-3" })
+    }
+
+    @Test
+    fun savingAnAreaWithAnothersSortOrderSwapsThem() {
+        val more = factory.create(MoreViewModel::class.java)
+        more.refreshDeliveryAreas()
+        awaitMain { more.deliveryAreas.value.data != null }
+        val areas = more.deliveryAreas.value.data!!
+        val first = areas.first { it.id == "area-1" }
+        val second = areas.first { it.id == "area-2" }
+        more.saveDeliveryAreaWithOrderSwap(first.copy(sortOrder = second.sortOrder), areas)
+        awaitMain { more.feedback.value != null && !more.deliveryAreas.value.loading }
+        val saved = stub.store.deliveryAreas.associate { it.id to it.sortOrder }
+        assertEquals(second.sortOrder, saved["area-1"])
+        assertEquals(first.sortOrder, saved["area-2"])
+    }
+
+    @Test
+    fun aPrinterTestWithThePrinterDownFailsAndLeavesTheConfigUntested() {
+        val printer = PrinterStub.start().also { it.stop() }
+        val more = factory.create(MoreViewModel::class.java)
+        more.testPrinter(context, LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port))
+        awaitMain { more.printerTest.value.error != null }
+        assertFalse(more.localPrinterConfig.value.data?.testPassed == true)
+        assertFalse(runBlocking { repo.localPrinterConfig() }?.testPassed == true)
+    }
+
+    @Test
+    fun aWrongAgentTokenLeavesTheConfigNotValidated() {
+        val more = factory.create(MoreViewModel::class.java)
+        more.testAgentToken(LocalPrinterConfig(agentToken = "wrong-token"))
+        awaitMain { more.agentTokenTest.value.error != null }
+        assertFalse(more.localPrinterConfig.value.data?.agentTokenValidated == true)
+        assertFalse(runBlocking { repo.localPrinterConfig() }?.agentTokenValidated == true)
+        assertNotNull(more.agentTokenTest.value.error)
+    }
+}
