@@ -125,7 +125,7 @@ class MenuScreensTest {
         until { store.products.none { it.id == created.id } }
     }
 
-    @Test fun optionGroupGetsItemsMovedDeletedAndClonedGroups() = TestBackend.launch().use {
+    @Test fun optionGroupGetsItemsMovedDeletedAndClonedGroups(): Unit = TestBackend.launch().use {
         openMenu("Produtos", "Pizza Margherita")
         rowButton("Pizza Calabresa", 0).performClick()
         text("Nome do grupo").performTextInput("Adicionais")

@@ -13,13 +13,18 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.gson.Gson
 import com.rentatec.loja.data.ApiClient
 import com.rentatec.loja.data.DeviceConfigStore
+import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
+import com.rentatec.loja.data.model.StoreHours
+import com.rentatec.loja.stubs.PrinterStub
 import com.rentatec.loja.stubs.StubBackend
 import com.rentatec.loja.stubs.StubOrder
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +48,9 @@ class PushJobsTest {
         stub.reset()
         StoreRepository(ApiClient(sessions).service, sessions, DeviceConfigStore(app)).login("loja@exemplo.com", "senha123")
     }
+
+    @After
+    fun resetStub() = stub.reset()
 
     private fun orderAlerts(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
@@ -88,10 +96,29 @@ class PushJobsTest {
     }
 
     @Test
-    fun printPushRequestsPanelSync() {
-        newOrder("p2-b01", "Carlos")
-        push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p2-b01")
-        await("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
+    fun printPushSyncsPanelAndRunsTheActiveAgent() = runBlocking {
+        // This device is the store's active agent with a TCP printer, and the store is open all day.
+        val printer = PrinterStub.start()
+        val hours = Gson().toJsonTree(stub.store.hours).asJsonObject
+        listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").forEach {
+            hours.addProperty("${it}Enabled", true); hours.addProperty("${it}Open", "00:00"); hours.addProperty("${it}Close", "23:59")
+        }
+        stub.store.hours = Gson().fromJson(hours, StoreHours::class.java)
+        val devices = DeviceConfigStore(app)
+        val repo = StoreRepository(ApiClient(sessions).service, sessions, devices)
+        repo.updatePrintAgentConfig("ANDROID_DEVICE", devices.getOrCreateDeviceId())
+        repo.saveLocalPrinterConfig(LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port,
+            agentToken = stub.store.agents.first().token!!, agentTokenValidated = true))
+        try {
+            newOrder("p2-b01", "Carlos")
+            repo.acceptOrder(newOrder("p2-b02", "Bia").id)
+            push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p2-b01")
+            await("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
+            assertTrue(printer.awaitPrints(1, 10_000).isNotEmpty())
+            assertEquals("PRINTED", stub.order("p2-b02").status)
+        } finally {
+            printer.stop()
+        }
     }
 
     @Test
@@ -142,7 +169,6 @@ class PushJobsTest {
             newOrder("p4-c03", "Auto")
             await("sound stopped under auto-accept") { players.last().state == ShadowMediaPlayer.State.END }
         } finally {
-            synchronized(stub.state) { stub.store.me = stub.store.me.copy(autoAcceptOrders = false) }
             monitor.destroy()
         }
     }
