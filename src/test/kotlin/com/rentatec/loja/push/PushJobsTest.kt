@@ -114,8 +114,8 @@ class PushJobsTest {
             repo.acceptOrder(newOrder("p2-b02", "Bia").id)
             push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p2-b01")
             await("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
-            assertTrue(printer.awaitPrints(1, 10_000).isNotEmpty())
-            assertEquals("PRINTED", stub.order("p2-b02").status)
+            await("agent printed the queued ticket") { stub.order("p2-b02").status == "PRINTED" }
+            assertTrue(printer.prints.isNotEmpty())
         } finally {
             printer.stop()
         }
