@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.rentatec.loja.data.model.Product
 import com.rentatec.loja.ui.MenuViewModel
+import kotlin.math.roundToInt
 
 /**
  * Draws one product row: a card with name, price, category, badges, settings, edit and an active
@@ -58,7 +59,7 @@ class ItemsContent(
                             Text(product.name, fontWeight = FontWeight.Bold)
                             val categoryName = product.categoryName
                             Text(
-                                text = "${money(product.price.times(100).toInt())} - " + (categoryName ?: ""),
+                                text = "${money(product.price.times(100).roundToInt())} - " + (categoryName ?: ""),
                                 color = TextMuted,
                                 maxLines = 1,
                             )

@@ -3,6 +3,7 @@ package com.rentatec.loja
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.ProductPayload
+import kotlin.math.roundToInt
 
 /**
  * Prices are taken as already-parsed constructor values, not state, so this action must be rebuilt
@@ -40,9 +41,8 @@ internal class ProductDialogSaveAction(
                 isNew = isNew.value,
                 // The promo value is only sent while the sale flag is set, scaled by 100
                 promoPriceCents = if (onSale.value) {
-                    // toInt truncates, so a promo of 0.125 gives 12.5 and is sent as 12; an
-                    // unparsed promo stays null.
-                    parsedPromo?.times(100)?.toInt()
+                    // Rounded to whole cents, so "0,29" is sent as 29; an unparsed promo stays null.
+                    parsedPromo?.times(100)?.roundToInt()
                 } else {
                     null
                 },
