@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.rentatec.loja.data.ApiClient
@@ -53,12 +54,16 @@ class AgentAndAccountScreensTest {
 
     @After fun putBackSeed() = stub.reset()
 
+    @org.junit.Before fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private fun w(c: () -> Boolean) = try { rule.waitUntil(10_000, c) } catch (e: Throwable) { println("DUMP\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { i -> n[i].printToString() } }); throw e }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun see(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = see(hasText(text, substring = true))
-    private fun gone(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-    private fun stubUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { idle(); synchronized(stub.state) { condition() } }
-    private fun show(node: SemanticsMatcher) = rule.waitUntil(10_000) { runCatching { rule.onNode(page).performScrollToNode(node) }.isSuccess }
+    private fun gone(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun stubUntil(condition: () -> Boolean) = w { idle(); synchronized(stub.state) { condition() } }
+    private fun show(node: SemanticsMatcher) = w {
+        runCatching { rule.onNode(page).performScrollToNode(node) }.isSuccess || rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+    }
     private fun tap(text: String) {
         show(hasText(text) and isEnabled())
         rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).onFirst().performClick()
@@ -104,7 +109,7 @@ class AgentAndAccountScreensTest {
                 tap("Salvar")
                 val deviceId = runBlocking { DeviceConfigStore(app).getOrCreateDeviceId() }
                 stubUntil { stub.store.printAgentConfig.mode == "ANDROID_DEVICE" && stub.store.printAgentConfig.activeAndroidDeviceId == deviceId }
-                rule.waitUntil(10_000) {
+                w {
                     idle()
                     shadowOf(app).allStartedServices.any { it.component?.className == PollingForegroundService::class.java.name }
                 }
@@ -203,7 +208,7 @@ class AgentAndAccountScreensTest {
             stub.store.billing = stub.store.billing.let { it.copy(status = "PAID", invoice = it.invoice!!.copy(status = "PAID")) }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        rule.waitUntil(10_000) { idle(); rule.onAllNodes(hasText("Situacao: Pago")).fetchSemanticsNodes().isNotEmpty() }
+        w { idle(); rule.onAllNodes(hasText("Situacao: Pago")).fetchSemanticsNodes().isNotEmpty() }
         gone(hasText("Gerar novo Pix"))
     }
 
