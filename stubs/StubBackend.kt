@@ -341,7 +341,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         val code = "PIX-RENTATEC-${s.id}-$amount-$txid"
         val expires = Instant.now().plus(1, ChronoUnit.HOURS).toString()
         s.billing = s.billing.copy(
-            status = "PENDING", amountCents = amount, copiaECola = code, txid = txid, expiresAt = expires,
+            status = "PENDING", amountCents = amount, copiaECola = code, qrImageBase64 = codeImage(code), txid = txid, expiresAt = expires,
             invoice = BillingInvoiceCurrent(status = "PENDING", amountCents = amount, dueDate = s.billing.dueDate, copiaECola = code, qrImageBase64 = codeImage(code), txid = txid, expiresAt = expires),
         )
         return s.billing

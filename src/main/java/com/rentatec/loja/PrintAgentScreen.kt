@@ -30,10 +30,7 @@ import com.rentatec.loja.ui.MoreViewModel
 @Composable
 internal fun PrintAgentScreen(vm: MoreViewModel) {
     val context = LocalContext.current
-    LaunchedEffect(Unit) {
-        vm.refreshPrintAgentConfig()
-        vm.refreshLocalPrinterConfig()
-    }
+    LaunchedEffect(Unit) { vm.refreshPrintAgentConfig() }
     val selectedMode = remember(vm.printAgentConfig.value.data) { mutableStateOf(vm.printAgentConfig.value.data?.mode.orEmpty()) }
     val printerDraft = remember(vm.localPrinterConfig.value.data) { mutableStateOf(vm.localPrinterConfig.value.data ?: LocalPrinterConfig()) }
     val bluetoothPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

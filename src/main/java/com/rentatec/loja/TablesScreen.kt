@@ -20,7 +20,7 @@ internal fun TablesScreen(vm: MoreViewModel) {
         vm.tables.value.error?.let { error -> item { Text(error, color = Danger) } }
         items(vm.tables.value.data.orEmpty(), key = { it.id }) { table ->
             SmartCard {
-                Text("Mesa ${table.number}" + table.name?.let { " - $it" }.orEmpty(), fontWeight = FontWeight.Bold, color = TextMain)
+                Text(table.name ?: "Mesa ${table.number}", fontWeight = FontWeight.Bold, color = TextMain)
                 Text(if (!table.isActive) "Inativa" else if (table.currentSessionId != null) "Ocupada" else table.status ?: "Livre", color = TextMuted)
             }
         }

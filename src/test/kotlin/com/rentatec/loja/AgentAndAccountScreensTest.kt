@@ -17,10 +17,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.rentatec.loja.data.ApiClient
@@ -54,8 +53,7 @@ class AgentAndAccountScreensTest {
 
     @After fun putBackSeed() = stub.reset()
 
-    @org.junit.Before fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
-    private fun w(c: () -> Boolean) = try { rule.waitUntil(10_000, c) } catch (e: Throwable) { println("DUMP\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { i -> n[i].printToString() } }); throw e }
+    private fun w(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun see(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = see(hasText(text, substring = true))
@@ -66,12 +64,13 @@ class AgentAndAccountScreensTest {
     }
     private fun tap(text: String) {
         show(hasText(text) and isEnabled())
-        rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).onFirst().performClick()
+        rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun type(label: String, value: String) {
         show(hasText(label))
-        rule.onNode(hasText(label) and hasClickAction()).performTextReplacement(value)
+        rule.onNode(hasText(label) and hasClickAction()).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
     }
+    private fun last(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
     private fun back() = rule.onNode(hasText("Voltar") and hasClickAction()).performClick()
     private fun moreTab() {
         see(hasText("Mais") and isSelectable())
@@ -132,7 +131,7 @@ class AgentAndAccountScreensTest {
             tap("Usar agente Android neste aparelho")
             tap("Bluetooth")
             tap("Listar impressoras pareadas")
-            tap("00:11:22:33:AA:BB")
+            tap("Impressora BT")
             see(hasText("00:11:22:33:AA:BB") and hasText("Impressora BT") and isSelected())
             see(hasText("Bluetooth") and hasText("Impressora BT") and isSelected())
         }
@@ -149,17 +148,16 @@ class AgentAndAccountScreensTest {
         see(created.token!!)
         rule.onNode(hasText("OK")).performClick()
         gone(hasText(created.token!!, substring = true))
-        rule.onNode(page).performScrollToIndex(2)
-        see("Caixa")
-        rule.onAllNodes(hasText("Gerar novo token") and hasClickAction()).onLast().performClick()
+        show(hasText("Caixa"))
+        last("Gerar novo token")
         stubUntil { stub.store.agents.first { it.id == created.id }.token != created.token }
         val rotated = stub.store.agents.first { it.id == created.id }.token!!
         see(rotated)
         rule.onNode(hasText("OK")).performClick()
         gone(hasText(rotated, substring = true))
-        rule.onAllNodes(isToggleable()).onLast().performClick()
+        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
         stubUntil { !stub.store.agents.first { it.id == created.id }.isActive }
-        rule.onAllNodes(hasText("Excluir") and hasClickAction()).onLast().performClick()
+        last("Excluir")
         stubUntil { stub.store.agents.none { it.id == created.id } }
         gone(hasText("Caixa"))
     }
