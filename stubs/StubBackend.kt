@@ -72,7 +72,6 @@ class StubState(val stores: MutableList<StubStore> = mutableListOf(), val cep: M
 class HttpError(val code: Int, message: String) : Exception(message)
 
 private val gson = Gson()
-private const val CLOSE = "\u0000close"
 private fun now() = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
 private fun newId(prefix: String) = "$prefix-" + UUID.randomUUID().toString().take(8)
 private fun newToken(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "")
@@ -91,10 +90,9 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
     private class Sub(val storeId: String, val agent: Boolean, val queue: LinkedBlockingQueue<String> = LinkedBlockingQueue())
-    private class Stream(val sub: Sub)
     private val subs = CopyOnWriteArrayList<Sub>()
-    /** Open event streams (order streams, or the agent's): a test waits for a client to connect. */
-    fun streamCount(agent: Boolean = false): Int = subs.count { it.agent == agent }
+    /** Open order-event streams: a test waits for the app to connect. */
+    fun streamCount(): Int = subs.count { !it.agent }
     private class Route(val method: String, val regex: Regex, val names: List<String>, val auth: Char, val handler: Call.() -> Any?)
     private val routes = mutableListOf<Route>()
 
@@ -116,17 +114,11 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         fun str(name: String): String? = json().get(name)?.takeIf { !it.isJsonNull }?.asString
     }
 
-    /** Maps "store/x/{id}" to a route; auth: 'S' store session, 'A' agent token, 'P' public. Paths live under /api/ except ws/ and uploads/. */
+    /** Maps "store/x/{id}" to a route; auth: 'S' store session, 'A' agent token, 'P' public. Paths live under /api/ except ws/. */
     private fun on(method: String, path: String, auth: Char = 'S', handler: Call.() -> Any?) {
-        val full = if (path.startsWith("ws/") || path.startsWith("uploads/")) path else "api/$path"
+        val full = if (path.startsWith("ws/")) path else "api/$path"
         val names = Regex("\\{(\\w+)}").findAll(full).map { it.groupValues[1] }.toList()
         routes += Route(method, Regex(full.replace(Regex("\\{\\w+}"), "([^/]+)")), names, auth, handler)
-    }
-
-    fun stop() {
-        subs.forEach { it.queue.put(CLOSE) }
-        server.stop(0)
-        pool.shutdownNow()
     }
 
     /** Points the app at this stub: BuildConfig.API_URL and the CEP base read these properties. */
@@ -142,14 +134,13 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     }
 
     fun order(id: String): StubOrder = store.orders.first { it.id == id }
-    fun job(id: String): StubPrintJob = state.stores.flatMap { it.printJobs }.first { it.id == id }
 
     /** A customer's new order reaches the store; with autoAcceptOrders it is accepted (queued for printing) at once. */
-    fun addOrder(order: StubOrder, target: StubStore = store): StubOrder = synchronized(state) {
+    fun addOrder(order: StubOrder): StubOrder = synchronized(state) {
         if (order.createdAt == null) order.createdAt = now()
-        target.orders += order
-        changed(target, order, agentEvent = null, orderEvent = "order.created")
-        if (target.me.autoAcceptOrders) accept(target, order)
+        store.orders += order
+        changed(store, order, agentEvent = null, orderEvent = "order.created")
+        if (store.me.autoAcceptOrders) accept(store, order)
         order
     }
 
@@ -164,9 +155,8 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
             val call = Call(ex, route.names.zip(values).toMap(), query, body)
             val result = synchronized(state) { authenticate(call, route.auth); route.handler(call) }
             when (result) {
-                is Stream -> stream(ex, result.sub)
+                is Sub -> stream(ex, result)
                 Unit, null -> ex.sendResponseHeaders(204, -1)
-                is ByteArray -> send(ex, 200, result, "image/jpeg")
                 else -> send(ex, 200, gson.toJson(result).toByteArray())
             }
         } catch (e: HttpError) {
@@ -178,8 +168,8 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         }
     }
 
-    private fun send(ex: HttpExchange, code: Int, bytes: ByteArray, type: String = "application/json; charset=utf-8") {
-        ex.responseHeaders.set("Content-Type", type)
+    private fun send(ex: HttpExchange, code: Int, bytes: ByteArray) {
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
@@ -212,11 +202,9 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
             out.write(": connected\n\n".toByteArray()); out.flush()
             while (true) {
                 val message = sub.queue.poll(15, TimeUnit.SECONDS) ?: ": ping\n\n"
-                if (message == CLOSE) break
                 out.write(message.toByteArray()); out.flush()
             }
         } catch (_: IOException) {
-        } catch (_: InterruptedException) {
         } finally {
             subs -= sub
         }
@@ -351,9 +339,9 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         server.executor = pool
         server.createContext("/") { handle(it) }
 
-        // Public: login, store registration, CEP lookup, uploaded images.
+        // Public: login, store registration, CEP lookup.
         on("POST", "auth/store/login", 'P') {
-            val login = str("email") ?: str("login") ?: str("phone") ?: ""
+            val login = str("email").orEmpty()
             val s = state.stores.firstOrNull {
                 (it.email.equals(login.trim(), ignoreCase = true) || (digits(login).isNotEmpty() && digits(it.phone) == digits(login))) &&
                     it.password == str("password")
@@ -375,7 +363,6 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
             PublicStoreRegisterResponse(id, slug, StoreIdentity(id, b.name, slug))
         }
         on("GET", "ws/{cep}/json", 'P') { state.cep[digits(p["cep"])] ?: ViaCepResponse(erro = true) }
-        on("GET", "uploads/{key}", 'P') { state.stores.firstNotNullOfOrNull { it.uploads[p["key"]] } ?: notFound() }
 
         // Session, push tokens, store profile and settings.
         on("POST", "auth/store/logout") {
@@ -560,7 +547,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         }
 
         // Orders (the stream route comes before store/orders/{id}).
-        on("GET", "store/orders/stream") { Stream(Sub(store.id, agent = false)) }
+        on("GET", "store/orders/stream") { Sub(store.id, agent = false) }
         on("GET", "store/orders") { store.orders.filter { q["status"] == null || it.status == q["status"] }.sortedByDescending { it.createdAt.orEmpty() } }
         on("GET", "store/orders/{id}") { order() }
         on("PATCH", "store/orders/{id}/accept") { accept(store, order()) }
@@ -639,7 +626,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
 
         // Print agent API (agent token).
         on("GET", "agent/me", 'A') { mapOf("id" to agent.id, "name" to agent.name, "isActive" to agent.isActive, "storeId" to store.id, "storeName" to store.me.name) }
-        on("GET", "agent/stream", 'A') { Stream(Sub(store.id, agent = true)) }
+        on("GET", "agent/stream", 'A') { Sub(store.id, agent = true) }
         on("GET", "agent/orders", 'A') { store.orders.filter { q["status"] == null || it.status == q["status"] }.map { agentOrder(store, it) } }
         on("GET", "agent/orders/{id}", 'A') { agentOrder(store, order()) }
         on("POST", "agent/orders/{id}/claim", 'A') { claim(store, kitchenJob(store, order().id), header("X-Device-Id")) }

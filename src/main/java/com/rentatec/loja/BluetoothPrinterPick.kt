@@ -10,7 +10,7 @@ internal class BluetoothPrinterPick(
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {
-        // Picking a device clears printerTested, because any earlier test applied to the previous
+        // Picking a device clears testPassed, because any earlier test applied to the previous
         // device.
         printerDraft.value = printerDraft.value.copy(bluetoothName = printer.name, bluetoothAddress = printer.address, testPassed = false)
         // Saves right away, unlike the field handlers, which only edit the draft.

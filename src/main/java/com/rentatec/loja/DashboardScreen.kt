@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.rentatec.loja.ui.DashboardViewModel
+import com.rentatec.loja.ui.embeddedAgentBaseUrl
 
 /**
  * Home tab: today's summary, accepted orders, the store's open state for today and the menu link.
@@ -35,7 +36,7 @@ internal fun DashboardScreen(vm: DashboardViewModel, onOpenNewOrders: () -> Unit
     val store = vm.store.value
     val acceptedOrders = vm.acceptedOrders.value
     // The public menu lives on the backend's host under the store's slug.
-    val menuUrl = store.data?.slug?.takeIf { it.isNotBlank() }?.let { BuildConfig.API_URL.trimEnd('/').removeSuffix("/api") + "/" + it }
+    val menuUrl = store.data?.slug?.takeIf { it.isNotBlank() }?.let { embeddedAgentBaseUrl() + "/" + it }
     LaunchedEffect(vm) { vm.refresh() }
     DisposableEffect(vm) {
         vm.startRealtime()

@@ -6,7 +6,7 @@ internal class EditTypeChanged(
     private val editType: MutableState<String>
 ) : (String) -> Unit {
     /**
-     * Stored unchecked; SaveGroupAction passes it on unchanged as selectionType.
+     * Stored unchecked; SaveGroupAction passes it on unchanged as type.
      */
     override fun invoke(value: String) {
         editType.value = value

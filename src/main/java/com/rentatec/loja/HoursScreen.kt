@@ -30,8 +30,7 @@ import com.rentatec.loja.ui.MoreViewModel
 fun HoursScreen(vm: MoreViewModel) {
     LaunchedEffect(Unit) { vm.refreshHours() }
     val hours = vm.hours.value
-    val draft = remember { mutableStateOf(StoreHours()) }
-    LaunchedEffect(hours.data) { hours.data?.let { draft.value = it } }
+    val draft = remember(hours.data) { mutableStateOf(hours.data ?: StoreHours()) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         item {
             SmartCard {

@@ -11,7 +11,7 @@ internal class MainShellSelectMenu(val moreScreen: MutableState<String>, val tab
     }
 
     /**
-     * Hands selectTab the moreScreen and history states too, with key "menu".
+     * Hands mainShellSelectTab the moreScreen and history states too, with key "menu".
      */
     override fun invoke() {
         mainShellSelectTab(moreScreen, tab, history, "menu")

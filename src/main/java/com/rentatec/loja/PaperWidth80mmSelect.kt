@@ -6,7 +6,7 @@ internal class PaperWidth80mmSelect(
     private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {
-        // Changing the paper width clears printerTested, so the printer must be tested again.
+        // Changing the paper width clears testPassed, so the printer must be tested again.
         printerDraft.value = printerDraft.value.copy(paperSize = "80mm", testPassed = false)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.PaymentSettings
 
 /**
- * Swaps in a copy with only pix changed. The new instance makes state readers recompose.
+ * Swaps in a copy with only acceptPix changed. The new instance makes state readers recompose.
  */
 internal class PaymentSettingToggle1(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

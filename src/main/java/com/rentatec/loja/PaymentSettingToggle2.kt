@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.PaymentSettings
 
 /**
- * Replaces the whole value with card changed, keeping every other payment field intact.
+ * Replaces the whole value with acceptCard changed, keeping every other payment field intact.
  */
 internal class PaymentSettingToggle2(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

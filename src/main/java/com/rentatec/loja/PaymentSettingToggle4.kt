@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.PaymentSettings
 
 /**
- * Updates cashBalcao through a copy, so other toggles set earlier are preserved.
+ * Updates acceptCash through a copy, so other toggles set earlier are preserved.
  */
 internal class PaymentSettingToggle4(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

@@ -8,7 +8,7 @@ internal class PrintAgentBoth(
     private val printerDraft: MutableState<LocalPrinterConfig>
 ) : () -> Unit {
     override fun invoke() {
-        // Only station changes to "BOTH"; every other draft field stays as it was.
+        // Only agentType changes to "BOTH"; every other draft field stays as it was.
         printerDraft.value = printerDraft.value.copy(agentType = "BOTH")
     }
 }

@@ -12,6 +12,12 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+// One client for every repository's stream, built on the first stream opened.
+private val client = OkHttpClient.Builder()
+    .connectTimeout(20, TimeUnit.SECONDS)
+    .readTimeout(0, TimeUnit.MILLISECONDS)
+    .build()
+
 /**
  * The store's order-event stream (SSE). Each event the server sends is one Unit; the flow ends
  * when the server closes the stream and fails on an HTTP or network error, so callers reconnect.
@@ -19,11 +25,6 @@ import okhttp3.Request
 class OrderRealtimeClient(
     private val sessionStore: SessionStore
 ) {
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.MILLISECONDS)
-        .build()
-
     fun orderEvents(): Flow<Unit> = callbackFlow {
         val token = sessionStore.state.first().token
         val builder = Request.Builder()

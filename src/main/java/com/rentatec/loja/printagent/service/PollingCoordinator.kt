@@ -347,9 +347,7 @@ object PollingCoordinator {
                     trigger == "stream" -> "Sem itens pendentes"
                     else -> "Sem itens pendentes"
                 }
-                updateStatus {
-                    CycleMessageStatusUpdate(statusMessage).invoke(it)
-                }
+                updateStatus(CycleMessageStatusUpdate(statusMessage))
                 return
             }
 
@@ -775,7 +773,7 @@ object PollingCoordinator {
         lastLoggedPollingIntervalMs = intervalMs
         // Integer division truncates: 2500 ms is logged as 2s, 999 ms as 0s.
         scope.launch {
-            container.logger.info("AGENTE", "Polling interval atual: ${intervalMs / 1000}s")
+            PollingCoordinator.container.logger.info("AGENTE", "Polling interval atual: ${intervalMs / 1000}s")
             Log.i("EmbeddedPrintAgent", "Polling interval atual: ${intervalMs / 1000}s")
         }
     }

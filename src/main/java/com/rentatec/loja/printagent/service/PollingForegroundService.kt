@@ -3,12 +3,10 @@ package com.rentatec.loja.printagent.service
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
 import com.rentatec.loja.R
@@ -26,12 +24,7 @@ class PollingForegroundService : Service() {
             .setContentTitle("Agente de impressao ativo")
             .setOngoing(true)
             .build()
-        ServiceCompat.startForeground(
-            this,
-            NOTIFICATION_ID,
-            notification,
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
-        )
+        startForeground(NOTIFICATION_ID, notification)
         PollingCoordinator.startPolling()
         return START_NOT_STICKY
     }
