@@ -94,7 +94,7 @@ class StoreAgentPrintCoordinator(
         container.stateStore.updateConfig(
             current.copy(
                 // Server root without the trailing "/api" path
-                baseUrl = com.rentatec.loja.BuildConfig.API_URL.trimEnd('/').removeSuffix("/api"),
+                baseUrl = com.rentatec.loja.ui.embeddedAgentBaseUrl(),
                 agentToken = printerConfig.agentToken.trim(),
                 deviceId = deviceId,
                 agentType = if (printerConfig.agentType == "BOTH") AgentType.BOTH else AgentType.KITCHEN,
