@@ -182,7 +182,7 @@ class AgentAndAccountScreensTest {
     @Test
     fun robotIsEnabledShowsItsQrAndDisconnects() = TestBackend.launch().use {
         open("Robo WhatsApp")
-        see("Robo WhatsApp ativo")
+        see("Status: DISCONNECTED") // loaded: a toggle before the first load ends would be overwritten by it
         rule.onNode(isToggleable()).performClick()
         stubUntil { stub.store.bot.enabled == true }
         tap("Conectar (QR Code)")
