@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.rentatec.loja.data.ApiClient
@@ -29,6 +31,7 @@ import com.rentatec.loja.data.StoreRepository
 import com.rentatec.loja.data.model.StoreHours
 import com.rentatec.loja.printagent.service.PollingForegroundService
 import com.rentatec.loja.stubs.PrinterStub
+import com.rentatec.loja.ui.MoreViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -82,6 +85,17 @@ class AgentAndAccountScreensTest {
         see("Voltar")
     }
 
+    /** The store's agent mode shown, then this device's printer config loaded: it replaces the printer draft when it arrives. */
+    private fun agentScreenLoaded(scenario: ActivityScenario<MainActivity>) {
+        see(hasText("Usar agente Windows") and isSelected())
+        w {
+            idle()
+            var loaded = false
+            scenario.onActivity { loaded = ViewModelProvider(it)[MoreViewModel::class.java].localPrinterConfig.value.run { data != null && !loading } }
+            loaded
+        }
+    }
+
     @Test
     fun androidDeviceWithTcpPrinterValidatesTokenPrintsTestAndBecomesActive() {
         val printer = PrinterStub.start()
@@ -94,7 +108,7 @@ class AgentAndAccountScreensTest {
         try {
             TestBackend.launch().use {
                 open("Agente de impressao")
-                see(hasText("Usar agente Windows") and isSelected())
+                agentScreenLoaded(it)
                 tap("Usar agente Android neste aparelho")
                 tap("Rede / TCP")
                 type("IP da impressora", printer.host)
@@ -127,7 +141,7 @@ class AgentAndAccountScreensTest {
         shadowOf(adapter).setBondedDevices(setOf(device))
         TestBackend.launch().use {
             open("Agente de impressao")
-            see(hasText("Usar agente Windows") and isSelected())
+            agentScreenLoaded(it)
             tap("Usar agente Android neste aparelho")
             tap("Bluetooth")
             tap("Listar impressoras pareadas")

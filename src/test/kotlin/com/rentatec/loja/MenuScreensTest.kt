@@ -46,6 +46,8 @@ class MenuScreensTest {
     private fun text(t: String) = rule.onNodeWithText(t)
     private fun inDialog(t: String) = rule.onNode(hasText(t) and hasAnyAncestor(isDialog()))
     private fun openMenu(tab: String, shown: String) {
+        // The login screen shows until the saved session is read: wait for the shell's tab.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cardapio") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("Cardapio") and isSelectable()).performClick()
         text(tab).performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty() }

@@ -49,8 +49,14 @@ class MoreScreensTest {
         ?.config?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off
     private fun type(label: String, value: String, index: Int = 0) = rule.onAllNodesWithText(label)[index].performTextReplacement(value)
 
+    // The login screen shows until the saved session is read: wait for the shell's tab.
+    private fun openTab(label: String) {
+        waitFor(hasText(label) and isSelectable())
+        rule.onNode(hasText(label) and isSelectable()).performClick()
+    }
+
     private fun openMore(entry: String, loaded: SemanticsMatcher) {
-        rule.onNode(hasText("Mais") and isSelectable()).performClick()
+        openTab("Mais")
         click(entry)
         waitFor(loaded)
     }
@@ -60,7 +66,7 @@ class MoreScreensTest {
         val before = store.hours
         try {
             TestBackend.launch().use {
-                rule.onNode(hasText("Horarios") and isSelectable()).performClick()
+                openTab("Horarios")
                 waitFor(hasSetTextAction() and hasText("23:59"))
                 type("Abre", "0800")
                 type("Inicio pausa", "1200")

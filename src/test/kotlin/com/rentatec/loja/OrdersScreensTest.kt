@@ -41,7 +41,11 @@ class OrdersScreensTest {
         synchronized(stub.state) { condition() }
     }
     private fun newCount() = synchronized(stub.state) { stub.store.orders.count { it.status == "NEW" } }
-    private fun openOrdersTab() = rule.onNode(hasText("Pedidos") and isSelectable()).performClick()
+    private fun openOrdersTab() {
+        // The login screen shows until the saved session is read: wait for the shell's tab.
+        see(hasText("Pedidos") and isSelectable())
+        rule.onNode(hasText("Pedidos") and isSelectable()).performClick()
+    }
     private fun show(node: SemanticsMatcher, list: SemanticsMatcher = page) =
         rule.waitUntil(10_000) { runCatching { rule.onNode(list).performScrollToNode(node) }.isSuccess }
     private fun show(text: String, list: SemanticsMatcher = page) = show(hasText(text), list)

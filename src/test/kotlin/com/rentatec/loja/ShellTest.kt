@@ -56,6 +56,8 @@ class ShellTest {
         }
         TestBackend.launch(login = false).use {
             waitForText("Entrar na loja")
+            // The saved login is read after the screen's first frame.
+            waitForText(TestBackend.EMAIL)
             rule.onNodeWithText(TestBackend.EMAIL).assertExists()
         }
     }

@@ -131,7 +131,8 @@ class PrintAgentTest {
         val service = Robolectric.buildService(PollingForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         try {
             val end = System.currentTimeMillis() + 10_000
-            while (kitchenJob(id).status != "PRINTED" && System.currentTimeMillis() < end) Thread.sleep(50)
+            // The report may come before the reader thread has drained the socket's pipe: wait for both.
+            while ((kitchenJob(id).status != "PRINTED" || synchronized(received) { received.size() } == 0) && System.currentTimeMillis() < end) Thread.sleep(50)
             assertEquals("PRINTED", kitchenJob(id).status)
             assertTrue(synchronized(received) { received.size() } > 0)
         } finally {

@@ -115,7 +115,8 @@ class PushJobsTest {
             push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p2-b01")
             await("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
             await("agent printed the queued ticket") { stub.order("p2-b02").status == "PRINTED" }
-            assertTrue(printer.prints.isNotEmpty())
+            // The agent may report the job before the printer stand-in has read the closed connection.
+            assertTrue(printer.awaitPrints(1).isNotEmpty())
         } finally {
             printer.stop()
         }

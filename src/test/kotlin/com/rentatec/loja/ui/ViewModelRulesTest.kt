@@ -36,7 +36,11 @@ class ViewModelRulesTest {
         val sessionStore = SessionStore(context)
         repo = StoreRepository(ApiClient(sessionStore).service, sessionStore, DeviceConfigStore(context))
         factory = ViewModelFactory(repo)
-        runBlocking { repo.login("loja@exemplo.com", "senha123") }
+        runBlocking {
+            repo.login("loja@exemplo.com", "senha123")
+            // The device store outlives each test in this JVM: start from an untested, unvalidated printer.
+            repo.saveLocalPrinterConfig(LocalPrinterConfig())
+        }
     }
 
     @After
