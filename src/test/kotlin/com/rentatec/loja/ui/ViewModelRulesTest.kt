@@ -2,6 +2,7 @@ package com.rentatec.loja.ui
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.rentatec.loja.data.ApiClient
 import com.rentatec.loja.data.DeviceConfigStore
@@ -46,6 +47,10 @@ class ViewModelRulesTest {
     @After
     fun putBackTheSeed() {
         stub.reset()
+        // Compose applies the ViewModels' state writes from a main-looper task; run it before Robolectric clears
+        // the looper, or Compose's dispatcher stays waiting for it and later Compose tests never get idle.
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun awaitMain(condition: () -> Boolean) {
