@@ -53,8 +53,8 @@ class ViewModelRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -91,7 +91,8 @@ class ViewModelRulesTest {
         val printer = PrinterStub.start().also { it.stop() }
         val more = factory.create(MoreViewModel::class.java)
         more.testPrinter(context, LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port))
-        awaitMain { more.printerTest.value.error != null }
+        // A closed port may drop the connection instead of refusing it: two 5 s connect timeouts and a pause.
+        awaitMain(30_000) { more.printerTest.value.error != null }
         assertFalse(more.localPrinterConfig.value.data?.testPassed == true)
         assertFalse(runBlocking { repo.localPrinterConfig() }?.testPassed == true)
     }
