@@ -43,20 +43,6 @@ private val OrderStatusTabs = listOf(
 )
 
 /**
- * The tab an order is listed under, by the same rules OrdersViewModel uses after an action.
- */
-private fun orderStatusTab(order: OrderSummary): String {
-    val customerStatus = order.customerOrderStatus ?: "RECEIVED"
-    return when {
-        order.status == "NEW" -> "NEW"
-        order.status == "CANCELLED" || customerStatus == "CANCELLED" -> "CANCELLED"
-        customerStatus == "RECEIVED" -> "ACCEPTED"
-        customerStatus == "DELIVERED" || customerStatus == "FINISHED" -> "FINISHED"
-        else -> customerStatus
-    }
-}
-
-/**
  * Orders tab: status chips with counts over the list of the chosen status, kept current by the
  * realtime stream while shown; a chosen order opens its details in place of the list.
  */
@@ -76,8 +62,9 @@ internal fun OrdersScreen(vm: OrdersViewModel, initialStatus: String) {
     }
     val orders = vm.orders.value
     val all = orders.data ?: emptyList()
-    val statusCounts = all.groupingBy(::orderStatusTab).eachCount()
-    val shown = all.filter { orderStatusTab(it) == vm.status.value }
+    val tabOf = { order: OrderSummary -> vm.filterForOrder(order.status, order.customerOrderStatus) }
+    val statusCounts = all.groupingBy(tabOf).eachCount()
+    val shown = all.filter { tabOf(it) == vm.status.value }
     val chipItem = OrdersStatusChipItem(OrderStatusTabs, vm, statusCounts)
     val rowItem = OrdersRowItem(shown, vm)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {

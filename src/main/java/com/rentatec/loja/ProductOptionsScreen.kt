@@ -22,6 +22,8 @@ import com.rentatec.loja.data.model.Product
 import com.rentatec.loja.data.model.ProductOptionGroup
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 import com.rentatec.loja.ui.MenuViewModel
+import com.rentatec.loja.ui.compareByOptionGroupSortOrder
+import com.rentatec.loja.ui.thenByOptionGroupName
 
 /**
  * The option groups of one product (loaded by ProductOptionsOpener): each group's editor, the new
@@ -31,7 +33,7 @@ import com.rentatec.loja.ui.MenuViewModel
 internal fun ProductOptionsScreen(vm: MenuViewModel, product: Product, products: List<Product>, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     // Shown in the order moveOptionGroup uses to find neighbours.
-    val groups = vm.optionGroups.value.data.orEmpty().sortedWith(compareBy<ProductOptionGroup> { it.sortOrder }.thenBy { it.name })
+    val groups = vm.optionGroups.value.data.orEmpty().sortedWith(compareByOptionGroupSortOrder().thenByOptionGroupName())
     val itemDrafts = remember(product.id) { mutableStateOf<Map<String, ProductOptionItemPayload>>(emptyMap()) }
     val groupName = remember { mutableStateOf("") }
     val groupType = remember { mutableStateOf("SINGLE") }

@@ -124,7 +124,7 @@ class OrderMonitorService : Service() {
             }
             OrderNotificationHelper.seedAlreadySeen(
                 applicationContext,
-                baseline.flatMap { listOfNotNull(it.id, it.shortId?.takeIf { value -> value.isNotBlank() }?.let { id -> "short:$id" }) },
+                baseline.flatMap { OrderNotificationHelper.notificationKeys(it.id, it.shortId) },
                 "monitor_seed"
             )
             Log.i(TAG, "seed inicial baseline=${baseline.size} total=${orders.size} monitorStartedAtMs=$monitorStartedAtMs")
@@ -140,7 +140,7 @@ class OrderMonitorService : Service() {
                 // key, as the seed does.
                 OrderNotificationHelper.seedAlreadySeen(
                     applicationContext,
-                    listOfNotNull(order.id, order.shortId?.takeIf { value -> value.isNotBlank() }?.let { id -> "short:$id" }),
+                    OrderNotificationHelper.notificationKeys(order.id, order.shortId),
                     "monitor_status_skip:${order.status}"
                 )
                 Log.i(TAG, "order ignored source=$source orderId=${order.id} status=${order.status} reason=not_new_or_autoaccepted")

@@ -120,7 +120,8 @@ object OrderNotificationHelper {
         Log.i(TAG, "historico de notificacoes limpo reason=$reason")
     }
 
-    private fun notificationKeys(orderId: String, shortId: String?): List<String> =
+    /** An order's alert keys: its id and, with a short id, "short:<shortId>". */
+    fun notificationKeys(orderId: String, shortId: String?): List<String> =
         listOfNotNull(orderId, shortId?.takeIf { it.isNotBlank() }?.let { "short:$it" })
 
     private fun prefs(context: Context) =

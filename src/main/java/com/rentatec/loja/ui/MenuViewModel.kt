@@ -320,12 +320,12 @@ private val deleteProductDone = {}
 /**
  * Sorts option groups by ascending sortOrder; ties are left to a chained comparator.
  */
-private fun compareByOptionGroupSortOrder() = compareBy<ProductOptionGroup> { it.sortOrder }
+internal fun compareByOptionGroupSortOrder() = compareBy<ProductOptionGroup> { it.sortOrder }
 
 /**
  * Runs only when the base comparator returns 0; then orders by name.
  */
-private fun Comparator<ProductOptionGroup>.thenByOptionGroupName(): Comparator<ProductOptionGroup> = thenComparator { first, second ->
+internal fun Comparator<ProductOptionGroup>.thenByOptionGroupName(): Comparator<ProductOptionGroup> = thenComparator { first, second ->
     compareValues(first.name, second.name)
 }
 

@@ -193,24 +193,24 @@ class OrdersViewModel(private val repo: StoreRepository) : ViewModel() {
         if (refreshedOrder == null) {
             loadOrders(status.value, silent = true)
         } else {
-            val targetStatus = filterForOrder(refreshedOrder)
+            val targetStatus = filterForOrder(refreshedOrder.status, refreshedOrder.customerOrderStatus)
             loadOrders(targetStatus, silent = true)
             selected.value = UiState(data = refreshedOrder)
         }
     }
     // Picks the status tab under which the given order should be listed.
-    private fun filterForOrder(order: OrderDetails): String {
-        val customerStatus = order.customerOrderStatus ?: "RECEIVED"
+    internal fun filterForOrder(orderStatus: String, customerOrderStatus: String?): String {
+        val customerStatus = customerOrderStatus ?: "RECEIVED"
         return when {
-            order.status == "NEW" -> "NEW"
-            order.status == "CANCELLED" || customerStatus == "CANCELLED" -> "CANCELLED"
+            orderStatus == "NEW" -> "NEW"
+            orderStatus == "CANCELLED" || customerStatus == "CANCELLED" -> "CANCELLED"
             customerStatus == "RECEIVED" -> "ACCEPTED"
             customerStatus == "PREPARING" -> "PREPARING"
             customerStatus == "READY_FOR_PICKUP" -> "READY_FOR_PICKUP"
             customerStatus == "OUT_FOR_DELIVERY" -> "OUT_FOR_DELIVERY"
             customerStatus == "DELIVERED" || customerStatus == "FINISHED" -> "FINISHED"
-            order.status == "PRINTING" -> "PREPARING"
-            order.status == "PRINTED" -> "FINISHED"
+            orderStatus == "PRINTING" -> "PREPARING"
+            orderStatus == "PRINTED" -> "FINISHED"
             else -> status.value
         }
     }

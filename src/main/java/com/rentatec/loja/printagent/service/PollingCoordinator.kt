@@ -353,7 +353,7 @@ object PollingCoordinator {
 
             if (jobsToProcess.isNotEmpty()) {
                 val plural = if (notificationOnly) "${jobsToProcess.size} novo(s) pedido(s)" else "${jobsToProcess.size} item(ns) pendente(s)"
-                updateStatus(CycleMessageStatusUpdateB(plural))
+                updateStatus(CycleMessageStatusUpdate(plural))
                 container.logger.info("AGENTE", "${jobsToProcess.size} item(ns) encontrado(s)")
             } else {
                 updateStatus(CycleResetStatusUpdate)
