@@ -28,14 +28,11 @@ class PrinterStub private constructor(port: Int) {
         }
     }
 
-    /** Everything received so far. */
-    fun received(): ByteArray = prints.fold(ByteArray(0)) { all, bytes -> all + bytes }
-
-    /** Waits up to [timeoutMs] for at least [count] prints, then returns what was received. */
-    fun awaitPrints(count: Int = 1, timeoutMs: Long = 5_000): ByteArray {
+    /** Waits up to [timeoutMs] for at least [count] prints; whether they came. */
+    fun awaitPrints(count: Int = 1, timeoutMs: Long = 5_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (prints.size < count && System.currentTimeMillis() < end) Thread.sleep(20)
-        return received()
+        return prints.size >= count
     }
 
     fun stop() = socket.close()

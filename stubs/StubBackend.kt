@@ -108,10 +108,13 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     inner class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, String>, val body: ByteArray) {
         lateinit var store: StubStore
         lateinit var agent: StoreAgent
-        fun json(): JsonObject = if (body.isEmpty()) JsonObject() else JsonParser.parseString(String(body)).asJsonObject
+        val json: JsonObject by lazy { if (body.isEmpty()) JsonObject() else JsonParser.parseString(String(body)).asJsonObject }
         fun <T> read(type: Class<T>): T = gson.fromJson(String(body), type)
         fun header(name: String): String? = ex.requestHeaders.getFirst(name)?.trim()?.takeIf { it.isNotEmpty() }
-        fun str(name: String): String? = json().get(name)?.takeIf { !it.isJsonNull }?.asString
+        fun str(name: String): String? = json.get(name)?.takeIf { !it.isJsonNull }?.asString
+        fun bearer(): String? = header("Authorization")?.removePrefix("Bearer ")?.trim()
+        /** No ?status= asks for every status. */
+        fun wants(status: String?) = q["status"] == null || status == q["status"]
     }
 
     /** Maps "store/x/{id}" to a route; auth: 'S' store session, 'A' agent token, 'P' public. Paths live under /api/ except ws/. */
@@ -177,12 +180,12 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     private fun authenticate(c: Call, auth: Char) {
         when (auth) {
             'S' -> {
-                val token = c.header("Authorization")?.removePrefix("Bearer ")?.trim()
+                val token = c.bearer()
                 val storeId = state.sessions[token] ?: throw HttpError(401, "Sessao expirada. Entre novamente.")
                 c.store = state.stores.first { it.id == storeId }
             }
             'A' -> {
-                val token = c.header("X-Agent-Token") ?: c.header("Authorization")?.removePrefix("Bearer ")?.trim()
+                val token = c.header("X-Agent-Token") ?: c.bearer()
                 val owner = state.stores.firstOrNull { s -> s.agents.any { it.token == token && it.isActive } }
                     ?: throw HttpError(401, "Token invalido ou agente inativo")
                 c.store = owner
@@ -287,6 +290,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     }
 
     private fun meOf(s: StubStore) = s.me.copy(id = s.id, isOpenNow = openNow(s), isTemporarilyClosedToday = closedToday(s))
+    private fun hoursOf(s: StubStore) = s.hours.copy(isOpenNow = openNow(s), isTemporarilyClosedToday = closedToday(s))
 
     private fun Call.upload(): String {
         val boundary = header("Content-Type").orEmpty().substringAfter("boundary=", "").trim('"')
@@ -328,9 +332,10 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         val amount = s.billing.monthlyFeeCents ?: s.billing.amountCents
         val code = "PIX-RENTATEC-${s.id}-$amount-$txid"
         val expires = Instant.now().plus(1, ChronoUnit.HOURS).toString()
+        val qr = codeImage(code)
         s.billing = s.billing.copy(
-            status = "PENDING", amountCents = amount, copiaECola = code, qrImageBase64 = codeImage(code), txid = txid, expiresAt = expires,
-            invoice = BillingInvoiceCurrent(status = "PENDING", amountCents = amount, dueDate = s.billing.dueDate, copiaECola = code, qrImageBase64 = codeImage(code), txid = txid, expiresAt = expires),
+            status = "PENDING", amountCents = amount, copiaECola = code, qrImageBase64 = qr, txid = txid, expiresAt = expires,
+            invoice = BillingInvoiceCurrent(status = "PENDING", amountCents = amount, dueDate = s.billing.dueDate, copiaECola = code, qrImageBase64 = qr, txid = txid, expiresAt = expires),
         )
         return s.billing
     }
@@ -366,12 +371,12 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
 
         // Session, push tokens, store profile and settings.
         on("POST", "auth/store/logout") {
-            val b = json()
+            val b = json
             val pushToken = str("pushToken")
             val deviceId = str("deviceId")
             val roles = b.getAsJsonArray("roles")?.map { it.asString } ?: listOf("PANEL", "ANDROID_AGENT")
             store.pushTokens.removeAll { it.role in roles && ((pushToken != null && it.token == pushToken) || (deviceId != null && it.deviceId == deviceId)) }
-            state.sessions.remove(header("Authorization")?.removePrefix("Bearer ")?.trim())
+            state.sessions.remove(bearer())
             Unit
         }
         on("POST", "store/push-token") {
@@ -381,16 +386,16 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
             mapOf("ok" to true, "role" to b.role)
         }
         on("GET", "store/me") { meOf(store) }
-        on("PATCH", "store/me") { store.me = merge(store.me, json()); meOf(store) }
-        on("PATCH", "store/settings") { store.me = merge(store.me, json()); meOf(store) }
+        on("PATCH", "store/me") { store.me = merge(store.me, json); meOf(store) }
+        on("PATCH", "store/settings") { store.me = merge(store.me, json); meOf(store) }
         on("POST", "store/me/logo") { store.me = store.me.copy(logoUrl = uploadUrl(upload())); meOf(store) }
         on("POST", "store/me/banner") { store.me = store.me.copy(bannerUrl = uploadUrl(upload())); meOf(store) }
         on("GET", "store/settings/payment") { store.payment }
-        on("PUT", "store/settings/payment") { store.payment = merge(store.payment, json()); store.payment }
-        on("GET", "store/settings/hours") { store.hours.copy(isOpenNow = openNow(store), isTemporarilyClosedToday = closedToday(store)) }
+        on("PUT", "store/settings/payment") { store.payment = merge(store.payment, json); store.payment }
+        on("GET", "store/settings/hours") { hoursOf(store) }
         on("PUT", "store/settings/hours") {
-            store.hours = merge(store.hours, json())
-            store.hours.copy(isOpenNow = openNow(store), isTemporarilyClosedToday = closedToday(store))
+            store.hours = merge(store.hours, json)
+            hoursOf(store)
         }
         on("POST", "store/settings/hours/close-today") {
             store.hours = store.hours.copy(temporaryClosedOnDate = LocalDate.now(zone(store)).toString(), isTemporarilyClosedToday = true)
@@ -548,7 +553,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
 
         // Orders (the stream route comes before store/orders/{id}).
         on("GET", "store/orders/stream") { Sub(store.id, agent = false) }
-        on("GET", "store/orders") { store.orders.filter { q["status"] == null || it.status == q["status"] }.sortedByDescending { it.createdAt.orEmpty() } }
+        on("GET", "store/orders") { store.orders.filter { wants(it.status) }.sortedByDescending { it.createdAt.orEmpty() } }
         on("GET", "store/orders/{id}") { order() }
         on("PATCH", "store/orders/{id}/accept") { accept(store, order()) }
         on("PATCH", "store/orders/{id}/reject") {
@@ -579,7 +584,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
 
         // WhatsApp bot: there is no WhatsApp here; a QR request gives a pairing code to scan and the status waits for it.
         on("GET", "store/bot") { store.bot }
-        on("PUT", "store/bot") { store.bot = merge(store.bot, json()); store.bot }
+        on("PUT", "store/bot") { store.bot = merge(store.bot, json); store.bot }
         on("POST", "store/bot/whatsapp/qr") {
             val code = "rentatec-bot:${store.id}:${UUID.randomUUID()}"
             store.bot = store.bot.copy(status = "WAITING_QR", qrBase64 = codeImage(code)); store.bot
@@ -602,7 +607,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         on("PATCH", "store/agents/{id}") {
             val i = agentAt()
             val a = store.agents[i]
-            store.agents[i] = a.copy(name = str("name") ?: a.name, isActive = json().get("isActive")?.takeIf { !it.isJsonNull }?.asBoolean ?: a.isActive, updatedAt = now())
+            store.agents[i] = a.copy(name = str("name") ?: a.name, isActive = json.get("isActive")?.takeIf { !it.isJsonNull }?.asBoolean ?: a.isActive, updatedAt = now())
             masked(store.agents[i])
         }
         on("DELETE", "store/agents/{id}") { val a = store.agents.removeAt(agentAt()); mapOf("ok" to true, "id" to a.id) }
@@ -627,7 +632,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         // Print agent API (agent token).
         on("GET", "agent/me", 'A') { mapOf("id" to agent.id, "name" to agent.name, "isActive" to agent.isActive, "storeId" to store.id, "storeName" to store.me.name) }
         on("GET", "agent/stream", 'A') { Sub(store.id, agent = true) }
-        on("GET", "agent/orders", 'A') { store.orders.filter { q["status"] == null || it.status == q["status"] }.map { agentOrder(store, it) } }
+        on("GET", "agent/orders", 'A') { store.orders.filter { wants(it.status) }.map { agentOrder(store, it) } }
         on("GET", "agent/orders/{id}", 'A') { agentOrder(store, order()) }
         on("POST", "agent/orders/{id}/claim", 'A') { claim(store, kitchenJob(store, order().id), header("X-Device-Id")) }
         on("POST", "agent/orders/{id}/printed", 'A') {
@@ -642,7 +647,7 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
             finish(store, job, "FAILED", str("reason"))
         }
         on("GET", "agent/print-jobs", 'A') {
-            store.printJobs.filter { (q["status"] == null || it.status == q["status"]) && (q["type"] == null || it.type == q["type"]) }.map(::jobJson)
+            store.printJobs.filter { wants(it.status) && (q["type"] == null || it.type == q["type"]) }.map(::jobJson)
         }
         on("GET", "agent/print-jobs/{id}", 'A') { jobJson(printJob()) }
         on("POST", "agent/print-jobs/{id}/claim", 'A') { claim(store, printJob(), header("X-Device-Id")) }

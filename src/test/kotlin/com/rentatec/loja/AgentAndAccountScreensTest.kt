@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,12 +22,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
 import com.rentatec.loja.data.ApiClient
 import com.rentatec.loja.data.DeviceConfigStore
 import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
-import com.rentatec.loja.data.model.StoreHours
 import com.rentatec.loja.printagent.service.PollingForegroundService
 import com.rentatec.loja.stubs.PrinterStub
 import com.rentatec.loja.ui.MoreViewModel
@@ -61,7 +58,6 @@ class AgentAndAccountScreensTest {
     private fun see(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = see(hasText(text, substring = true))
     private fun gone(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-    private fun stubUntil(condition: () -> Boolean) = w { idle(); synchronized(stub.state) { condition() } }
     private fun show(node: SemanticsMatcher) = w {
         runCatching { rule.onNode(page).performScrollToNode(node) }.isSuccess || rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     }
@@ -75,12 +71,8 @@ class AgentAndAccountScreensTest {
     }
     private fun last(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
     private fun back() = rule.onNode(hasText("Voltar") and hasClickAction()).performClick()
-    private fun moreTab() {
-        see(hasText("Mais") and isSelectable())
-        rule.onNode(hasText("Mais") and isSelectable()).performClick()
-    }
     private fun open(entry: String) {
-        moreTab()
+        rule.openTab("Mais")
         tap(entry)
         see("Voltar")
     }
@@ -99,12 +91,7 @@ class AgentAndAccountScreensTest {
     @Test
     fun androidDeviceWithTcpPrinterValidatesTokenPrintsTestAndBecomesActive() {
         val printer = PrinterStub.start()
-        // The embedded agent runs only while the store is open: open all day, every day.
-        val hours = Gson().toJsonTree(stub.store.hours).asJsonObject
-        listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").forEach {
-            hours.addProperty("${it}Enabled", true); hours.addProperty("${it}Open", "00:00"); hours.addProperty("${it}Close", "23:59")
-        }
-        stub.store.hours = Gson().fromJson(hours, StoreHours::class.java)
+        // The embedded agent runs only while the store is open: the seed's store is open all day, every day.
         try {
             TestBackend.launch().use {
                 open("Agente de impressao")
@@ -117,11 +104,11 @@ class AgentAndAccountScreensTest {
                 tap("Validar token")
                 see("Token validado com sucesso.")
                 tap("Testar impressao")
-                assertTrue(printer.awaitPrints(1).isNotEmpty())
+                assertTrue(printer.awaitPrints(1))
                 see("Teste enviado para a impressora.")
                 tap("Salvar")
                 val deviceId = runBlocking { DeviceConfigStore(app).getOrCreateDeviceId() }
-                stubUntil { stub.store.printAgentConfig.mode == "ANDROID_DEVICE" && stub.store.printAgentConfig.activeAndroidDeviceId == deviceId }
+                rule.stubUntil { stub.store.printAgentConfig.mode == "ANDROID_DEVICE" && stub.store.printAgentConfig.activeAndroidDeviceId == deviceId }
                 w {
                     idle()
                     shadowOf(app).allStartedServices.any { it.component?.className == PollingForegroundService::class.java.name }
@@ -157,22 +144,22 @@ class AgentAndAccountScreensTest {
         see("Cozinha")
         type("Nome do agente", "Caixa")
         tap("Criar agente")
-        stubUntil { stub.store.agents.any { it.name == "Caixa" } }
+        rule.stubUntil { stub.store.agents.any { it.name == "Caixa" } }
         val created = stub.store.agents.first { it.name == "Caixa" }
         see(created.token!!)
         rule.onNode(hasText("OK")).performClick()
         gone(hasText(created.token!!, substring = true))
         show(hasText("Caixa"))
         last("Gerar novo token")
-        stubUntil { stub.store.agents.first { it.id == created.id }.token != created.token }
+        rule.stubUntil { stub.store.agents.first { it.id == created.id }.token != created.token }
         val rotated = stub.store.agents.first { it.id == created.id }.token!!
         see(rotated)
         rule.onNode(hasText("OK")).performClick()
         gone(hasText(rotated, substring = true))
         rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
-        stubUntil { !stub.store.agents.first { it.id == created.id }.isActive }
+        rule.stubUntil { !stub.store.agents.first { it.id == created.id }.isActive }
         last("Excluir")
-        stubUntil { stub.store.agents.none { it.id == created.id } }
+        rule.stubUntil { stub.store.agents.none { it.id == created.id } }
         gone(hasText("Caixa"))
     }
 
@@ -186,7 +173,7 @@ class AgentAndAccountScreensTest {
         open("Novidades")
         see("Novo painel")
         see("Manutencao")
-        stubUntil { stub.store.newsSeenAt != null }
+        rule.stubUntil { stub.store.newsSeenAt != null }
         back()
         open("Central de atendimento")
         tap("Atendimento 1")
@@ -198,12 +185,12 @@ class AgentAndAccountScreensTest {
         open("Robo WhatsApp")
         see("Status: DISCONNECTED") // loaded: a toggle before the first load ends would be overwritten by it
         rule.onNode(isToggleable()).performClick()
-        stubUntil { stub.store.bot.enabled == true }
+        rule.stubUntil { stub.store.bot.enabled == true }
         tap("Conectar (QR Code)")
         see(hasContentDescription("QR Code"))
         see("Status: WAITING_QR")
         tap("Desconectar")
-        stubUntil { stub.store.bot.status == "DISCONNECTED" }
+        rule.stubUntil { stub.store.bot.status == "DISCONNECTED" }
         see("Status: DISCONNECTED")
         gone(hasContentDescription("QR Code"))
     }
@@ -213,7 +200,7 @@ class AgentAndAccountScreensTest {
         open("Financeiro")
         see("Situacao: PENDING")
         tap("Gerar Pix")
-        stubUntil { stub.store.billing.invoice?.copiaECola != null }
+        rule.stubUntil { stub.store.billing.invoice?.copiaECola != null }
         see(stub.store.billing.invoice!!.copiaECola!!)
         see(hasContentDescription("QR Code Pix"))
         synchronized(stub.state) {
@@ -228,7 +215,7 @@ class AgentAndAccountScreensTest {
     fun logoutShowsLoginAndTheStubRefusesTheNextCall() = TestBackend.launch().use {
         val session = SessionStore(app)
         val token = runBlocking { session.state.first().token!! }
-        moreTab()
+        rule.openTab("Mais")
         tap("Sair")
         see("Entrar na loja")
         assertFalse(synchronized(stub.state) { token in stub.state.sessions })

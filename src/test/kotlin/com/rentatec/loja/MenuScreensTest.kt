@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -26,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.rentatec.loja.stubs.StubBackend
 import java.io.ByteArrayInputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,15 +40,15 @@ class MenuScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val store get() = TestBackend.stub.store
 
+    @After fun putBackSeed() = TestBackend.stub.reset()
+
     private fun until(what: StubBackend.() -> Boolean) =
         rule.waitUntil(10_000) { rule.waitForIdle(); synchronized(TestBackend.stub.state) { TestBackend.stub.what() } }
 
     private fun text(t: String) = rule.onNodeWithText(t)
     private fun inDialog(t: String) = rule.onNode(hasText(t) and hasAnyAncestor(isDialog()))
     private fun openMenu(tab: String, shown: String) {
-        // The login screen shows until the saved session is read: wait for the shell's tab.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Cardapio") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText("Cardapio") and isSelectable()).performClick()
+        rule.openTab("Cardapio")
         text(tab).performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -159,6 +159,5 @@ class MenuScreensTest {
         text("Adicionar aos atuais").performClick()
         rule.onNode(hasText("Clonar opcionais") and hasClickAction()).performScrollTo().performClick()
         until { groups().map { it.name }.containsAll(listOf("Adicionais", "Tamanho", "Borda")) }
-        synchronized(TestBackend.stub.state) { store.optionGroups.removeAll { it.productId == "prod-2" } }
     }
 }

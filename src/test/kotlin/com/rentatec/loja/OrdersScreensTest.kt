@@ -1,12 +1,10 @@
 package com.rentatec.loja
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 8: the dashboard, the orders tab, order details with their actions, realtime orders. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,16 +33,7 @@ class OrdersScreensTest {
 
     private fun see(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = see(hasText(text))
-    private fun stubUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        synchronized(stub.state) { condition() }
-    }
     private fun newCount() = synchronized(stub.state) { stub.store.orders.count { it.status == "NEW" } }
-    private fun openOrdersTab() {
-        // The login screen shows until the saved session is read: wait for the shell's tab.
-        see(hasText("Pedidos") and isSelectable())
-        rule.onNode(hasText("Pedidos") and isSelectable()).performClick()
-    }
     private fun show(node: SemanticsMatcher, list: SemanticsMatcher = page) =
         rule.waitUntil(10_000) { runCatching { rule.onNode(list).performScrollToNode(node) }.isSuccess }
     private fun show(text: String, list: SemanticsMatcher = page) = show(hasText(text), list)
@@ -59,16 +47,16 @@ class OrdersScreensTest {
         show("Pedidos novos")
         see(hasText("Pedidos novos") and hasText("${newCount()}"))
         tap("Fechar hoje")
-        stubUntil { stub.store.hours.isTemporarilyClosedToday == true }
+        rule.stubUntil { stub.store.hours.isTemporarilyClosedToday == true }
         see("Reabrir hoje")
         tap("Reabrir hoje")
-        stubUntil { stub.store.hours.isTemporarilyClosedToday == false }
+        rule.stubUntil { stub.store.hours.isTemporarilyClosedToday == false }
         see("Fechar hoje")
     }
 
     @Test
     fun ordersTabListsNewOrdersAndAnotherStatus() = TestBackend.launch().use {
-        openOrdersTab()
+        rule.openTab("Pedidos")
         see("Novos (${newCount()})")
         show("Ana Souza")
         show("Bruno Lima")
@@ -83,32 +71,32 @@ class OrdersScreensTest {
         val accepted = stub.addOrder(StubOrder("ord-t-1", customerName = "Cliente Aceite", fulfillmentType = "DELIVERY", trackingEnabled = true, total = 42.5, items = listOf(item)))
         stub.addOrder(StubOrder("ord-t-2", customerName = "Cliente Recusa", total = 10.0))
         fun jobs() = stub.store.printJobs.count { it.orderId == accepted.id }
-        openOrdersTab()
+        rule.openTab("Pedidos")
         tap("Cliente Aceite")
         show("2x Pizza Teste")
         show("Total ${money(4250)}")
         tap("Aceitar")
-        stubUntil { accepted.status == "PRINTING" && accepted.customerOrderStatus == "RECEIVED" && jobs() == 1 }
+        rule.stubUntil { accepted.status == "PRINTING" && accepted.customerOrderStatus == "RECEIVED" && jobs() == 1 }
         // Each action reopens the order when it is done: its buttons are enabled again.
         show(hasText("Reimprimir") and isEnabled())
         tap("Em preparo")
-        stubUntil { accepted.customerOrderStatus == "PREPARING" }
+        rule.stubUntil { accepted.customerOrderStatus == "PREPARING" }
         show(hasText("Reimprimir") and isEnabled())
         tap("Reimprimir")
-        stubUntil { jobs() == 2 }
+        rule.stubUntil { jobs() == 2 }
         show(hasText("Reimprimir") and isEnabled())
         rule.onNodeWithContentDescription("Voltar").performClick()
         tap("Cliente Recusa")
         tap("Recusar")
-        stubUntil { stub.order("ord-t-2").status == "CANCELLED" }
+        rule.stubUntil { stub.order("ord-t-2").status == "CANCELLED" }
         see("Novos (${newCount()})")
     }
 
     @Test
     fun newOrderOnStubAppearsWhileOrdersTabIsOpen() = TestBackend.launch().use {
-        openOrdersTab()
+        rule.openTab("Pedidos")
         show("Ana Souza")
-        stubUntil { stub.streamCount() > 0 }
+        rule.stubUntil { stub.streamCount() > 0 }
         stub.addOrder(StubOrder("ord-t-3", customerName = "Cliente Ao Vivo", total = 15.0))
         show("Cliente Ao Vivo")
     }
@@ -116,7 +104,7 @@ class OrdersScreensTest {
     @Test
     fun refusedActionShowsItsErrorOnTheOrder() = TestBackend.launch().use {
         stub.addOrder(StubOrder("ord-t-4", customerName = "Cliente Sumido", total = 9.0))
-        openOrdersTab()
+        rule.openTab("Pedidos")
         tap("Cliente Sumido")
         show("Aceitar")
         synchronized(stub.state) { stub.store.orders.removeAll { it.id == "ord-t-4" } }

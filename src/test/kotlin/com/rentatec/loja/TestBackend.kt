@@ -2,6 +2,11 @@ package com.rentatec.loja
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
@@ -11,6 +16,7 @@ import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
 import com.rentatec.loja.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * One stub backend per test JVM (BuildConfig reads the backend setting once), and the start of
@@ -33,11 +39,37 @@ object TestBackend {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // Robolectric does not run the manifest's FirebaseInitProvider; do its work here.
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
-        val sessionStore = SessionStore(context)
-        runBlocking {
-            sessionStore.clear()
-            if (login) StoreRepository(ApiClient(sessionStore).service, sessionStore, DeviceConfigStore(context)).login(EMAIL, PASSWORD)
-        }
+        runBlocking { SessionStore(context).clear() }
+        if (login) loggedInRepository(context)
         return if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
     }
+
+    /** The app's repository over the saved session, signed in as the seeded store. */
+    fun loggedInRepository(context: Context): StoreRepository {
+        val sessionStore = SessionStore(context)
+        return StoreRepository(ApiClient(sessionStore).service, sessionStore, DeviceConfigStore(context))
+            .also { runBlocking { it.login(EMAIL, PASSWORD) } }
+    }
+
+    /** Waits without a Compose rule: background work runs on its own, main-looper work runs here. */
+    fun awaitMain(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timeout waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
+
+/** Waits until the stub's state meets [condition], idling the main looper so the app goes on with each reply. */
+fun ComposeTestRule.stubUntil(condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    synchronized(TestBackend.stub.state) { condition() }
+}
+
+/** Opens the shell's tab [label]; the login screen shows until the saved session is read, so it waits for the tab first. */
+fun ComposeTestRule.openTab(label: String) {
+    waitUntil(10_000) { onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(label) and isSelectable()).performClick()
 }

@@ -4,13 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
-import com.rentatec.loja.data.ApiClient
+import com.rentatec.loja.TestBackend
 import com.rentatec.loja.data.DeviceConfigStore
 import com.rentatec.loja.data.LocalPrinterConfig
-import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
-import com.rentatec.loja.data.model.StoreHours
 import com.rentatec.loja.printagent.data.LocalStateStore
 import com.rentatec.loja.printagent.model.LogLevel
 import com.rentatec.loja.printagent.service.PollingForegroundService
@@ -40,37 +37,26 @@ class PrintAgentTest {
     private val stub = StubBackend.shared()
     private val printer = PrinterStub.start()
     private val devices = DeviceConfigStore(app)
-    private val session = SessionStore(app)
-    private val repo = StoreRepository(ApiClient(session).service, session, devices)
-    private val savedHours = stub.store.hours
-    private val savedMode = stub.store.printAgentConfig
+    private lateinit var repo: StoreRepository
     private lateinit var deviceId: String
     private lateinit var tcp: LocalPrinterConfig
 
     @Before
-    fun setUp() = runBlocking {
-        // The agent runs only while the store is open: open every day, all day, for this test.
-        val hours = Gson().toJsonTree(savedHours).asJsonObject
-        listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").forEach {
-            hours.addProperty("${it}Enabled", true); hours.addProperty("${it}Open", "00:00"); hours.addProperty("${it}Close", "23:59")
+    fun setUp() {
+        // The agent runs only while the store is open: the seed's store is open all day, every day.
+        repo = TestBackend.loggedInRepository(app)
+        runBlocking {
+            deviceId = devices.getOrCreateDeviceId()
+            repo.updatePrintAgentConfig("ANDROID_DEVICE", deviceId)
+            tcp = LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port, agentToken = stub.store.agents.first().token!!, agentTokenValidated = true)
+            repo.saveLocalPrinterConfig(tcp)
         }
-        stub.store.hours = Gson().fromJson(hours, StoreHours::class.java)
-        repo.login("loja@exemplo.com", "senha123")
-        deviceId = devices.getOrCreateDeviceId()
-        repo.updatePrintAgentConfig("ANDROID_DEVICE", deviceId)
-        tcp = LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port, agentToken = stub.store.agents.first().token!!, agentTokenValidated = true)
-        repo.saveLocalPrinterConfig(tcp)
     }
 
     @After
     fun tearDown() {
         printer.stop()
-        stub.store.hours = savedHours
-        stub.store.printAgentConfig = savedMode
-        synchronized(stub.state) {
-            stub.store.orders.removeAll { it.id.startsWith("agent-") }
-            stub.store.printJobs.removeAll { it.orderId.orEmpty().startsWith("agent-") }
-        }
+        stub.reset()
     }
 
     /** A new order that the store accepts, as OrdersViewModel does: the kitchen ticket is queued on the stub. */
@@ -88,7 +74,7 @@ class PrintAgentTest {
         val id = acceptedOrder()
         assertTrue(repo.triggerEmbeddedPrintSync(app, "accept_order:$id"))
 
-        assertTrue(printer.awaitPrints(1).isNotEmpty())
+        assertTrue(printer.awaitPrints(1))
         assertEquals("PRINTED", stub.order(id).status)
         assertEquals("PRINTED", kitchenJob(id).status)
         assertEquals(deviceId, kitchenJob(id).deviceId)

@@ -13,13 +13,12 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
-import com.google.gson.Gson
-import com.rentatec.loja.data.ApiClient
+import com.rentatec.loja.TestBackend
+import com.rentatec.loja.TestBackend.awaitMain
 import com.rentatec.loja.data.DeviceConfigStore
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
-import com.rentatec.loja.data.model.StoreHours
 import com.rentatec.loja.stubs.PrinterStub
 import com.rentatec.loja.stubs.StubBackend
 import com.rentatec.loja.stubs.StubOrder
@@ -42,11 +41,12 @@ class PushJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val stub = StubBackend.shared()
     private val sessions = SessionStore(app)
+    private lateinit var repo: StoreRepository
 
     @Before
-    fun login() = runBlocking {
+    fun login() {
         stub.reset()
-        StoreRepository(ApiClient(sessions).service, sessions, DeviceConfigStore(app)).login("loja@exemplo.com", "senha123")
+        repo = TestBackend.loggedInRepository(app)
     }
 
     @After
@@ -58,15 +58,6 @@ class PushJobsTest {
 
     private fun text(n: Notification, key: String) = n.extras.getCharSequence(key).toString()
 
-    // Background coroutines run on their own; main-looper work (task listeners, broadcasts) runs here.
-    private fun await(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-    }
 
     private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
 
@@ -82,7 +73,7 @@ class PushJobsTest {
     fun newOrderPushNotifiesOnceForOwnStoreWhileLoggedIn() {
         push("type" to "NEW_ORDER", "orderId" to "p1-other", "storeId" to "other-store")
         push("type" to "NEW_ORDER", "orderId" to "p1-a01", "storeId" to stub.store.id, "shortId" to "a01", "customerName" to "Joana")
-        await("notification") { orderAlerts().isNotEmpty() }
+        awaitMain("notification") { orderAlerts().isNotEmpty() }
         push("type" to "NEW_ORDER", "orderId" to "p1-a01", "storeId" to stub.store.id, "shortId" to "a01", "customerName" to "Joana")
         settle()
         val alert = orderAlerts().single()
@@ -97,15 +88,9 @@ class PushJobsTest {
 
     @Test
     fun printPushSyncsPanelAndRunsTheActiveAgent() = runBlocking {
-        // This device is the store's active agent with a TCP printer, and the store is open all day.
+        // This device is the store's active agent with a TCP printer; the seed's store is open all day.
         val printer = PrinterStub.start()
-        val hours = Gson().toJsonTree(stub.store.hours).asJsonObject
-        listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").forEach {
-            hours.addProperty("${it}Enabled", true); hours.addProperty("${it}Open", "00:00"); hours.addProperty("${it}Close", "23:59")
-        }
-        stub.store.hours = Gson().fromJson(hours, StoreHours::class.java)
         val devices = DeviceConfigStore(app)
-        val repo = StoreRepository(ApiClient(sessions).service, sessions, devices)
         repo.updatePrintAgentConfig("ANDROID_DEVICE", devices.getOrCreateDeviceId())
         repo.saveLocalPrinterConfig(LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port,
             agentToken = stub.store.agents.first().token!!, agentTokenValidated = true))
@@ -113,10 +98,10 @@ class PushJobsTest {
             newOrder("p2-b01", "Carlos")
             repo.acceptOrder(newOrder("p2-b02", "Bia").id)
             push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p2-b01")
-            await("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
-            await("agent printed the queued ticket") { stub.order("p2-b02").status == "PRINTED" }
+            awaitMain("notification from print push") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Carlos" } }
+            awaitMain("agent printed the queued ticket") { stub.order("p2-b02").status == "PRINTED" }
             // The agent may report the job before the printer stand-in has read the closed connection.
-            assertTrue(printer.awaitPrints(1).isNotEmpty())
+            assertTrue(printer.awaitPrints(1))
         } finally {
             printer.stop()
         }
@@ -136,7 +121,7 @@ class PushJobsTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         val work = WorkManager.getInstance(app)
-        await("recovery work done") {
+        awaitMain("recovery work done") {
             work.getWorkInfosForUniqueWork("rentatec_boot_sync").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED
         }
         assertEquals(OrderMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -144,7 +129,7 @@ class PushJobsTest {
         assertTrue(synchronized(stub.state) { stub.store.pushTokens.isEmpty() })
 
         Robolectric.buildService(RentaTecMessagingService::class.java).create().get().onNewToken("fcm-token-p3")
-        await("PANEL token on stub") {
+        awaitMain("PANEL token on stub") {
             synchronized(stub.state) { stub.store.pushTokens.any { it.token == "fcm-token-p3" && it.role == "PANEL" } }
         }
     }
@@ -159,16 +144,16 @@ class PushJobsTest {
         val streams = stub.streamCount()
         val monitor = Robolectric.buildService(OrderMonitorService::class.java).create().startCommand(0, 1)
         try {
-            await("sound for pending NEW orders") { players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED }
-            await("order stream connected") { stub.streamCount() > streams }
+            awaitMain("sound for pending NEW orders") { players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED }
+            awaitMain("order stream connected") { stub.streamCount() > streams }
             newOrder("p4-c02", "Depois")
-            await("monitor alert") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Depois" } }
+            awaitMain("monitor alert") { orderAlerts().any { text(it, Notification.EXTRA_TEXT) == "Depois" } }
             assertTrue(orderAlerts().none { text(it, Notification.EXTRA_TEXT) == before.customerName })
 
             synchronized(stub.state) { stub.store.me = stub.store.me.copy(autoAcceptOrders = true) }
-            await("order stream reconnected") { stub.streamCount() > streams }
+            awaitMain("order stream reconnected") { stub.streamCount() > streams }
             newOrder("p4-c03", "Auto")
-            await("sound stopped under auto-accept") { players.last().state == ShadowMediaPlayer.State.END }
+            awaitMain("sound stopped under auto-accept") { players.last().state == ShadowMediaPlayer.State.END }
         } finally {
             monitor.destroy()
         }
@@ -177,7 +162,7 @@ class PushJobsTest {
     @Test
     fun dismissedNotificationIsRememberedAndNotShownAgain() {
         push("type" to "NEW_ORDER", "orderId" to "p5-d01", "storeId" to stub.store.id, "shortId" to "d01")
-        await("notification") { orderAlerts().isNotEmpty() }
+        awaitMain("notification") { orderAlerts().isNotEmpty() }
         orderAlerts().single().deleteIntent.send()
         settle()
         val dismissed = app.getSharedPreferences("order_notifications", 0).getStringSet("dismissed_keys", null)

@@ -4,10 +4,9 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
-import com.rentatec.loja.data.ApiClient
-import com.rentatec.loja.data.DeviceConfigStore
+import com.rentatec.loja.TestBackend
+import com.rentatec.loja.TestBackend.awaitMain
 import com.rentatec.loja.data.LocalPrinterConfig
-import com.rentatec.loja.data.SessionStore
 import com.rentatec.loja.data.StoreRepository
 import com.rentatec.loja.data.model.Category
 import com.rentatec.loja.stubs.PrinterStub
@@ -34,14 +33,10 @@ class ViewModelRulesTest {
 
     @Before
     fun login() {
-        val sessionStore = SessionStore(context)
-        repo = StoreRepository(ApiClient(sessionStore).service, sessionStore, DeviceConfigStore(context))
+        repo = TestBackend.loggedInRepository(context)
         factory = ViewModelFactory(repo)
-        runBlocking {
-            repo.login("loja@exemplo.com", "senha123")
-            // The device store outlives each test in this JVM: start from an untested, unvalidated printer.
-            repo.saveLocalPrinterConfig(LocalPrinterConfig())
-        }
+        // The device store outlives each test in this JVM: start from an untested, unvalidated printer.
+        runBlocking { repo.saveLocalPrinterConfig(LocalPrinterConfig()) }
     }
 
     @After
@@ -53,20 +48,11 @@ class ViewModelRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun deletingAnActiveCategoryIsRefused() {
         val menu = factory.create(MenuViewModel::class.java)
         menu.deleteCategory(Category("cat-3", "Sobremesas", active = true))
-        awaitMain { menu.message.value != null }
+        awaitMain("menu message") { menu.message.value != null }
         assertEquals("Desative a categoria antes de apagar.", menu.message.value)
         assertTrue(stub.store.categories.any { it.id == "cat-3" })
     }
@@ -75,12 +61,12 @@ class ViewModelRulesTest {
     fun savingAnAreaWithAnothersSortOrderSwapsThem() {
         val more = factory.create(MoreViewModel::class.java)
         more.refreshDeliveryAreas()
-        awaitMain { more.deliveryAreas.value.data != null }
+        awaitMain("delivery areas") { more.deliveryAreas.value.data != null }
         val areas = more.deliveryAreas.value.data!!
         val first = areas.first { it.id == "area-1" }
         val second = areas.first { it.id == "area-2" }
         more.saveDeliveryAreaWithOrderSwap(first.copy(sortOrder = second.sortOrder), areas)
-        awaitMain { more.feedback.value != null && !more.deliveryAreas.value.loading }
+        awaitMain("area saved") { more.feedback.value != null && !more.deliveryAreas.value.loading }
         val saved = stub.store.deliveryAreas.associate { it.id to it.sortOrder }
         assertEquals(second.sortOrder, saved["area-1"])
         assertEquals(first.sortOrder, saved["area-2"])
@@ -92,7 +78,7 @@ class ViewModelRulesTest {
         val more = factory.create(MoreViewModel::class.java)
         more.testPrinter(context, LocalPrinterConfig(mode = "TCP", tcpHost = printer.host, tcpPort = printer.port))
         // A closed port may drop the connection instead of refusing it: two 5 s connect timeouts and a pause.
-        awaitMain(30_000) { more.printerTest.value.error != null }
+        awaitMain("printer test error", 30_000) { more.printerTest.value.error != null }
         assertFalse(more.localPrinterConfig.value.data?.testPassed == true)
         assertFalse(runBlocking { repo.localPrinterConfig() }?.testPassed == true)
     }
@@ -101,7 +87,7 @@ class ViewModelRulesTest {
     fun aWrongAgentTokenLeavesTheConfigNotValidated() {
         val more = factory.create(MoreViewModel::class.java)
         more.testAgentToken(LocalPrinterConfig(agentToken = "wrong-token"))
-        awaitMain { more.agentTokenTest.value.error != null }
+        awaitMain("token test error") { more.agentTokenTest.value.error != null }
         assertFalse(more.localPrinterConfig.value.data?.agentTokenValidated == true)
         assertFalse(runBlocking { repo.localPrinterConfig() }?.agentTokenValidated == true)
         assertNotNull(more.agentTokenTest.value.error)
