@@ -262,6 +262,8 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         addProperty("printCopies", job?.printCopies ?: 1)
         addProperty("storeName", s.me.name)
         addProperty("totalCents", (o.total * 100).roundToInt())
+        addProperty("orderId", o.id)
+        addProperty("subtotalCents", o.items.sumOf { it.quantity * ((it.unitPrice * 100).roundToInt() + it.options.sumOf { op -> op.priceDeltaCents }) })
     }
 
     private fun jobJson(j: StubPrintJob): JsonObject = gson.toJsonTree(j).asJsonObject.apply {

@@ -224,11 +224,12 @@ fun String.parseBrazilianMoney(): Double? {
 }
 
 /**
- * Keeps up to four digits and puts the colon after the first two: "0930" becomes "09:30".
+ * Keeps up to four digits and puts the colon after the first two once all four are typed: "0930" becomes "09:30".
+ * A colon added at the third digit would stand after the field's cursor, and the fourth digit would land before the third.
  */
 fun formatTimeInput(value: String): String {
     val digits = value.filter(Char::isDigit).take(4)
-    return if (digits.length > 2) digits.substring(0, 2) + ":" + digits.substring(2) else digits
+    return if (digits.length > 3) digits.substring(0, 2) + ":" + digits.substring(2) else digits
 }
 
 fun openExternalUrl(context: Context, url: String) {

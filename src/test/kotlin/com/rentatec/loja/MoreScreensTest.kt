@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,13 +57,14 @@ class MoreScreensTest {
         TestBackend.launch().use {
             rule.openTab("Horarios")
             waitFor(hasSetTextAction() and hasText("23:59"))
-            type("Abre", "0800")
+            // Typed a key at a time, as a phone keyboard sends it.
+            rule.onAllNodesWithText("Abre")[0].run { performTextClearance(); "0830".forEach { performTextInput("$it") } }
             type("Inicio pausa", "1200")
             type("Fim pausa", "13300")
             type("Fecha", "2230", index = 5)
             click("Salvar horarios")
-            rule.stubUntil { store.hours.monOpen == "08:00" }
-            assertEquals(listOf("08:00", "12:00", "13:30", "22:30"), store.hours.run { listOf(monOpen, monBreakStart, monBreakEnd, satClose) })
+            rule.stubUntil { store.hours.satClose == "22:30" }
+            assertEquals(listOf("08:30", "12:00", "13:30", "22:30"), store.hours.run { listOf(monOpen, monBreakStart, monBreakEnd, satClose) })
             click("Fechar por hoje")
             rule.stubUntil { store.hours.temporaryClosedOnDate != null }
             waitFor(hasText("Reabrir agora"))

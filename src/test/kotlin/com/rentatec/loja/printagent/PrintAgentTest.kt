@@ -8,6 +8,8 @@ import com.rentatec.loja.TestBackend
 import com.rentatec.loja.data.DeviceConfigStore
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.data.StoreRepository
+import com.rentatec.loja.data.model.OrderItem
+import com.rentatec.loja.data.model.OrderItemOption
 import com.rentatec.loja.printagent.data.LocalStateStore
 import com.rentatec.loja.printagent.model.LogLevel
 import com.rentatec.loja.printagent.service.PollingForegroundService
@@ -61,8 +63,12 @@ class PrintAgentTest {
 
     /** A new order that the store accepts, as OrdersViewModel does: the kitchen ticket is queued on the stub. */
     private fun acceptedOrder(): String = runBlocking {
-        val id = "agent-" + UUID.randomUUID().toString().take(8)
-        stub.addOrder(StubOrder(id, customerName = "Cliente Agente", fulfillmentType = "DELIVERY", total = 42.0))
+        val id = UUID.randomUUID().toString().take(8)
+        val items = listOf(
+            OrderItem("i-1", name = "Pizza Grande", quantity = 1, unitPrice = 54.9, options = listOf(OrderItemOption("o-1", "Borda", "Catupiry", 800))),
+            OrderItem("i-2", name = "Suco", quantity = 2, unitPrice = 12.5),
+        )
+        stub.addOrder(StubOrder(id, customerName = "Cliente Agente", fulfillmentType = "DELIVERY", total = 92.9, deliveryFeeCents = 500, items = items))
         repo.acceptOrder(id)
         id
     }
@@ -75,6 +81,10 @@ class PrintAgentTest {
         assertTrue(repo.triggerEmbeddedPrintSync(app, "accept_order:$id"))
 
         assertTrue(printer.awaitPrints(1))
+        // The order's code and its items' subtotal (54,90 + 8,00 option + 2 x 12,50), not "PEDIDO:" alone and 0.00.
+        val ticket = String(printer.prints.first()).lines()
+        assertTrue(ticket.any { it.startsWith("PEDIDO: ${id.take(6)}") })
+        assertTrue(ticket.any { it.startsWith("SUBTOTAL:") && it.endsWith(" 87.90") })
         assertEquals("PRINTED", stub.order(id).status)
         assertEquals("PRINTED", kitchenJob(id).status)
         assertEquals(deviceId, kitchenJob(id).deviceId)
