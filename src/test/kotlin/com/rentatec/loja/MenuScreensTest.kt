@@ -117,9 +117,10 @@ class MenuScreensTest {
         scrollTo(hasText("X-Burger"))
         rule.onNodeWithText("X-Burger", useUnmergedTree = true).performClick()
         inDialog("Nome").performTextReplacement("X-Burger Duplo")
-        inDialog("Preco").performTextReplacement("15,00")
+        inDialog("Preco").performTextReplacement("19,99")
         inDialog("Salvar").performClick()
-        until { store.products.any { it.name == "X-Burger Duplo" && it.price == 15.0 } }
+        until { store.products.any { it.name == "X-Burger Duplo" && it.price == 19.99 } }
+        scrollTo(hasText(money(1999), substring = true))
         rowButton("X-Burger Duplo", 2).performClick()
         until { !store.products.single { it.id == created.id }.active }
         rule.onNodeWithText("X-Burger Duplo", useUnmergedTree = true).performClick()

@@ -67,14 +67,14 @@ class OrdersScreensTest {
 
     @Test
     fun openAcceptAdvanceReprintAndRejectOrders() = TestBackend.launch().use {
-        val item = OrderItem("oi-t", name = "Pizza Teste", quantity = 2, unitPrice = 21.25)
-        val accepted = stub.addOrder(StubOrder("ord-t-1", customerName = "Cliente Aceite", fulfillmentType = "DELIVERY", trackingEnabled = true, total = 42.5, items = listOf(item)))
+        val item = OrderItem("oi-t", name = "Pizza Teste", quantity = 2, unitPrice = 19.99)
+        val accepted = stub.addOrder(StubOrder("ord-t-1", customerName = "Cliente Aceite", fulfillmentType = "DELIVERY", trackingEnabled = true, total = 39.98, items = listOf(item)))
         stub.addOrder(StubOrder("ord-t-2", customerName = "Cliente Recusa", total = 10.0))
         fun jobs() = stub.store.printJobs.count { it.orderId == accepted.id }
         rule.openTab("Pedidos")
         tap("Cliente Aceite")
         show("2x Pizza Teste")
-        show("Total ${money(4250)}")
+        show("Total ${money(3998)}")
         tap("Aceitar")
         rule.stubUntil { accepted.status == "PRINTING" && accepted.customerOrderStatus == "RECEIVED" && jobs() == 1 }
         // Each action reopens the order when it is done: its buttons are enabled again.

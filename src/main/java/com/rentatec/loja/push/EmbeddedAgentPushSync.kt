@@ -53,9 +53,11 @@ internal object EmbeddedAgentPushSync {
                 } while (mutex.withLock { pending })
             } finally {
                 // Reset in finally so that a failed pass does not leave running stuck and block
-                // later requests.
-                mutex.withLock { running = false }
+                // later requests. A request that set pending after the loop's last check is run by
+                // a new call, as it found this sync still running.
+                val missed = mutex.withLock { running = false; pending }
                 Log.i("AgentPushSync", "sync finished")
+                if (missed) requestSync(context, type, itemId)
             }
         }
     }

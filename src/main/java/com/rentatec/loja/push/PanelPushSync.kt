@@ -25,8 +25,8 @@ object PanelPushSync {
 
     /**
      * At most one pass runs at a time. A request that arrives during a pass only sets pending, and
-     * any number of such requests become one more pass. That rerun uses this call's type and
-     * orderId; later callers' values are dropped.
+     * any number of such requests become one more pass. That rerun keeps this call's type but
+     * fetches the whole order list, since the folded requests may name other orders.
      */
     fun requestSync(context: Context, type: String, orderId: String?) {
         scope.launch {
@@ -43,6 +43,7 @@ object PanelPushSync {
 
             if (!shouldStart) return@launch
 
+            var passOrderId = orderId
             try {
                 // Run again while new requests arrived during the previous pass.
                 do {
@@ -52,15 +53,19 @@ object PanelPushSync {
                         pending = false
                     }
 
-                    syncPanelOrders(context.applicationContext, type, orderId)
+                    syncPanelOrders(context.applicationContext, type, passOrderId)
+                    passOrderId = null
                 } while (mutex.withLock { pending })
             } finally {
                 // Runs even if a pass throws or is cancelled; otherwise running would stay true
-                // and later requests would never start a pass.
-                mutex.withLock {
+                // and later requests would never start a pass. A request that set pending after the
+                // loop's last check is run by a new call, as it found this pass still running.
+                val missed = mutex.withLock {
                     running = false
+                    pending
                 }
                 Log.i("PanelPushSync", "sync finished")
+                if (missed) requestSync(context, type, null)
             }
         }
     }

@@ -108,6 +108,21 @@ class PushJobsTest {
     }
 
     @Test
+    fun printPushForAnotherOrderDuringAPassStillNotifiesIt() {
+        newOrder("p6-e01", "Edu")
+        newOrder("p6-e02", "Eva")
+        // The stub answers no request until both pushes are in, so the second arrives during the first's pass.
+        synchronized(stub.state) {
+            push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p6-e01")
+            push("type" to "PRINT_JOB_AVAILABLE", "orderId" to "p6-e02")
+            Thread.sleep(300)
+        }
+        awaitMain("notifications for both orders") {
+            orderAlerts().map { text(it, Notification.EXTRA_TEXT) }.containsAll(listOf("Edu", "Eva"))
+        }
+    }
+
+    @Test
     fun bootEnqueuesRecoveryThatStartsMonitorAndTokenRegistersAsPanel() {
         // A device as it boots: its process name, a validated network and the manifest's providers
         // (Robolectric fills in none of them itself).

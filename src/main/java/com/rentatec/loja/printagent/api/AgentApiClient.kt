@@ -267,7 +267,7 @@ class AgentApiClient(
                 Result.failure(IOException("Stream encerrado pelo servidor"))
             }
         } catch (error: Exception) {
-            activeStreamCall = null
+            if (activeStreamCall === call) activeStreamCall = null
             val reason = if (watchdogTriggered.get()) {
                 "Stream inativo por mais de ${STREAM_INACTIVITY_TIMEOUT_MS / 1000}s; reconectando"
             } else {
