@@ -10,6 +10,8 @@ import com.google.gson.JsonParser
 import com.rentatec.loja.data.model.*
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
@@ -26,7 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlin.math.ceil
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 /** One order: the fields of OrderSummary and OrderDetails together (list and detail share this shape). */
 data class StubOrder(
@@ -177,19 +182,19 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
         ex.responseBody.write(bytes)
     }
 
-    private fun authenticate(c: Call, auth: Char) {
+    private fun authenticate(call: Call, auth: Char) {
         when (auth) {
             'S' -> {
-                val token = c.bearer()
+                val token = call.bearer()
                 val storeId = state.sessions[token] ?: throw HttpError(401, "Sessao expirada. Entre novamente.")
-                c.store = state.stores.first { it.id == storeId }
+                call.store = state.stores.first { it.id == storeId }
             }
             'A' -> {
-                val token = c.header("X-Agent-Token") ?: c.bearer()
+                val token = call.header("X-Agent-Token") ?: call.bearer()
                 val owner = state.stores.firstOrNull { s -> s.agents.any { it.token == token && it.isActive } }
                     ?: throw HttpError(401, "Token invalido ou agente inativo")
-                c.store = owner
-                c.agent = owner.agents.first { it.token == token }
+                call.store = owner
+                call.agent = owner.agents.first { it.token == token }
             }
         }
     }
@@ -321,11 +326,11 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
     /** A scannable-looking PNG of [code] (its bits as black squares), base64 encoded: a stand-in for a real QR image. */
     private fun codeImage(code: String): String {
         val bits = code.toByteArray().flatMap { b -> (0 until 8).map { (b.toInt() shr it) and 1 == 1 } }
-        val side = kotlin.math.ceil(kotlin.math.sqrt(bits.size.toDouble())).toInt()
-        val img = java.awt.image.BufferedImage(side * 4, side * 4, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val side = ceil(sqrt(bits.size.toDouble())).toInt()
+        val img = BufferedImage(side * 4, side * 4, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until side * 4) for (x in 0 until side * 4) img.setRGB(x, y, if (bits.getOrElse((y / 4) * side + x / 4) { false }) 0 else 0xFFFFFF)
-        val out = java.io.ByteArrayOutputStream()
-        javax.imageio.ImageIO.write(img, "png", out)
+        val out = ByteArrayOutputStream()
+        ImageIO.write(img, "png", out)
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
 
@@ -373,10 +378,9 @@ class StubBackend private constructor(val state: StubState, port: Int, private v
 
         // Session, push tokens, store profile and settings.
         on("POST", "auth/store/logout") {
-            val b = json
             val pushToken = str("pushToken")
             val deviceId = str("deviceId")
-            val roles = b.getAsJsonArray("roles")?.map { it.asString } ?: listOf("PANEL", "ANDROID_AGENT")
+            val roles = json.getAsJsonArray("roles")?.map { it.asString } ?: listOf("PANEL", "ANDROID_AGENT")
             store.pushTokens.removeAll { it.role in roles && ((pushToken != null && it.token == pushToken) || (deviceId != null && it.deviceId == deviceId)) }
             state.sessions.remove(bearer())
             Unit

@@ -1,12 +1,13 @@
 package com.rentatec.loja
 
+import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.LocalPrinterConfig
 
 internal class AgentTokenChange(
-    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+    private val printerDraft: MutableState<LocalPrinterConfig>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(token: String) {
         // Trims the input and clears agentTokenValidated, so any edit requires testing the token again.
-        printerDraft.value = printerDraft.value.copy(agentToken = it.trim(), agentTokenValidated = false)
+        printerDraft.value = printerDraft.value.copy(agentToken = token.trim(), agentTokenValidated = false)
     }
 }

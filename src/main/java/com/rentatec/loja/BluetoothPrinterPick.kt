@@ -1,5 +1,6 @@
 package com.rentatec.loja
 
+import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.printagent.model.BluetoothPrinter
 import com.rentatec.loja.ui.MoreViewModel
@@ -7,7 +8,7 @@ import com.rentatec.loja.ui.MoreViewModel
 internal class BluetoothPrinterPick(
     private val printer: BluetoothPrinter,
     private val vm: MoreViewModel,
-    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+    private val printerDraft: MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {
         // Picking a device clears testPassed, because any earlier test applied to the previous

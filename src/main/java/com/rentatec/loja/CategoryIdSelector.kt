@@ -6,5 +6,5 @@ internal object CategoryIdSelector : (Category) -> Any {
     /**
      * Yields the category id as Any, so equal ids give equal keys.
      */
-    override fun invoke(c: Category): Any = c.id
+    override fun invoke(category: Category): Any = category.id
 }

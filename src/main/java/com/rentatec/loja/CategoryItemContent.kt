@@ -29,16 +29,16 @@ import com.rentatec.loja.ui.MenuViewModel
  * Draws one category row; items is the list being shown, and categories gives the order used by
  * the move buttons.
  */
-class CategoryItemContent(val items: List<Category>, val categories: List<Category>, val viewModel: MenuViewModel, val categoryDialog: androidx.compose.runtime.MutableState<Category?>) {
+class CategoryItemContent(val items: List<Category>, val categories: List<Category>, val viewModel: MenuViewModel, val categoryDialog: MutableState<Category?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items.get(index)
         // Position in the full category list; drives the move up/down buttons
         val categoryIndex = categories.indexOfFirst { it.id == category.id }
         SmartCard {
-                Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Icon(imageVector = Icons.Default.Category, contentDescription = null, tint = Orange)
-                    Spacer(modifier = androidx.compose.ui.Modifier.width(12.dp))
+                    Spacer(modifier = Modifier.width(12.dp))
                     Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text(text = category.name, fontWeight = FontWeight.Bold)
                         Text(text = if (category.active) "Ativa" else "Inativa", color = TextMuted)

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Category
 
 internal class DismissCategoryDialog(
-    private val categoryDialogDelegate: MutableState<Category?>,
+    private val categoryDialog: MutableState<Category?>,
 ) : () -> Unit {
     /**
      * Resets the state to null; repeated calls simply leave it null.
      */
     override fun invoke() { 
-    categoryDialogDelegate.value = null
+    categoryDialog.value = null
 }
 }

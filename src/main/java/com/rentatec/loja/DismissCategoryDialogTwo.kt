@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Category
 
 internal class DismissCategoryDialogTwo(
-    private val categoryDialogDelegate: MutableState<Category?>,
+    private val categoryDialog: MutableState<Category?>,
 ) : () -> Unit {
     /**
      * Does the same reset as DismissCategoryDialog, setting the state to null.
      */
     override fun invoke() { 
-    categoryDialogDelegate.value = null
+    categoryDialog.value = null
 }
 }

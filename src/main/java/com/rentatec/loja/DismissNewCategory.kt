@@ -3,12 +3,12 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 
 internal class DismissNewCategory(
-    private val showNewCategoryDelegate: MutableState<Boolean>,
+    private val showNewCategory: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Sets the flag to false; calling it again while false changes nothing.
      */
     override fun invoke() { 
-    showNewCategoryDelegate.value = false
+    showNewCategory.value = false
 }
 }

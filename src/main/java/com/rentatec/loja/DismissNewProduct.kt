@@ -3,12 +3,12 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 
 internal class DismissNewProduct(
-    private val showNewProductDelegate: MutableState<Boolean>,
+    private val showNewProduct: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Sets the flag to false; calling it again while false changes nothing.
      */
     override fun invoke() { 
-    showNewProductDelegate.value = false
+    showNewProduct.value = false
 }
 }

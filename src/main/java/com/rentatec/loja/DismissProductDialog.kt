@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Product
 
 internal class DismissProductDialog(
-    private val productDialogDelegate: MutableState<Product?>,
+    private val productDialog: MutableState<Product?>,
 ) : () -> Unit {
     /**
      * Resets the state to null; repeated calls simply leave it null.
      */
     override fun invoke() { 
-    productDialogDelegate.value = null
+    productDialog.value = null
 }
 }

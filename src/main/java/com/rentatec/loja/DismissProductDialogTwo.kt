@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Product
 
 internal class DismissProductDialogTwo(
-    private val productDialogDelegate: MutableState<Product?>,
+    private val productDialog: MutableState<Product?>,
 ) : () -> Unit {
     /**
      * Does the same reset as DismissProductDialog, setting the state to null.
      */
     override fun invoke() { 
-    productDialogDelegate.value = null
+    productDialog.value = null
 }
 }

@@ -13,20 +13,14 @@ import com.rentatec.loja.data.model.StoreHours
  */
 @Composable
 internal fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>) {
-    val sunEnabled = draft.value.sunEnabled
-    val sunOpen = draft.value.sunOpen
-    val sunClose = draft.value.sunClose
-    val sunBreakStart = draft.value.sunBreakStart
-    val sunBreakEnd = draft.value.sunBreakEnd
-    // Writes the edited Sunday fields back into the draft
-    val onChange = remember(draft) { SunDayUpdate(draft) }
     DayHoursEditor(
         "Domingo",
-        sunEnabled,
-        sunOpen,
-        sunClose,
-        sunBreakStart,
-        sunBreakEnd,
-        onChange
+        draft.value.sunEnabled,
+        draft.value.sunOpen,
+        draft.value.sunClose,
+        draft.value.sunBreakStart,
+        draft.value.sunBreakEnd,
+        // Writes the edited Sunday fields back into the draft
+        remember(draft) { SunDayUpdate(draft) }
     )
 }

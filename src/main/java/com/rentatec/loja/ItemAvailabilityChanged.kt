@@ -10,10 +10,8 @@ internal class ItemAvailabilityChanged(
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        val state = this.itemDrafts
-        val currentDrafts = state.value
         // Replaces only this group's draft entry; a new map instance is assigned so Compose
         // observes the change.
-        state.value = currentDrafts + (group.id to draft.copy(isActive = value))
+        itemDrafts.value = itemDrafts.value + (group.id to draft.copy(isActive = value))
     }
 }

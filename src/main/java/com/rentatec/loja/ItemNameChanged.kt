@@ -10,10 +10,8 @@ internal class ItemNameChanged(
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        val state = this.itemDrafts
-        val currentDrafts = state.value
         // Drafts are keyed by group id, so each group holds one pending item; assigning a new map
         // lets Compose observe the change.
-        state.value = currentDrafts + (group.id to draft.copy(name = value))
+        itemDrafts.value = itemDrafts.value + (group.id to draft.copy(name = value))
     }
 }

@@ -10,10 +10,8 @@ internal class ItemPriceChanged(
     private val itemDrafts: MutableState<Map<String, ProductOptionItemPayload>>
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        val state = this.itemDrafts
-        val currentDrafts = state.value
         // Typed amount is in reais; the draft keeps it in cents
         val priceCents = Math.round((value.parseBrazilianMoney() ?: 0.0).times(100)).toInt()
-        state.value = currentDrafts + (group.id to draft.copy(priceDeltaCents = priceCents))
+        itemDrafts.value = itemDrafts.value + (group.id to draft.copy(priceDeltaCents = priceCents))
     }
 }

@@ -31,9 +31,9 @@ import kotlin.math.roundToInt
  */
 class ItemsContent(
     private val items: List<Product>,
-    private val productDialogDelegate: MutableState<Product?>,
+    private val productDialog: MutableState<Product?>,
     private val vm: MenuViewModel,
-    private val optionsProductDelegate: MutableState<Product?>,
+    private val optionsProduct: MutableState<Product?>,
 ) {
     @Composable
     operator fun invoke(
@@ -44,7 +44,7 @@ class ItemsContent(
         val product = items[index]
         SmartCard {
                     Row(
-                        modifier = Modifier.clickable(onClick = ProductDialogSetterA(product, productDialogDelegate)),
+                        modifier = Modifier.clickable(onClick = ProductDialogSetterA(product, productDialog)),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
@@ -57,9 +57,8 @@ class ItemsContent(
                         // spacer and trailing controls.
                         Column(Modifier.weight(1f)) {
                             Text(product.name, fontWeight = FontWeight.Bold)
-                            val categoryName = product.categoryName
                             Text(
-                                text = "${money(product.price.times(100).roundToInt())} - " + (categoryName ?: ""),
+                                text = "${money(product.price.times(100).roundToInt())} - " + (product.categoryName ?: ""),
                                 color = TextMuted,
                                 maxLines = 1,
                             )
@@ -69,15 +68,15 @@ class ItemsContent(
                         IconButton(
                             onClick = ProductOptionsOpener(
                                 viewModel = vm,
-                                optionsProduct = optionsProductDelegate,
+                                optionsProduct = optionsProduct,
                                 product = product,
                             ),
                             content = { Icon(Icons.Default.Settings, contentDescription = null) },
                         )
                         // Does the same as tapping the row: stores this product in
-                        // productDialogDelegate.
+                        // productDialog.
                         IconButton(
-                            onClick = ProductDialogSetterB(product, productDialogDelegate),
+                            onClick = ProductDialogSetterB(product, productDialog),
                             content = { Icon(Icons.Default.Edit, contentDescription = null) },
                         )
                         // The switch shows product.active; changes go to ProductToggle with

@@ -4,5 +4,5 @@ package com.rentatec.loja
  * Ignores its argument and always returns null, whatever it is given.
  */
 object ItemsNoKey : (Any) -> Nothing? {
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -6,5 +6,5 @@ internal class MainShellMoreScreenChange(private val moreScreen: MutableState<St
     /**
      * Forwards each new more-screen value unchanged to setMoreScreen.
      */
-    override fun invoke(it: String) = setMoreScreen(moreScreen, it)
+    override fun invoke(screen: String) = setMoreScreen(moreScreen, screen)
 }

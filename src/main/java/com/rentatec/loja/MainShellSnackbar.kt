@@ -5,13 +5,12 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.rentatec.loja.ui.MoreViewModel
-import com.rentatec.loja.ui.UiFeedback
 
 @Composable
 internal fun MainShellSnackbar(data: SnackbarData, more: MoreViewModel) {
     // The colour comes from more.feedback, not from data. A null or non-error feedback gives
     // Surface2.
-    val feedback = more.feedback.value as UiFeedback?
+    val feedback = more.feedback.value
     val errorBg = Color(0xFF5B1F25)
     Snackbar(
         snackbarData = data,

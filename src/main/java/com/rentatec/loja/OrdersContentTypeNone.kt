@@ -4,5 +4,5 @@ package com.rentatec.loja
  * Every item reports the same null content type, so all rows share one type.
  */
 object OrdersContentTypeNone : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -12,8 +12,8 @@ import com.rentatec.loja.ui.OrdersViewModel
  */
 class OrdersRowItem(private val items: List<OrderSummary>, private val vm: OrdersViewModel) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val order = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val order = items[index]
         OrderRow(order, vm.orderActionLabels[order.id], OpenOrderAction(vm, order))
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.rentatec.loja.ui.OrdersViewModel
 
 /**
- * Renders one status filter chip from the item at index p2. An index outside items throws. Chip
+ * Renders one status filter chip from items[index]. An index outside items throws. Chip
  * colours follow the same selected flag.
  */
 class OrdersStatusChipItem(
@@ -18,17 +18,17 @@ class OrdersStatusChipItem(
     private val statusCounts: Map<String, Int>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Only the first element of the pair is compared against the view model's status. The
         // whole pair goes to the click handler and label.
-        val (value, _) = items[p2]
+        val (value, _) = items[index]
         // Read during composition, so a status change in the view model recomposes and restyles
         // the chip.
         val selected = vm.status.value == value
         FilterChip(
             selected = selected,
-            onClick = OrderRefreshAction(vm, items[p2]),
-            label = { OrderStatusCountLabel(statusCounts, items[p2]) },
+            onClick = OrderRefreshAction(vm, items[index]),
+            label = { OrderStatusCountLabel(statusCounts, items[index]) },
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = Surface2,
                 labelColor = TextSoft,

@@ -8,7 +8,7 @@ import com.rentatec.loja.data.model.PaymentSettings
  * Updates acceptCash through a copy, so other toggles set earlier are preserved.
  */
 internal class PaymentSettingToggle4(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        settings.value = settings.value.copy(acceptCash = p1)
+    override fun invoke(checked: Boolean) {
+        settings.value = settings.value.copy(acceptCash = checked)
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class PrintAgentCardContent(private val context: Context) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text("Funcionamento em segundo plano", color = TextMain, fontWeight = FontWeight.Bold)
         Text(
             "Para receber pedidos com o app fechado, permita notificacoes e execucao em segundo plano.",

@@ -1,5 +1,6 @@
 package com.rentatec.loja
 
+import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,6 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -19,11 +21,11 @@ import com.rentatec.loja.ui.MoreViewModel
  * Tapping an option only changes local state; nothing is persisted until a save.
  */
 internal class PrintAgentModeSection(
-    private val selectedMode: androidx.compose.runtime.MutableState<String>,
+    private val selectedMode: MutableState<String>,
     private val requiresPrinter: Boolean,
     private val canSaveMode: Boolean,
     private val vm: MoreViewModel,
-    private val context: android.content.Context,
+    private val context: Context,
 ) {
     @Composable
     fun ColumnScope.Content() {

@@ -1,10 +1,12 @@
 package com.rentatec.loja
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Only changes the local choice to "WINDOWS"; nothing is saved.
  */
 private class PrintAgentModeWindowsSelect(
-    private val selectedMode: androidx.compose.runtime.MutableState<String>,
+    private val selectedMode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         selectedMode.value = "WINDOWS"

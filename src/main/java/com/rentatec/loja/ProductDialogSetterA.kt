@@ -7,7 +7,7 @@ import com.rentatec.loja.data.model.Product
 /**
  * Writes this product into productDialog, so readers of that state recompose.
  */
-class ProductDialogSetterA(val product: Product, val productDialog: androidx.compose.runtime.MutableState<Product?>) : () -> Unit {
+class ProductDialogSetterA(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
     override fun invoke() {
         productDialog.value = product
     }

@@ -7,7 +7,7 @@ import com.rentatec.loja.data.model.Product
 /**
  * Same effect as ProductDialogSetterA: writes this product into productDialog.
  */
-class ProductDialogSetterB(val product: Product, val productDialog: androidx.compose.runtime.MutableState<Product?>) : () -> Unit {
+class ProductDialogSetterB(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
     override fun invoke() {
         productDialog.value = product
     }

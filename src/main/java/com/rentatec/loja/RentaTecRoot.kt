@@ -47,7 +47,7 @@ fun RentaTecRoot(openOrdersRequested: Int, requestedOrderTabName: String) {
             factory = factory,
             openOrdersSignal = openOrdersRequested,
             openOrdersInitialStatus = requestedOrderTabName,
-            sessionDelegate = app.session.collectAsState(),
+            session = app.session.collectAsState(),
         )
     }
 }

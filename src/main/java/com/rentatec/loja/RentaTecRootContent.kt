@@ -21,7 +21,7 @@ internal fun RentaTecRootContent(
     factory: ViewModelFactory,
     openOrdersSignal: Int,
     openOrdersInitialStatus: String,
-    sessionDelegate: State<SessionState>,
+    session: State<SessionState>,
 ) {
     Box(
         Modifier
@@ -30,7 +30,7 @@ internal fun RentaTecRootContent(
     ) {
         // A null or blank token means logged out. Any other token opens the main shell, with no
         // further check here.
-        if (sessionDelegate.value.token.isNullOrBlank()) {
+        if (session.value.token.isNullOrBlank()) {
             LoginScreen(app, sessionStore)
         } else {
             // Composed only while logged in, so permission and FCM setup never run on the login
@@ -39,7 +39,7 @@ internal fun RentaTecRootContent(
             MainShell(
                 factory = factory,
                 app = app,
-                storeName = sessionDelegate.value.storeName.orEmpty(),
+                storeName = session.value.storeName.orEmpty(),
                 openOrdersSignal = openOrdersSignal,
                 openOrdersInitialStatus = openOrdersInitialStatus,
             )

@@ -1,13 +1,15 @@
 package com.rentatec.loja
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.LocalPrinterConfig
 import com.rentatec.loja.ui.MoreViewModel
 
 internal class SavePrintAgentModeClick(
     private val vm: MoreViewModel,
-    private val context: android.content.Context,
-    private val selectedMode: androidx.compose.runtime.MutableState<String>,
-    private val printerDraft: androidx.compose.runtime.MutableState<LocalPrinterConfig>,
+    private val context: Context,
+    private val selectedMode: MutableState<String>,
+    private val printerDraft: MutableState<LocalPrinterConfig>,
 ) : () -> Unit {
     override fun invoke() {
         // Saves the mode together with the current printer draft. The section's own save button

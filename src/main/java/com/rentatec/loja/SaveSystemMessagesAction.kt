@@ -6,32 +6,32 @@ import com.rentatec.loja.ui.MoreViewModel
 
 internal class SaveSystemMessagesAction(
     private val vm: MoreViewModel,
-    private val rejectMessageDelegate: MutableState<String>,
-    private val preparingMessageDelegate: MutableState<String>,
-    private val readyForPickupMessageDelegate: MutableState<String>,
-    private val outForDeliveryMessageDelegate: MutableState<String>,
-    private val deliveredMessageDelegate: MutableState<String>,
-    private val menuTemplateDelegate: MutableState<String>,
-    private val pixTemplateDelegate: MutableState<String>,
-    private val closedMessageDelegate: MutableState<String>,
+    private val rejectMessage: MutableState<String>,
+    private val preparingMessage: MutableState<String>,
+    private val readyForPickupMessage: MutableState<String>,
+    private val outForDeliveryMessage: MutableState<String>,
+    private val deliveredMessage: MutableState<String>,
+    private val menuTemplate: MutableState<String>,
+    private val pixTemplate: MutableState<String>,
+    private val closedMessage: MutableState<String>,
 ) : Function0<Unit> {
     /**
-     * Each delegate is read when the action runs, so the latest edits are saved.
+     * Each state is read when the action runs, so the latest edits are saved.
      */
     override fun invoke() {
         vm.saveSystemMessages(
-            rejectMessageDelegate.value,
-            preparingMessageDelegate.value,
-            readyForPickupMessageDelegate.value,
-            outForDeliveryMessageDelegate.value,
-            deliveredMessageDelegate.value,
-            menuTemplateDelegate.value.ifBlank {
+            rejectMessage.value,
+            preparingMessage.value,
+            readyForPickupMessage.value,
+            outForDeliveryMessage.value,
+            deliveredMessage.value,
+            menuTemplate.value.ifBlank {
                 "Ola!\n\nAqui esta o cardapio da {storeName}:\n{menuUrl}"
             },
-            pixTemplateDelegate.value.ifBlank {
+            pixTemplate.value.ifBlank {
                 "Pagamento via PIX. Por favor, envie o comprovante por aqui para confirmar seu pedido."
             },
-            closedMessageDelegate.value,
+            closedMessage.value,
         )
     }
 }

@@ -16,21 +16,21 @@ import com.rentatec.loja.ui.MoreViewModel
 
 @Composable
 internal fun ColumnScope.SettingsOrdersSection(
-    trackingDelegate: MutableState<Boolean>,
-    autoAcceptDelegate: MutableState<Boolean>,
+    tracking: MutableState<Boolean>,
+    autoAccept: MutableState<Boolean>,
     vm: MoreViewModel,
 ) {
     Text("Pedidos", fontWeight = FontWeight.Bold, color = TextMain)
     Spacer(Modifier.height(8.dp))
     ToggleRow(
         "Acompanhamento do cliente",
-        trackingDelegate.value,
-        SettingsTrackingToggle(trackingDelegate),
+        tracking.value,
+        SettingsTrackingToggle(tracking),
     )
     ToggleRow(
         "Aceitar automaticamente",
-        autoAcceptDelegate.value,
-        SettingsAutoAcceptToggle(autoAcceptDelegate),
+        autoAccept.value,
+        SettingsAutoAcceptToggle(autoAccept),
     )
     // Unlike the two toggles above, this one writes through the view model at once. The save
     // button below never sends it.
@@ -42,10 +42,10 @@ internal fun ColumnScope.SettingsOrdersSection(
     )
     Spacer(Modifier.height(8.dp))
     // Sends the current values of both local toggles. Until this is pressed, their changes live
-    // only in the delegates passed in.
+    // only in the states passed in.
     GreenButton(
         "Salvar pedidos",
         Icons.Default.Save,
-        SettingsSaveBehavior(vm, trackingDelegate, autoAcceptDelegate),
+        SettingsSaveBehavior(vm, tracking, autoAccept),
     )
 }

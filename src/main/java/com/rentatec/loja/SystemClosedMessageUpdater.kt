@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Stores the closed message exactly as typed, blank text included. No default is applied here.
  */
 internal class SystemClosedMessageUpdater(
-    private val closedMessageDelegate: MutableState<String>,
+    private val closedMessage: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        closedMessageDelegate.value = it
+    override fun invoke(value: String) {
+        closedMessage.value = value
     }
 }

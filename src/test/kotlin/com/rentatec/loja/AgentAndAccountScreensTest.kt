@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 
-/** Issue 11: print agent, tokens, tables, news, support, WhatsApp robot, billing and logout from the "Mais" tab. */
+/** Print agent, tokens, tables, news, support, WhatsApp robot, billing and logout from the "Mais" tab. */
 @RunWith(RobolectricTestRunner::class)
 class AgentAndAccountScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -53,12 +53,12 @@ class AgentAndAccountScreensTest {
 
     @After fun putBackSeed() = stub.reset()
 
-    private fun w(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun see(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(matcher: SemanticsMatcher) = waitFor { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = see(hasText(text, substring = true))
-    private fun gone(matcher: SemanticsMatcher) = w { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-    private fun show(node: SemanticsMatcher) = w {
+    private fun gone(matcher: SemanticsMatcher) = waitFor { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun show(node: SemanticsMatcher) = waitFor {
         runCatching { rule.onNode(page).performScrollToNode(node) }.isSuccess || rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     }
     private fun tap(text: String) {
@@ -80,7 +80,7 @@ class AgentAndAccountScreensTest {
     /** The store's agent mode shown, then this device's printer config loaded: it replaces the printer draft when it arrives. */
     private fun agentScreenLoaded(scenario: ActivityScenario<MainActivity>) {
         see(hasText("Usar agente Windows") and isSelected())
-        w {
+        waitFor {
             idle()
             var loaded = false
             scenario.onActivity { loaded = ViewModelProvider(it)[MoreViewModel::class.java].localPrinterConfig.value.run { data != null && !loading } }
@@ -109,7 +109,7 @@ class AgentAndAccountScreensTest {
                 tap("Salvar")
                 val deviceId = runBlocking { DeviceConfigStore(app).getOrCreateDeviceId() }
                 rule.stubUntil { stub.store.printAgentConfig.mode == "ANDROID_DEVICE" && stub.store.printAgentConfig.activeAndroidDeviceId == deviceId }
-                w {
+                waitFor {
                     idle()
                     shadowOf(app).allStartedServices.any { it.component?.className == PollingForegroundService::class.java.name }
                 }
@@ -207,7 +207,7 @@ class AgentAndAccountScreensTest {
             stub.store.billing = stub.store.billing.let { it.copy(status = "PAID", invoice = it.invoice!!.copy(status = "PAID")) }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        w { idle(); rule.onAllNodes(hasText("Situacao: Pago")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { idle(); rule.onAllNodes(hasText("Situacao: Pago")).fetchSemanticsNodes().isNotEmpty() }
         gone(hasText("Gerar novo Pix"))
     }
 

@@ -45,8 +45,8 @@ class MenuScreensTest {
     private fun until(what: StubBackend.() -> Boolean) =
         rule.waitUntil(10_000) { rule.waitForIdle(); synchronized(TestBackend.stub.state) { TestBackend.stub.what() } }
 
-    private fun text(t: String) = rule.onNodeWithText(t)
-    private fun inDialog(t: String) = rule.onNode(hasText(t) and hasAnyAncestor(isDialog()))
+    private fun text(text: String) = rule.onNodeWithText(text)
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun openMenu(tab: String, shown: String) {
         rule.openTab("Cardapio")
         text(tab).performClick()

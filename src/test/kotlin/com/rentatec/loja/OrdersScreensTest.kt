@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8: the dashboard, the orders tab, order details with their actions, realtime orders. */
+/** The dashboard, the orders tab, order details with their actions, realtime orders. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersScreensTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -147,15 +147,15 @@ class StoreRepository(
         val deviceId = deviceStore?.getOrCreateDeviceId().orEmpty()
         registerPushToken(token, role = "PANEL")
         Log.i("PushToken", "role PANEL registrada reason=$reason deviceId=$deviceId")
-        val mode = runCatching { printAgentConfig() }
+        val agentConfig = runCatching { printAgentConfig() }
             .onFailure { error -> Log.e("PushToken", "Falha ao carregar modo para ANDROID_AGENT ($reason): ${error.message}", error) }
             .getOrNull()
         // The agent role is only registered when this device is the store's active print device.
-        if (mode?.mode == "ANDROID_DEVICE" && mode.activeAndroidDeviceId == deviceId) {
+        if (agentConfig?.mode == "ANDROID_DEVICE" && agentConfig.activeAndroidDeviceId == deviceId) {
             registerPushToken(token, role = "ANDROID_AGENT")
             Log.i("PushToken", "role ANDROID_AGENT registrada reason=$reason deviceId=$deviceId")
         } else {
-            Log.i("PushToken", "role ANDROID_AGENT ignorada reason=$reason mode=${mode?.mode ?: "unknown"} activeAndroidDeviceId=${mode?.activeAndroidDeviceId.orEmpty()} deviceId=$deviceId")
+            Log.i("PushToken", "role ANDROID_AGENT ignorada reason=$reason mode=${agentConfig?.mode ?: "unknown"} activeAndroidDeviceId=${agentConfig?.activeAndroidDeviceId.orEmpty()} deviceId=$deviceId")
         }
     }
 
@@ -202,18 +202,18 @@ class StoreRepository(
     suspend fun ensureEmbeddedPrintAgentRunning(context: Context, reason: String = "ensure"): Boolean {
         val storeId = sessionStore.state.first().storeId
         val deviceId = deviceStore?.getOrCreateDeviceId().orEmpty()
-        val mode = runCatching { printAgentConfig() }
+        val agentConfig = runCatching { printAgentConfig() }
             .onFailure { error -> Log.e("StorePrintAgent", "Falha ao carregar modo do agente ($reason): ${error.message}", error) }
             .getOrNull()
             ?: return false
         val localConfig = storeId?.let { deviceStore?.loadPrinterConfig(it) }
         Log.i(
             "StorePrintAgent",
-            "ensure reason=$reason mode=${mode.mode} deviceId=$deviceId activeAndroidDeviceId=${mode.activeAndroidDeviceId} " +
+            "ensure reason=$reason mode=${agentConfig.mode} deviceId=$deviceId activeAndroidDeviceId=${agentConfig.activeAndroidDeviceId} " +
                 "agentType=${localConfig?.agentType} printerMode=${localConfig?.mode} paper=${localConfig?.paperSize} printerValid=${localConfig?.hasValidPrinterTarget()} authValid=${localConfig?.agentTokenValidated}",
         )
         // A missing local config counts as invalid, because isValid must be exactly true.
-        if (mode.mode != "ANDROID_DEVICE" || mode.activeAndroidDeviceId != deviceId || localConfig?.isValid != true) {
+        if (agentConfig.mode != "ANDROID_DEVICE" || agentConfig.activeAndroidDeviceId != deviceId || localConfig?.isValid != true) {
             PollingForegroundService.stop(context.applicationContext)
             return false
         }
@@ -456,7 +456,7 @@ class StoreRepository(
 
     suspend fun salonTables() = api.salonTables()
 
-    suspend fun closeTableSession(id: String): com.google.gson.JsonObject = api.closeTableSession(id)
+    suspend fun closeTableSession(id: String): JsonObject = api.closeTableSession(id)
 
     suspend fun deliveryAreas() = api.deliveryAreas()
 
@@ -486,7 +486,7 @@ class StoreRepository(
 
     suspend fun newsMeta() = api.newsMeta()
 
-    suspend fun markNewsSeen(): com.google.gson.JsonObject = api.markNewsSeen()
+    suspend fun markNewsSeen(): JsonObject = api.markNewsSeen()
 
     suspend fun agents(): List<StoreAgent> = api.agents()
 
@@ -499,6 +499,6 @@ class StoreRepository(
      */
     suspend fun updateAgent(agent: StoreAgent): StoreAgent = api.updateAgent(agent.id, UpdateAgentRequest(agent.name, agent.isActive))
 
-    suspend fun deleteAgent(id: String): com.google.gson.JsonObject = api.deleteAgent(id)
+    suspend fun deleteAgent(id: String): JsonObject = api.deleteAgent(id)
 
 }

@@ -13,6 +13,7 @@ import com.rentatec.loja.printagent.model.PrintMode
 import com.rentatec.loja.printagent.model.PrinterPaperSize
 import com.rentatec.loja.printagent.service.PollingCoordinator
 import com.rentatec.loja.printagent.service.PollingForegroundService
+import com.rentatec.loja.ui.embeddedAgentBaseUrl
 
 import kotlinx.coroutines.flow.first
 
@@ -94,7 +95,7 @@ class StoreAgentPrintCoordinator(
         container.stateStore.updateConfig(
             current.copy(
                 // Server root without the trailing "/api" path
-                baseUrl = com.rentatec.loja.ui.embeddedAgentBaseUrl(),
+                baseUrl = embeddedAgentBaseUrl(),
                 agentToken = printerConfig.agentToken.trim(),
                 deviceId = deviceId,
                 agentType = if (printerConfig.agentType == "BOTH") AgentType.BOTH else AgentType.KITCHEN,

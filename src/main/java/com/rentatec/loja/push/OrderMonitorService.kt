@@ -55,8 +55,7 @@ class OrderMonitorService : Service() {
     private suspend fun monitorOrders() {
         val sessionStore = SessionStore(applicationContext)
         val deviceStore = DeviceConfigStore(applicationContext)
-        val api = ApiClient(sessionStore)
-        val repository = StoreRepository(api.service, sessionStore, deviceStore)
+        val repository = StoreRepository(ApiClient(sessionStore).service, sessionStore, deviceStore)
         val monitorStartedAtMs = System.currentTimeMillis()
         OrderNotificationHelper.saveMonitorStartedAt(applicationContext, monitorStartedAtMs)
         val session = sessionStore.state.first()
@@ -167,9 +166,9 @@ class OrderMonitorService : Service() {
 
     private fun buildMonitorNotification(): Notification {
         val openIntent = Intent(this, MainActivity::class.java).apply {
-            action = "OPEN_ORDERS"
+            action = MainActivity.ACTION_OPEN_ORDERS
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("openOrderTab", "NEW")
+            putExtra(MainActivity.EXTRA_OPEN_ORDER_TAB, "NEW")
         }
         val pendingIntent = PendingIntent.getActivity(
             this,
@@ -178,7 +177,7 @@ class OrderMonitorService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val largeIcon = BitmapFactory.decodeResource(resources, R.drawable.rentatec_notification_large)
-        return NotificationCompat.Builder(this, "order_monitor")
+        return NotificationCompat.Builder(this, OrderNotificationChannels.ORDER_MONITOR_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_rentatec)
             .setLargeIcon(largeIcon)
             .setContentTitle("RentaTec ativo")

@@ -91,4 +91,4 @@ private fun String.looksTechnical(): Boolean =
         contains("java.", ignoreCase = true) ||
         Regex("""\b\d{1,3}(?:\.\d{1,3}){3}\b""").containsMatchIn(this)
 
-private const val QR_VISIBLE_TIMEOUT_MS = 60_000L
+internal const val QR_VISIBLE_TIMEOUT_MS = 60_000L

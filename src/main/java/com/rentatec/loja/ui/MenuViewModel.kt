@@ -15,7 +15,6 @@ import com.rentatec.loja.data.model.ProductOptionItem
 import com.rentatec.loja.data.model.ProductOptionItemPayload
 import com.rentatec.loja.data.model.ProductPayload
 import kotlinx.coroutines.launch
-import java.util.Comparator
 
 class MenuViewModel(private val repo: StoreRepository) : ViewModel() {
     val categories: MutableState<UiState<List<Category>>> = mutableStateOf(UiState())

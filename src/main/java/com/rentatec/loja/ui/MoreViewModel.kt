@@ -22,6 +22,7 @@ import com.rentatec.loja.data.model.StoreAgent
 import com.rentatec.loja.data.model.StoreHours
 import com.rentatec.loja.data.model.StoreMe
 import com.rentatec.loja.printagent.model.BluetoothPrinter
+import com.rentatec.loja.printagent.model.DEFAULT_PRINTER_FEED_LINES
 import com.rentatec.loja.printagent.print.EscPosFormatter
 import com.rentatec.loja.printagent.service.PollingForegroundService
 import com.rentatec.loja.push.PersistentNewOrderSound
@@ -317,7 +318,7 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
             config.toPaperSize(),
             true,
             true,
-            4
+            DEFAULT_PRINTER_FEED_LINES
         )
         // Only the send runs on the IO dispatcher; the test bytes are built on the caller's
         // dispatcher.
@@ -464,7 +465,7 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
     private fun rememberActiveQr(config: BotConfig) {
         val qr = config.qrBase64?.takeIf { it.isNotBlank() } ?: return
         activeQrBase64 = qr
-        activeQrVisibleUntilMs = System.currentTimeMillis() + 60_000L
+        activeQrVisibleUntilMs = System.currentTimeMillis() + QR_VISIBLE_TIMEOUT_MS
     }
 
     private fun keepActiveQrVisible(config: BotConfig): BotConfig {
@@ -498,33 +499,31 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
      * ViewModel is cleared.
      */
     fun savePayment(settings: PaymentSettings) = viewModelScope.launch {
-        val state = payment
         runCatching { repo.updatePayment(settings) }
             .onSuccess { saved ->
                 showSuccess("Configuracoes salvas com sucesso.")
                 // A fresh UiState holding the saved result also clears any earlier error.
-                state.value = UiState(data = saved)
+                payment.value = UiState(data = saved)
             }
             .onFailure { ex ->
                 val message = ex.friendlyMessage("Nao foi possivel salvar as configuracoes.")
                 showError(message)
                 // On failure the previously shown payment data is kept and only the error is
                 // attached, so the form does not go blank.
-                state.value = UiState(data = payment.value.data, error = message)
+                payment.value = UiState(data = payment.value.data, error = message)
             }
     }
 
     fun saveStoreName(name: String) = viewModelScope.launch {
-        val state = store
         runCatching { repo.updateStoreName(name) }
             .onSuccess { me ->
                 showSuccess("Configuracoes salvas com sucesso.")
-                state.value = UiState(data = me)
+                store.value = UiState(data = me)
             }
             .onFailure { ex ->
                 val message = ex.friendlyMessage("Nao foi possivel salvar o nome da loja.")
                 showError(message)
-                state.value = UiState(data = store.value.data, error = message)
+                store.value = UiState(data = store.value.data, error = message)
             }
     }
 
@@ -538,7 +537,6 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
         outForDeliveryMessage: String,
         deliveredMessage: String,
     ) = viewModelScope.launch {
-        val state = store
         runCatching {
             repo.updateOrderFlowSettings(
                 enableTracking,
@@ -552,14 +550,14 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
         }
             .onSuccess { me ->
                 showSuccess("Configuracoes salvas com sucesso.")
-                state.value = UiState(data = me)
+                store.value = UiState(data = me)
             }
             .onFailure { ex ->
                 val message = ex.friendlyMessage("Nao foi possivel salvar as configuracoes de pedidos.")
                 showError(message)
                 // Order settings share the store state, so a failure here keeps the current store
                 // data shown next to the error.
-                state.value = UiState(data = store.value.data, error = message)
+                store.value = UiState(data = store.value.data, error = message)
             }
     }
 
@@ -567,16 +565,15 @@ class MoreViewModel(internal val repo: StoreRepository) : ViewModel() {
         enableTracking: Boolean,
         autoAccept: Boolean,
     ) = viewModelScope.launch {
-        val state = store
         runCatching { repo.updateOrderBehaviorSettings(enableTracking, autoAccept) }
             .onSuccess { me ->
                 showSuccess("Configuracoes salvas com sucesso.")
-                state.value = UiState(data = me)
+                store.value = UiState(data = me)
             }
             .onFailure { ex ->
                 val message = ex.friendlyMessage("Nao foi possivel salvar as configuracoes de pedidos.")
                 showError(message)
-                state.value = UiState(data = store.value.data, error = message)
+                store.value = UiState(data = store.value.data, error = message)
             }
     }
 

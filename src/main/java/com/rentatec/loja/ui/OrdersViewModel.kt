@@ -1,9 +1,9 @@
 package com.rentatec.loja.ui
 
-import androidx.compose.runtime.MutableState
+import android.content.Context
+import android.util.Log
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.rentatec.loja.data.StoreRepository
@@ -27,7 +27,7 @@ class OrdersViewModel(private val repo: StoreRepository) : ViewModel() {
     val orderActionLabels = mutableStateMapOf<String, String>()
     private var realtimeJob: Job? = null
     private var pollingJob: Job? = null
-    private var appContextForSound: android.content.Context? = null
+    private var appContextForSound: Context? = null
     private val activeActionIds = mutableSetOf<String>()
 
     init {
@@ -115,7 +115,7 @@ class OrdersViewModel(private val repo: StoreRepository) : ViewModel() {
             targetFilter = { status.value }
         )
     }
-    fun accept(id: String, context: android.content.Context) {
+    fun accept(id: String, context: Context) {
         runOrderAction(
             id = id,
             loadingLabel = "Aceitando...",
@@ -156,26 +156,26 @@ class OrdersViewModel(private val repo: StoreRepository) : ViewModel() {
         // Only one action per order runs at a time; the id is released only after the reload, the
         // hook and the details update finish.
         if (!activeActionIds.add(id)) {
-            android.util.Log.d("RentaTecOrders", "ignored duplicate action=$actionName orderId=$id")
+            Log.d("RentaTecOrders", "ignored duplicate action=$actionName orderId=$id")
             return
         }
         actionError.value = null
         orderActionLabels[id] = loadingLabel
         viewModelScope.launch {
-            android.util.Log.i("RentaTecOrders", "start action=$actionName orderId=$id")
+            Log.i("RentaTecOrders", "start action=$actionName orderId=$id")
             runCatching { call() }
                 .onSuccess { response ->
-                    android.util.Log.i("RentaTecOrders", "success action=$actionName orderId=$id response=$response")
+                    Log.i("RentaTecOrders", "success action=$actionName orderId=$id response=$response")
                     // All callers here pass the current tab, so the list is reloaded in place.
                     loadOrders(targetFilter(response), silent = false)
                     // A failing post-success hook is only logged, so it never shows an action
                     // error for an action that succeeded.
                     runCatching { afterSuccess(response) }
-                        .onFailure { android.util.Log.e("RentaTecOrders", "post-success hook failed action=$actionName orderId=$id", it) }
+                        .onFailure { Log.e("RentaTecOrders", "post-success hook failed action=$actionName orderId=$id", it) }
                     if (reopenDetails) open(id) else closeDetails()
                 }
                 .onFailure {
-                    android.util.Log.e("RentaTecOrders", "error action=$actionName orderId=$id", it)
+                    Log.e("RentaTecOrders", "error action=$actionName orderId=$id", it)
                     actionError.value = "Nao foi possivel atualizar o pedido. Verifique sua internet e tente novamente."
                     reconcileAfterFailedAction(id)
                 }
@@ -229,7 +229,7 @@ class OrdersViewModel(private val repo: StoreRepository) : ViewModel() {
             PersistentNewOrderSound.stop("$reason:pending=$newOrders manual=$shouldManualReview enabled=${persistentNewOrderSoundEnabled.value}")
         }
     }
-    fun bindPersistentSoundContext(context: android.content.Context) {
+    fun bindPersistentSoundContext(context: Context) {
         // The application context is kept so the ViewModel does not hold an Activity past its
         // lifetime.
         appContextForSound = context.applicationContext

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The embedded print agent against the stub backend and the printer stand-in (issue 4). */
+/** The embedded print agent against the stub backend and the printer stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PrintAgentTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -3,6 +3,7 @@ package com.rentatec.loja.push
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -56,7 +57,7 @@ class PushJobsTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
             .filter { it.channelId == OrderNotificationChannels.ORDERS_CHANNEL_ID }
 
-    private fun text(n: Notification, key: String) = n.extras.getCharSequence(key).toString()
+    private fun text(notification: Notification, key: String) = notification.extras.getCharSequence(key).toString()
 
 
     private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
@@ -180,7 +181,7 @@ class PushJobsTest {
         awaitMain("notification") { orderAlerts().isNotEmpty() }
         orderAlerts().single().deleteIntent.send()
         settle()
-        val dismissed = app.getSharedPreferences("order_notifications", 0).getStringSet("dismissed_keys", null)
+        val dismissed = app.getSharedPreferences("order_notifications", Context.MODE_PRIVATE).getStringSet("dismissed_keys", null)
         assertEquals(setOf("p5-d01", "short:d01"), dismissed)
         push("type" to "NEW_ORDER", "orderId" to "p5-d01", "storeId" to stub.store.id, "shortId" to "d01")
         settle()

@@ -346,8 +346,7 @@ class AgentApiClient(
 
     suspend fun markAsPrinted(job: PrintableJob): Result<Unit> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
-        val primaryPath = when (job.source) {
+        val path = when (job.source) {
             JobSource.KITCHEN_ORDER -> "/agent/orders/${job.id}/printed"
             JobSource.CASHIER_SUMMARY -> "/agent/print-jobs/${job.id}/printed"
         }
@@ -357,10 +356,10 @@ class AgentApiClient(
             JobSource.CASHIER_SUMMARY -> buildJsonObject {}
         }
 
-        val firstTry = runRequest(primaryPath, token, config.baseUrl, "POST", payload, config.deviceId)
-        if (firstTry.isSuccess) return Result.success(Unit)
+        val result = runRequest(path, config.agentToken, config.baseUrl, "POST", payload, config.deviceId)
+        if (result.isSuccess) return Result.success(Unit)
 
-        return Result.failure(firstTry.exceptionOrNull() ?: IllegalStateException("Falha ao marcar impresso"))
+        return Result.failure(result.exceptionOrNull() ?: IllegalStateException("Falha ao marcar impresso"))
     }
 
     /**
@@ -369,13 +368,12 @@ class AgentApiClient(
      */
     suspend fun claimOrder(job: PrintableJob): Result<Boolean> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
         if (config.deviceId.isBlank()) {
             return Result.failure(IllegalStateException("DeviceId nao configurado para claim"))
         }
         return withContext(Dispatchers.IO) {
             val path = "/agent/orders/${job.id}/claim"
-            val result = executeRequest(path, token, config.baseUrl, "POST", buildJsonObject { }, config.deviceId)
+            val result = executeRequest(path, config.agentToken, config.baseUrl, "POST", buildJsonObject { }, config.deviceId)
             if (result.isSuccess) {
                 Result.success(true)
             } else {
@@ -401,10 +399,9 @@ class AgentApiClient(
 
     suspend fun claimPrintJob(job: PrintableJob): Result<Boolean> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
         return withContext(Dispatchers.IO) {
             val path = "/agent/print-jobs/${job.id}/claim"
-            val result = executeRequest(path, token, config.baseUrl, "POST", buildJsonObject { }, config.deviceId)
+            val result = executeRequest(path, config.agentToken, config.baseUrl, "POST", buildJsonObject { }, config.deviceId)
             if (result.isSuccess) {
                 Result.success(true)
             } else {
@@ -426,29 +423,26 @@ class AgentApiClient(
 
     suspend fun markPrintJobFailed(job: PrintableJob): Result<Unit> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
         val path = "/agent/print-jobs/${job.id}/failed"
         val body = buildJsonObject { }
-        return runRequest(path = path, token = token, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
+        return runRequest(path = path, token = config.agentToken, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
             .map { Unit }
     }
 
     suspend fun markOrderFailed(job: PrintableJob, reason: String): Result<Unit> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
         val path = "/agent/orders/${job.id}/failed"
         // The failure reason is cut to 500 characters.
         val body = buildJsonObject { put("reason", JsonPrimitive(reason.take(500))) }
-        return runRequest(path = path, token = token, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
+        return runRequest(path = path, token = config.agentToken, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
             .map { Unit }
     }
 
     suspend fun markMenuAlertPlayed(alert: MenuAlert): Result<Unit> {
         val config = stateStore.configFlow.first()
-        val token = config.agentToken
         val path = "/agent/alerts/${alert.id}/played"
         val body = buildJsonObject { }
-        return runRequest(path = path, token = token, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
+        return runRequest(path = path, token = config.agentToken, baseUrl = config.baseUrl, method = "POST", bodyJson = body, deviceId = config.deviceId)
             .map { Unit }
     }
 

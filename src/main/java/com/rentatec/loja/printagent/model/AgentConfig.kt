@@ -22,8 +22,8 @@ data class AgentConfig(
     val printerPaperSize: PrinterPaperSize = PrinterPaperSize.MM_80,
     val printerCutEnabled: Boolean = true,
     val printerFeedEnabled: Boolean = true,
-    val printerFeedLines: Int = 4,
-    val pollingIntervalSeconds: Int = 5,
+    val printerFeedLines: Int = DEFAULT_PRINTER_FEED_LINES,
+    val pollingIntervalSeconds: Int = DEFAULT_POLLING_INTERVAL_SECONDS,
     val autoStartPolling: Boolean = true,
     val autoStartOnBoot: Boolean = true,
 )

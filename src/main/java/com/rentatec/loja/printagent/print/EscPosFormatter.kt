@@ -571,7 +571,7 @@ class EscPosFormatter {
 
     private fun parseDate(raw: String?): Date? {
         if (raw.isNullOrBlank()) return null
-        return kotlin.runCatching {
+        return runCatching {
             val instant = OffsetDateTime.parse(raw).toInstant()
             Date.from(instant)
         }.getOrNull()

@@ -8,7 +8,7 @@ import com.rentatec.loja.printagent.model.PrintableJob
  * stay whole.
  */
 internal class NotificationOnlyNoPrinter(private val job: PrintableJob) : (DashboardStatus) -> DashboardStatus {
-    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+    override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
         printerStatus = "Sem impressora",
         lastPollingMessage = "Sem impressora: ${job.id.take(6).uppercase()}",
     )

@@ -161,9 +161,8 @@ object PollingCoordinator {
             Log.w(TAG, "Ciclo ignorado ($trigger): coordinator nao inicializado")
             return Result.failure(IllegalStateException("Agente nao inicializado"))
         }
-        val service = container
         return runCatching {
-            service.logger.info("AGENTE", "Ciclo manual solicitado: $trigger")
+            container.logger.info("AGENTE", "Ciclo manual solicitado: $trigger")
             Log.i(TAG, "Ciclo manual solicitado: $trigger")
             runCycle(trigger)
             // se o ciclo veio de um evento 'fcm:' e o SSE esta desconectado,
@@ -177,9 +176,8 @@ object PollingCoordinator {
     fun requestImmediateReconnect(reason: String) {
         // Requests made while no polling loop is active are dropped.
         if (pollingJob?.isActive != true) return
-        val service = container
         // Força o cliente da API a descartar o stream SSE atual e reconectar.
-        service.apiClient.forceReconnectStream()
+        container.apiClient.forceReconnectStream()
         // Sinaliza o loop de reconexao para tentar de novo sem esperar.
         reconnectSignals.trySend(Unit)
         scope.launch { logImmediateReconnect(reason) }
@@ -316,13 +314,13 @@ object PollingCoordinator {
             // No modo "Notificação apenas", o primeiro ciclo após ativar registra os pendentes
             // como já conhecidos, sem processá-los; nos ciclos seguintes, só os jobs ainda não
             // conhecidos são processados. "Conhecido" = printed=true no store.
-            val notificationOnly = config.printMode == com.rentatec.loja.printagent.model.PrintMode.NOTIFICATION_ONLY
+            val notificationOnly = config.printMode == PrintMode.NOTIFICATION_ONLY
             if (!notificationOnly) {
                 // Leaving notification-only mode clears priming, so switching back marks the
                 // current queue as known again instead of notifying it.
                 notificationOnlyPrimed = false
             }
-            val menuAlerts = emptyList<com.rentatec.loja.printagent.model.MenuAlert>()
+            val menuAlerts = emptyList<MenuAlert>()
             if (notificationOnly && !notificationOnlyPrimed) {
                 // Priming only records the keys; none of these jobs is processed, now or later.
                 jobs.forEach { container.stateStore.markPrinted(notificationOnlyJobKey(it)) }
@@ -352,8 +350,8 @@ object PollingCoordinator {
             }
 
             if (jobsToProcess.isNotEmpty()) {
-                val plural = if (notificationOnly) "${jobsToProcess.size} novo(s) pedido(s)" else "${jobsToProcess.size} item(ns) pendente(s)"
-                updateStatus(CycleMessageStatusUpdate(plural))
+                val pendingMessage = if (notificationOnly) "${jobsToProcess.size} novo(s) pedido(s)" else "${jobsToProcess.size} item(ns) pendente(s)"
+                updateStatus(CycleMessageStatusUpdate(pendingMessage))
                 container.logger.info("AGENTE", "${jobsToProcess.size} item(ns) encontrado(s)")
             } else {
                 updateStatus(CycleResetStatusUpdate)
@@ -662,7 +660,7 @@ object PollingCoordinator {
             return false
         }
 
-        return (nowMs - lastEventAtMs) <= 90_000L
+        return (nowMs - lastEventAtMs) <= STREAM_INACTIVITY_TIMEOUT_MS
     }
 
     /**
@@ -720,7 +718,7 @@ object PollingCoordinator {
 
         // At most one network-triggered reconnect every 5 s.
         val nowMs = System.currentTimeMillis()
-        if (nowMs - lastNetworkReconnectAtMs < 5_000L) {
+        if (nowMs - lastNetworkReconnectAtMs < NETWORK_RECONNECT_DEBOUNCE_MS) {
             return
         }
 
@@ -773,7 +771,7 @@ object PollingCoordinator {
         lastLoggedPollingIntervalMs = intervalMs
         // Integer division truncates: 2500 ms is logged as 2s, 999 ms as 0s.
         scope.launch {
-            PollingCoordinator.container.logger.info("AGENTE", "Polling interval atual: ${intervalMs / 1000}s")
+            container.logger.info("AGENTE", "Polling interval atual: ${intervalMs / 1000}s")
             Log.i("EmbeddedPrintAgent", "Polling interval atual: ${intervalMs / 1000}s")
         }
     }

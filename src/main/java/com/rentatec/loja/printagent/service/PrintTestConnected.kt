@@ -6,7 +6,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
  * Touches only printerStatus; the polling message and connection status stay unchanged.
  */
 internal object PrintTestConnected : (DashboardStatus) -> DashboardStatus {
-    override fun invoke(it: DashboardStatus): DashboardStatus = it.copy(
+    override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
         printerStatus = "Conectada",
     )
 }

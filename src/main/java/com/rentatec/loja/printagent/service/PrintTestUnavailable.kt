@@ -6,7 +6,7 @@ import com.rentatec.loja.printagent.model.DashboardStatus
  * Same drawer text as ProcessJobPrintError, so both display identically.
  */
 internal object PrintTestUnavailable : (DashboardStatus) -> DashboardStatus {
-    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+    override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
         printerStatus = "Impressora indispon\u00edvel",
     )
 }

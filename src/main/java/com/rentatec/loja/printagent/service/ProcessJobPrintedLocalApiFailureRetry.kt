@@ -9,7 +9,7 @@ import com.rentatec.loja.printagent.model.PrintableJob
  */
 internal class ProcessJobPrintedLocalApiFailureRetry(private val job: PrintableJob) :
     (DashboardStatus) -> DashboardStatus {
-    override fun invoke(st: DashboardStatus): DashboardStatus = st.copy(
+    override fun invoke(status: DashboardStatus): DashboardStatus = status.copy(
         lastPollingMessage = "Impresso local, falha API ${job.id}",
     )
 }
