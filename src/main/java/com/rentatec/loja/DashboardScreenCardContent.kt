@@ -38,14 +38,14 @@ internal fun ColumnScope.DashboardScreenCardContent(
             verticalAlignment = Alignment.Top
         ) {
             OutlinedButton(
-                onClick = MenuLinkFirstAction(context, menuUrl),
+                onClick = CopyMenuLinkAction(context, menuUrl),
                 modifier = Modifier.weight(1f).height(46.dp),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = TextMain),
                 content = { Text("Copiar link") }
             )
             OutlinedButton(
-                onClick = MenuLinkSecondAction(context, menuUrl),
+                onClick = ShareMenuLinkAction(context, menuUrl),
                 modifier = Modifier.weight(1f).height(46.dp),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = TextMain),

@@ -49,13 +49,13 @@ fun HoursScreen(vm: MoreViewModel) {
                 else OutlinedAction("Fechar por hoje", Icons.Default.LockClock, onClick = { vm.closeToday() })
             }
         }
-        item { MonDayItem(draft) }
-        item { TueDayItem(draft) }
-        item { WedDayItem(draft) }
-        item { ThuDayItem(draft) }
-        item { FriDayItem(draft) }
-        item { SatDayItem(draft) }
-        item { HoursScreenSundayItem(draft) }
+        item { MondayItem(draft) }
+        item { TuesdayItem(draft) }
+        item { WednesdayItem(draft) }
+        item { ThursdayItem(draft) }
+        item { FridayItem(draft) }
+        item { SaturdayItem(draft) }
+        item { SundayItem(draft) }
         item { GreenButton("Salvar horarios", Icons.Default.Save, { vm.saveHours(draft.value) }) }
     }
 }

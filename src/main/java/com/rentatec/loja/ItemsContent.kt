@@ -44,7 +44,7 @@ class ItemsContent(
         val product = items[index]
         SmartCard {
                     Row(
-                        modifier = Modifier.clickable(onClick = ProductDialogSetterA(product, productDialog)),
+                        modifier = Modifier.clickable(onClick = ProductRowClick(product, productDialog)),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
@@ -76,7 +76,7 @@ class ItemsContent(
                         // Does the same as tapping the row: stores this product in
                         // productDialog.
                         IconButton(
-                            onClick = ProductDialogSetterB(product, productDialog),
+                            onClick = ShowProductDialog(product, productDialog),
                             content = { Icon(Icons.Default.Edit, contentDescription = null) },
                         )
                         // The switch shows product.active; changes go to ProductToggle with

@@ -77,7 +77,7 @@ internal fun MenuScreen(vm: MenuViewModel) {
             Spacer(Modifier.height(10.dp))
             val row = remember(products, vm) { ItemsContent(products, productDialog, vm, optionsProduct) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(products.size, key = ItemsKeyAt(ProductIdSelector, products), contentType = ItemsContentTypeAt(ItemsNoKey, products)) {
+                items(products.size, key = ItemsKeyAt(ProductIdSelector, products), contentType = ItemsContentTypeAt(ItemsContentTypeNone, products)) {
                     row(this, it)
                 }
             }
@@ -88,7 +88,7 @@ internal fun MenuScreen(vm: MenuViewModel) {
         CategoryDialog(null, dismiss, { name -> vm.saveCategory(null, name, true, dismiss) }, null, vm.message.value)
     }
     categoryDialog.value?.let { category ->
-        val done = remember { DismissCategoryDialogTwo(categoryDialog) }
+        val done = remember { CategoryDialogDone(categoryDialog) }
         CategoryDialog(
             category,
             remember { DismissCategoryDialog(categoryDialog) },
@@ -102,7 +102,7 @@ internal fun MenuScreen(vm: MenuViewModel) {
         ProductDialog(null, categories, dismiss, { payload, uri -> vm.saveProduct(null, payload, context, uri, dismiss) }, null, vm.message.value)
     }
     productDialog.value?.let { product ->
-        val done = remember { DismissProductDialogTwo(productDialog) }
+        val done = remember { ProductDialogDone(productDialog) }
         ProductDialog(
             product,
             categories,

@@ -33,10 +33,10 @@ internal fun PaymentScreen(vm: MoreViewModel) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         SmartCard {
             Text("Pagamento", fontWeight = FontWeight.Bold, color = TextMain)
-            ToggleRow("Pix", settings.value.acceptPix, PaymentSettingToggle1(settings))
-            ToggleRow("Cartao", settings.value.acceptCard, PaymentSettingToggle2(settings))
-            ToggleRow("Troco no dinheiro na entrega", settings.value.requireChangeForCash, PaymentSettingToggle3(settings))
-            ToggleRow("Dinheiro no balcao", settings.value.acceptCash, PaymentSettingToggle4(settings))
+            ToggleRow("Pix", settings.value.acceptPix, PaymentPixToggle(settings))
+            ToggleRow("Cartao", settings.value.acceptCard, PaymentCardToggle(settings))
+            ToggleRow("Troco no dinheiro na entrega", settings.value.requireChangeForCash, PaymentChangeForCashToggle(settings))
+            ToggleRow("Dinheiro no balcao", settings.value.acceptCash, PaymentCashToggle(settings))
             GreenButton("Salvar pagamento", Icons.Default.Save, SavePaymentAction(vm, settings))
         }
         SmartCard {

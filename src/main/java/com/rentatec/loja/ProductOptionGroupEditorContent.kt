@@ -61,13 +61,13 @@ internal fun ColumnScope.ProductOptionGroupEditorContent(
         Text(group.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         // The move callbacks receive a direction, not a target index.
         IconButton(
-            onClick = MoveUpAction(onMoveGroup, group),
+            onClick = MoveGroupUpAction(onMoveGroup, group),
             enabled = groupIndex > 0,
         ) {
             GroupMoveUpIcon(groupIndex)
         }
         IconButton(
-            onClick = MoveGroupForwardAction(onMoveGroup, group),
+            onClick = MoveGroupDownAction(onMoveGroup, group),
             enabled = groupIndex < groups.lastIndex,
         ) {
             GroupMoveDownIcon(groupIndex, groups)

@@ -23,8 +23,8 @@ internal object EmbeddedAgentPushSync {
     private var pending = false
 
     /**
-     * Returns at once. A request that arrives while a sync runs only sets pending, so its type and
-     * itemId appear in no log or reason string.
+     * Returns at once. A request that arrives while a sync runs is logged and sets pending; its type
+     * and itemId appear in no reason string.
      */
     fun requestSync(context: Context, type: String, itemId: String?) {
         scope.launch {

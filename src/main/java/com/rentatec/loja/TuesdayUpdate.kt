@@ -7,7 +7,7 @@ import com.rentatec.loja.data.model.StoreHours
  * A named class implementing the five-argument function type, so an instance can be passed
  * directly as DayHoursEditor's onChange.
  */
-internal class TueDayUpdate(
+internal class TuesdayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(

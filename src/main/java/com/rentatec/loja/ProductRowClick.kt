@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Product
 
 /**
- * Same effect as ProductDialogSetterA: writes this product into productDialog.
+ * Writes this product into productDialog, so readers of that state recompose.
  */
-class ProductDialogSetterB(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
+class ProductRowClick(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
     override fun invoke() {
         productDialog.value = product
     }

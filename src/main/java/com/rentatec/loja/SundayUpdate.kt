@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.StoreHours
 
-internal class MonDayUpdate(
+internal class SundayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(
@@ -13,11 +13,14 @@ internal class MonDayUpdate(
         breakStart: String,
         breakEnd: String
     ) {
+        // The flag and times are stored exactly as given; nothing here checks that open precedes
+        // close or that the break fits.
         draft.value = draft.value.copy(
-            monEnabled = enabled,
-            monOpen = open,
-            monClose = close,
-            monBreakStart = breakStart, monBreakEnd = breakEnd
+            sunEnabled = enabled,
+            sunOpen = open,
+            sunClose = close,
+            sunBreakStart = breakStart,
+            sunBreakEnd = breakEnd
         )
     }
 }

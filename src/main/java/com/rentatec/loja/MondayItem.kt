@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.MonDayItem(
+internal fun LazyItemScope.MondayItem(
     draft: MutableState<StoreHours>
 ) {
     DayHoursEditor(
@@ -17,6 +17,6 @@ internal fun LazyItemScope.MonDayItem(
         close = draft.value.monClose,
         breakStart = draft.value.monBreakStart,
         breakEnd = draft.value.monBreakEnd,
-        onChange = remember(draft) { MonDayUpdate(draft) }
+        onChange = remember(draft) { MondayUpdate(draft) }
     )
 }

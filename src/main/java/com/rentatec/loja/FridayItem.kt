@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.FriDayItem(
+internal fun LazyItemScope.FridayItem(
     draft: MutableState<StoreHours>
 ) {
     // onChange is remembered against draft, so the editor receives a stable callback rather than a
@@ -19,6 +19,6 @@ internal fun LazyItemScope.FriDayItem(
         close = draft.value.friClose,
         breakStart = draft.value.friBreakStart,
         breakEnd = draft.value.friBreakEnd,
-        onChange = remember(draft) { FriDayUpdate(draft) }
+        onChange = remember(draft) { FridayUpdate(draft) }
     )
 }

@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.StoreHours
 
-internal class WedDayUpdate(
+internal class SaturdayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(
@@ -13,11 +13,13 @@ internal class WedDayUpdate(
         breakStart: String,
         breakEnd: String
     ) {
+        // A new StoreHours is assigned rather than edited in place, so readers of draft see the
+        // change; other days are copied over.
         draft.value = draft.value.copy(
-            wedEnabled = enabled,
-            wedOpen = open,
-            wedClose = close,
-            wedBreakStart = breakStart, wedBreakEnd = breakEnd
+            satEnabled = enabled,
+            satOpen = open,
+            satClose = close,
+            satBreakStart = breakStart, satBreakEnd = breakEnd
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.WedDayItem(
+internal fun LazyItemScope.WednesdayItem(
     draft: MutableState<StoreHours>
 ) {
     // Reading draft.value here subscribes this item to the whole StoreHours, so an edit to any day
@@ -19,6 +19,6 @@ internal fun LazyItemScope.WedDayItem(
         close = draft.value.wedClose,
         breakStart = draft.value.wedBreakStart,
         breakEnd = draft.value.wedBreakEnd,
-        onChange = remember(draft) { WedDayUpdate(draft) }
+        onChange = remember(draft) { WednesdayUpdate(draft) }
     )
 }

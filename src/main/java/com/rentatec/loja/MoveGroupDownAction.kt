@@ -2,14 +2,12 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.model.ProductOptionGroup
 
-/**
- * Moves its group one place toward the front, using an offset of -1.
- */
-class MoveUpAction(
+internal class MoveGroupDownAction(
     private val onMoveGroup: (ProductOptionGroup, Int) -> Unit,
-    private val group: ProductOptionGroup,
+    private val group: ProductOptionGroup
 ) : () -> Unit {
     override fun invoke() {
-        onMoveGroup(group, -1)
+        // Always passes this group with 1 as the second argument.
+        onMoveGroup(group, 1)
     }
 }

@@ -2,12 +2,14 @@ package com.rentatec.loja
 
 import com.rentatec.loja.data.model.ProductOptionGroup
 
-internal class MoveGroupForwardAction(
+/**
+ * Moves its group one place toward the front, using an offset of -1.
+ */
+class MoveGroupUpAction(
     private val onMoveGroup: (ProductOptionGroup, Int) -> Unit,
-    private val group: ProductOptionGroup
+    private val group: ProductOptionGroup,
 ) : () -> Unit {
     override fun invoke() {
-        // Always passes this group with 1 as the second argument.
-        onMoveGroup(group, 1)
+        onMoveGroup(group, -1)
     }
 }

@@ -3,6 +3,6 @@ package com.rentatec.loja
 /**
  * Ignores its argument and always returns null, whatever it is given.
  */
-object ItemsNoKey : (Any) -> Nothing? {
+object ItemsContentTypeNone : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

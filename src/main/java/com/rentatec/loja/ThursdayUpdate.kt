@@ -3,11 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.StoreHours
 
-/**
- * Holds the state object rather than a snapshot, so each call reads the latest draft before
- * writing Friday's values back.
- */
-internal class FriDayUpdate(
+internal class ThursdayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(
@@ -17,11 +13,13 @@ internal class FriDayUpdate(
         breakStart: String,
         breakEnd: String
     ) {
+        // Only the Thursday fields change; copy carries every other day over unchanged from the
+        // current draft value.
         draft.value = draft.value.copy(
-            friEnabled = enabled,
-            friOpen = open,
-            friClose = close,
-            friBreakStart = breakStart, friBreakEnd = breakEnd
+            thuEnabled = enabled,
+            thuOpen = open,
+            thuClose = close,
+            thuBreakStart = breakStart, thuBreakEnd = breakEnd
         )
     }
 }

@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.StoreHours
 
-internal class ThuDayUpdate(
+internal class MondayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(
@@ -13,13 +13,11 @@ internal class ThuDayUpdate(
         breakStart: String,
         breakEnd: String
     ) {
-        // Only the Thursday fields change; copy carries every other day over unchanged from the
-        // current draft value.
         draft.value = draft.value.copy(
-            thuEnabled = enabled,
-            thuOpen = open,
-            thuClose = close,
-            thuBreakStart = breakStart, thuBreakEnd = breakEnd
+            monEnabled = enabled,
+            monOpen = open,
+            monClose = close,
+            monBreakStart = breakStart, monBreakEnd = breakEnd
         )
     }
 }

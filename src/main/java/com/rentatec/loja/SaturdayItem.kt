@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.SatDayItem(
+internal fun LazyItemScope.SaturdayItem(
     draft: MutableState<StoreHours>
 ) {
     // All five Saturday values are read from draft.value during composition, so this item redraws
@@ -19,6 +19,6 @@ internal fun LazyItemScope.SatDayItem(
         close = draft.value.satClose,
         breakStart = draft.value.satBreakStart,
         breakEnd = draft.value.satBreakEnd,
-        onChange = remember(draft) { SatDayUpdate(draft) }
+        onChange = remember(draft) { SaturdayUpdate(draft) }
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.ThuDayItem(
+internal fun LazyItemScope.ThursdayItem(
     draft: MutableState<StoreHours>
 ) {
     // Keyed on draft: the same updater survives recompositions, and a different state object gets
@@ -19,6 +19,6 @@ internal fun LazyItemScope.ThuDayItem(
         close = draft.value.thuClose,
         breakStart = draft.value.thuBreakStart,
         breakEnd = draft.value.thuBreakEnd,
-        onChange = remember(draft) { ThuDayUpdate(draft) }
+        onChange = remember(draft) { ThursdayUpdate(draft) }
     )
 }

@@ -7,7 +7,7 @@ import com.rentatec.loja.data.model.PaymentSettings
 /**
  * Copies settings with requireChangeForCash (change for cash paid on delivery) changed. Other fields carry over from the current value.
  */
-internal class PaymentSettingToggle3(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
+internal class PaymentChangeForCashToggle(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         settings.value = settings.value.copy(requireChangeForCash = checked)
     }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Product
 
 /**
- * Writes this product into productDialog, so readers of that state recompose.
+ * Same effect as ProductRowClick: writes this product into productDialog.
  */
-class ProductDialogSetterA(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
+class ShowProductDialog(val product: Product, val productDialog: MutableState<Product?>) : () -> Unit {
     override fun invoke() {
         productDialog.value = product
     }

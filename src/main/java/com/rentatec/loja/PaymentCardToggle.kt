@@ -7,7 +7,7 @@ import com.rentatec.loja.data.model.PaymentSettings
 /**
  * Replaces the whole value with acceptCard changed, keeping every other payment field intact.
  */
-internal class PaymentSettingToggle2(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
+internal class PaymentCardToggle(private val settings: MutableState<PaymentSettings>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         settings.value = settings.value.copy(acceptCard = checked)
     }

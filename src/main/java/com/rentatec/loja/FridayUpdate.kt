@@ -3,7 +3,11 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.StoreHours
 
-internal class SunDayUpdate(
+/**
+ * Holds the state object rather than a snapshot, so each call reads the latest draft before
+ * writing Friday's values back.
+ */
+internal class FridayUpdate(
     private val draft: MutableState<StoreHours>
 ) : (Boolean, String, String, String, String) -> Unit {
     override fun invoke(
@@ -13,14 +17,11 @@ internal class SunDayUpdate(
         breakStart: String,
         breakEnd: String
     ) {
-        // The flag and times are stored exactly as given; nothing here checks that open precedes
-        // close or that the break fits.
         draft.value = draft.value.copy(
-            sunEnabled = enabled,
-            sunOpen = open,
-            sunClose = close,
-            sunBreakStart = breakStart,
-            sunBreakEnd = breakEnd
+            friEnabled = enabled,
+            friOpen = open,
+            friClose = close,
+            friBreakStart = breakStart, friBreakEnd = breakEnd
         )
     }
 }

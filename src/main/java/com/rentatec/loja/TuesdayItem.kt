@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.rentatec.loja.data.model.StoreHours
 
 @Composable
-internal fun LazyItemScope.TueDayItem(
+internal fun LazyItemScope.TuesdayItem(
     draft: MutableState<StoreHours>
 ) {
     // remember(draft) keeps one updater per state object, so recompositions pass the same onChange
@@ -19,6 +19,6 @@ internal fun LazyItemScope.TueDayItem(
         close = draft.value.tueClose,
         breakStart = draft.value.tueBreakStart,
         breakEnd = draft.value.tueBreakEnd,
-        onChange = remember(draft) { TueDayUpdate(draft) }
+        onChange = remember(draft) { TuesdayUpdate(draft) }
     )
 }

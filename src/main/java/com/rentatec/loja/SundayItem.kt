@@ -12,7 +12,7 @@ import com.rentatec.loja.data.model.StoreHours
  * recompositions.
  */
 @Composable
-internal fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>) {
+internal fun LazyItemScope.SundayItem(draft: MutableState<StoreHours>) {
     DayHoursEditor(
         "Domingo",
         draft.value.sunEnabled,
@@ -21,6 +21,6 @@ internal fun LazyItemScope.HoursScreenSundayItem(draft: MutableState<StoreHours>
         draft.value.sunBreakStart,
         draft.value.sunBreakEnd,
         // Writes the edited Sunday fields back into the draft
-        remember(draft) { SunDayUpdate(draft) }
+        remember(draft) { SundayUpdate(draft) }
     )
 }

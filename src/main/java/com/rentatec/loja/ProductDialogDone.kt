@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Product
 
-internal class DismissProductDialogTwo(
+internal class ProductDialogDone(
     private val productDialog: MutableState<Product?>,
 ) : () -> Unit {
     /**

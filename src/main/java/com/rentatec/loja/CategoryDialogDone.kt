@@ -3,7 +3,7 @@ package com.rentatec.loja
 import androidx.compose.runtime.MutableState
 import com.rentatec.loja.data.model.Category
 
-internal class DismissCategoryDialogTwo(
+internal class CategoryDialogDone(
     private val categoryDialog: MutableState<Category?>,
 ) : () -> Unit {
     /**
