@@ -32,7 +32,7 @@ import com.rentatec.loja.ui.MenuViewModel
 class CategoryItemContent(val items: List<Category>, val categories: List<Category>, val viewModel: MenuViewModel, val categoryDialog: MutableState<Category?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val category = items.get(index)
+        val category = items[index]
         // Position in the full category list; drives the move up/down buttons
         val categoryIndex = categories.indexOfFirst { it.id == category.id }
         SmartCard {

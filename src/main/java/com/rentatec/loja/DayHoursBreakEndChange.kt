@@ -7,7 +7,7 @@ internal class DayHoursBreakEndChange(
     private val close: String,
     private val breakStart: String
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     /**
      * The new break end goes through formatTimeInput; the other values are passed unchanged.
      */

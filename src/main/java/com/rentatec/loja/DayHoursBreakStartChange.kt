@@ -7,7 +7,7 @@ internal class DayHoursBreakStartChange(
     private val close: String,
     private val breakEnd: String
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     /**
      * The new break start goes through formatTimeInput; the other values are passed unchanged.
      */

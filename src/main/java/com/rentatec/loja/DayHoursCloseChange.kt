@@ -7,7 +7,7 @@ internal class DayHoursCloseChange(
     private val breakStart: String,
     private val breakEnd: String
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     /**
      * The new closing time goes through formatTimeInput; the other values are passed unchanged.
      */

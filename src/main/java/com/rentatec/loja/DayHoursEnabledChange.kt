@@ -7,7 +7,7 @@ internal class DayHoursEnabledChange(
     private val breakStart: String,
     private val breakEnd: String
 ) :
-    Function1<Boolean, Unit> {
+    (Boolean) -> Unit {
     /**
      * Reports all five fields together; only enabled changes, and the stored times pass through as
      * they are.

@@ -7,7 +7,7 @@ internal class DayHoursOpenChange(
     private val breakStart: String,
     private val breakEnd: String
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     /**
      * The new opening time goes through formatTimeInput; the other four values are passed
      * unchanged.

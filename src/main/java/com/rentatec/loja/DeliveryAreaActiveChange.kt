@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class DeliveryAreaActiveChange(
     private val activeState: MutableState<Boolean>
 ) :
-    Function1<Boolean, Unit> {
+    (Boolean) -> Unit {
     override fun invoke(active: Boolean) {
         // This only updates the state; the flag is copied into the area on save.
         activeState.value = active

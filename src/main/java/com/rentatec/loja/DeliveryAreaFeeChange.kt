@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class DeliveryAreaFeeChange(
     private val feeState: MutableState<String>
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         // Raw fee text is kept, and the save action receives the already parsed fee separately.
         feeState.value = value

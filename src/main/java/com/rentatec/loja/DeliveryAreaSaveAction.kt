@@ -11,7 +11,7 @@ internal class DeliveryAreaSaveAction(
     private val activeState: MutableState<Boolean>,
     private val sortOrderState: MutableState<String>
 ) :
-    Function0<Unit> {
+    () -> Unit {
     /**
      * A null fee saves as 0 and 12.5 as 1250. Sort order text that fails to parse, such as empty,
      * keeps area.sortOrder.
@@ -20,7 +20,7 @@ internal class DeliveryAreaSaveAction(
         area.copy(
             name = nameState.value.trim(),
             // Fee is stored in cents
-            feeCents = Math.round((parsedFee ?: 0.0).times(100.0)).toInt(),
+            feeCents = Math.round((parsedFee ?: 0.0) * 100.0).toInt(),
             isActive = activeState.value,
             sortOrder = sortOrderState.value.toIntOrNull() ?: area.sortOrder
         )

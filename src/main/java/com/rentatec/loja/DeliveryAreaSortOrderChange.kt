@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class DeliveryAreaSortOrderChange(
     private val sortOrderState: MutableState<String>
 ) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     // Keeps only the digits typed by the user
     override fun invoke(value: String) {
         // Minus signs are dropped too, and an empty result makes saving keep the previous

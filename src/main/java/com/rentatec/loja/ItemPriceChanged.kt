@@ -11,7 +11,7 @@ internal class ItemPriceChanged(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Typed amount is in reais; the draft keeps it in cents
-        val priceCents = Math.round((value.parseBrazilianMoney() ?: 0.0).times(100)).toInt()
+        val priceCents = Math.round((value.parseBrazilianMoney() ?: 0.0) * 100).toInt()
         itemDrafts.value = itemDrafts.value + (group.id to draft.copy(priceDeltaCents = priceCents))
     }
 }

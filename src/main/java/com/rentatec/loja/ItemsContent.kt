@@ -58,7 +58,7 @@ class ItemsContent(
                         Column(Modifier.weight(1f)) {
                             Text(product.name, fontWeight = FontWeight.Bold)
                             Text(
-                                text = "${money(product.price.times(100).roundToInt())} - " + (product.categoryName ?: ""),
+                                text = "${money((product.price * 100).roundToInt())} - " + (product.categoryName ?: ""),
                                 color = TextMuted,
                                 maxLines = 1,
                             )

@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class OpenAgentDownloadAction(
     private val context: Context,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The fixed download link is handed to openExternalUrl, which does the opening.
      */

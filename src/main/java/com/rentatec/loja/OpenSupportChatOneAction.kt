@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.ColumnScope
 internal class OpenSupportChatOneAction(
     private val scope: ColumnScope,
     private val context: Context,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * runCatching drops the exception when no app can open the link, so the tap does nothing
      * instead of crashing.

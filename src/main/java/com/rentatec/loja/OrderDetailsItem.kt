@@ -35,7 +35,7 @@ internal class OrderDetailsItem(
     @Composable
     operator fun invoke() {
         // money takes whole cents, so a total of 12.5 becomes 1250, rounded to the nearest cent.
-        Text("Total ${money(order.total.times(100).roundToInt())}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        Text("Total ${money((order.total * 100).roundToInt())}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(10.dp))
         // Tracking needs both the store switch and the order's own flag; a null store turns it
         // off.

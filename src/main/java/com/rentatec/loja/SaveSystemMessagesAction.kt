@@ -14,7 +14,7 @@ internal class SaveSystemMessagesAction(
     private val menuTemplate: MutableState<String>,
     private val pixTemplate: MutableState<String>,
     private val closedMessage: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each state is read when the action runs, so the latest edits are saved.
      */

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-@Suppress("unused")
 fun ColumnScope.SelectFieldMenu(
     options: List<Pair<String, String>>,
     onSelect: (String) -> Unit,

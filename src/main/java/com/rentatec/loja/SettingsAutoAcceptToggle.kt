@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class SettingsAutoAcceptToggle(
     private val autoAccept: MutableState<Boolean>
 ) : (Boolean) -> Unit {
-    @Suppress("unused")
     override fun invoke(value: Boolean) {
         autoAccept.value = value
     }

@@ -14,7 +14,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-@Suppress("unused")
 fun ColumnScope.SettingsBackgroundCard(context: Context) {
     // Background delivery needs both permissions named below, so both buttons are offered.
     Text("Pedidos com app fechado", color = TextMain, fontWeight = FontWeight.Bold)

@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  */
 internal class SettingsBannerPickerAction(
     private val bannerPicker: ManagedActivityResultLauncher<String, Uri?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         bannerPicker.launch("image/*")
     }

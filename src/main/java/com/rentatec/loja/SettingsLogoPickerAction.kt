@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  */
 internal class SettingsLogoPickerAction(
     private val logoPicker: ManagedActivityResultLauncher<String, Uri?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         logoPicker.launch("image/*")
     }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class SettingsNameChange(
     private val name: MutableState<String>
 ) : (String) -> Unit {
-    @Suppress("unused")
     override fun invoke(value: String) {
         name.value = value
     }

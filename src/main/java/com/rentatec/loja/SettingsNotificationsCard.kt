@@ -14,7 +14,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-@Suppress("unused")
 fun ColumnScope.SettingsNotificationsCard(context: Context) {
     // The card always shows this text; it never checks whether notifications are off.
     Text("Notificacoes desativadas", color = TextMain, fontWeight = FontWeight.Bold)

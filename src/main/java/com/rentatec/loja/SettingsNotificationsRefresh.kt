@@ -11,7 +11,6 @@ class SettingsNotificationsRefresh(
     private val context: Context,
     private val notificationsEnabled: MutableState<Boolean>
 ) {
-    @Suppress("unused")
     operator fun invoke() {
         notificationsEnabled.value = NotificationManagerCompat.from(context).areNotificationsEnabled()
     }

@@ -11,7 +11,6 @@ internal class SettingsSaveBehavior(
     private val tracking: MutableState<Boolean>,
     private val autoAccept: MutableState<Boolean>
 ) : () -> Unit {
-    @Suppress("unused")
     override fun invoke() {
         vm.saveOrderBehaviorSettings(tracking.value, autoAccept.value)
     }

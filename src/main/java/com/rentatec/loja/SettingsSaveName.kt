@@ -10,7 +10,6 @@ internal class SettingsSaveName(
     private val vm: MoreViewModel,
     private val name: MutableState<String>
 ) : () -> Unit {
-    @Suppress("unused")
     override fun invoke() {
         vm.saveStoreName(name.value)
     }

@@ -8,7 +8,6 @@ import com.rentatec.loja.ui.MoreViewModel
 internal class SettingsSoundToggle(
     private val vm: MoreViewModel
 ) : (Boolean) -> Unit {
-    @Suppress("unused")
     override fun invoke(value: Boolean) {
         vm.savePersistentNewOrderSound(value)
     }

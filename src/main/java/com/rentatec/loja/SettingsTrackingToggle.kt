@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class SettingsTrackingToggle(
     private val tracking: MutableState<Boolean>
 ) : (Boolean) -> Unit {
-    @Suppress("unused")
     override fun invoke(value: Boolean) {
         tracking.value = value
     }

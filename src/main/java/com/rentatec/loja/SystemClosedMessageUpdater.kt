@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SystemClosedMessageUpdater(
     private val closedMessage: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         closedMessage.value = value
     }
